@@ -1,0 +1,9 @@
+package com.prirazo.jira.plugins.workflowToolbox.schedule;
+
+/**
+ * Class to represent a list of n-th occurrences of a week day within a month.
+ * Not supported yet.
+ *
+ */
+public class MonthLevelNthDayOfWeekList {
+}

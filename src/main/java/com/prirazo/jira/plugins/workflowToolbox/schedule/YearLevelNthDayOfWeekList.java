@@ -1,0 +1,4 @@
+package com.prirazo.jira.plugins.workflowToolbox.schedule;
+
+public class YearLevelNthDayOfWeekList {
+}
