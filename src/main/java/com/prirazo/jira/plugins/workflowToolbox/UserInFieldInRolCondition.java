@@ -82,10 +82,10 @@ public class UserInFieldInRolCondition extends AbstractCondition implements Cond
     	else if(gf.getType() == 19) {
     		// For these two types the field value is a collection of group names, which is
     		// expanded into the groups' members.
-    		users = UsersHelper.getUsersFromGroups((Collection<String>)gf.getValue(issue, mode, issue, transientVars));
+    		users = UsersHelper.getUsersFromGroup((com.atlassian.crowd.embedded.api.Group)gf.getValue(issue, mode, issue, transientVars));
     	}
     	else if(gf.getType() == 20) {
-    		users = UsersHelper.getUsersFromGroups((Collection<String>)gf.getValue(issue, mode, issue, transientVars));
+    		users = UsersHelper.getUsersFromGroups((Collection<com.atlassian.crowd.embedded.api.Group>)gf.getValue(issue, mode, issue, transientVars));
     	}
     	else {
     		log.error("*** GENERALIZED FIELD "+gf.getName()+" IS NOT OF TYPE \"User\" OR \"MultiUser\".");

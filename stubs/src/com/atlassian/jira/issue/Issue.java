@@ -1,0 +1,44 @@
+// Stand-in for Jira's API (Jira cannot be had here): see README, "The Jira stand-in".
+package com.atlassian.jira.issue;
+
+import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.renderer.IssueRenderContext;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.resolution.Resolution;
+import com.atlassian.jira.issue.status.Status;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.user.ApplicationUser;
+import java.util.Collection;
+
+public interface Issue {
+    Long getId();
+
+    String getKey();
+
+    Issue getParentObject();
+
+    Status getStatusObject();
+
+    Project getProjectObject();
+
+    IssueType getIssueTypeObject();
+
+    Resolution getResolutionObject();
+
+    Collection<Attachment> getAttachments();
+
+    Collection<Issue> getSubTaskObjects();
+
+    boolean isSubTask();
+
+    IssueRenderContext getIssueRenderContext();
+
+    Object getCustomFieldValue(CustomField customField);
+
+    ApplicationUser getAssignee();
+
+    ApplicationUser getReporter();
+
+    ApplicationUser getCreator();
+}

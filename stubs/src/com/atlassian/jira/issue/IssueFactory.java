@@ -1,0 +1,6 @@
+// Stand-in for Jira's API (Jira cannot be had here): see README, "The Jira stand-in".
+package com.atlassian.jira.issue;
+
+public interface IssueFactory {
+    MutableIssue getIssue();
+}

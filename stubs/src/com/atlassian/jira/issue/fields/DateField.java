@@ -1,0 +1,5 @@
+// Stand-in for Jira's API (Jira cannot be had here): see README, "The Jira stand-in".
+package com.atlassian.jira.issue.fields;
+
+public interface DateField {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Jira's API (Jira cannot be had here): see README, "The Jira stand-in".
+package com.atlassian.jira.issue.index;
+
+import com.atlassian.jira.issue.Issue;
+import java.util.List;
+
+public interface IssueIndexManager {
+    void reIndexIssueObjects(List<Issue> issues) throws IndexException;
+}

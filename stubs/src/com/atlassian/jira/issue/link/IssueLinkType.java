@@ -1,0 +1,16 @@
+// Stand-in for Jira's API (Jira cannot be had here): see README, "The Jira stand-in".
+package com.atlassian.jira.issue.link;
+
+public interface IssueLinkType {
+    Long getId();
+
+    String getName();
+
+    String getInward();
+
+    String getOutward();
+
+    boolean isSubTaskLinkType();
+
+    boolean isSystemLinkType();
+}

@@ -1,0 +1,17 @@
+// Stand-in for Jira's API (Jira cannot be had here): see README, "The Jira stand-in".
+package com.atlassian.jira.issue.link;
+
+import com.atlassian.jira.issue.Issue;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+public interface LinkCollection {
+    Set<IssueLinkType> getLinkTypes();
+
+    List<Issue> getOutwardIssues(String linkName);
+
+    List<Issue> getInwardIssues(String linkName);
+
+    Collection<Issue> getAllIssues();
+}

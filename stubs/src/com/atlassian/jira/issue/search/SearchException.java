@@ -1,0 +1,8 @@
+// Stand-in for Jira's API (Jira cannot be had here): see README, "The Jira stand-in".
+package com.atlassian.jira.issue.search;
+
+public class SearchException extends Exception {
+    public SearchException(String message) {
+        super(message);
+    }
+}

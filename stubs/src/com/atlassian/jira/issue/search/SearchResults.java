@@ -1,0 +1,13 @@
+// Stand-in for Jira's API (Jira cannot be had here): see README, "The Jira stand-in".
+package com.atlassian.jira.issue.search;
+
+import com.atlassian.jira.issue.Issue;
+import java.util.List;
+
+public interface SearchResults {
+    List<Issue> getIssues();
+
+    int getTotal();
+
+    int getNextStart();
+}

@@ -1,0 +1,99 @@
+// Stand-in for Jira's API (Jira cannot be had here): see README, "The Jira stand-in".
+package com.atlassian.jira.mail;
+
+import javax.mail.Multipart;
+
+public class Email {
+
+    private final String to;
+    private final String cc;
+    private final String bcc;
+    private String from;
+    private String fromName;
+    private String inReplyTo;
+    private String mimeType;
+    private String subject;
+    private String body;
+    private Multipart multipart;
+
+    public Email(String to, String cc, String bcc) {
+        this.to = to;
+        this.cc = cc;
+        this.bcc = bcc;
+    }
+
+    public String getTo() {
+        return to;
+    }
+
+    public String getCc() {
+        return cc;
+    }
+
+    public String getBcc() {
+        return bcc;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public Email setFrom(String from) {
+        this.from = from;
+        return this;
+    }
+
+    public String getFromName() {
+        return fromName;
+    }
+
+    public Email setFromName(String fromName) {
+        this.fromName = fromName;
+        return this;
+    }
+
+    public String getInReplyTo() {
+        return inReplyTo;
+    }
+
+    public Email setInReplyTo(String inReplyTo) {
+        this.inReplyTo = inReplyTo;
+        return this;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public Email setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+        return this;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public Email setSubject(String subject) {
+        this.subject = subject;
+        return this;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public Email setBody(String body) {
+        this.body = body;
+        return this;
+    }
+
+    public Multipart getMultipart() {
+        return multipart;
+    }
+
+    public Email setMultipart(Multipart multipart) {
+        this.multipart = multipart;
+        return this;
+    }
+}

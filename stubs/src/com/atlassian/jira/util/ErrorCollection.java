@@ -1,0 +1,28 @@
+// Stand-in for Jira's API (Jira cannot be had here): see README, "The Jira stand-in".
+package com.atlassian.jira.util;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+
+public interface ErrorCollection {
+
+    boolean hasAnyErrors();
+
+    Collection<String> getErrorMessages();
+
+    Collection<String> getFlushedErrorMessages();
+
+    Map<String, String> getErrors();
+
+    Set<Reason> getReasons();
+
+    enum Reason {
+        NOT_FOUND,
+        NOT_LOGGED_IN,
+        FORBIDDEN,
+        VALIDATION_FAILED,
+        CONFLICT,
+        SERVER_ERROR
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Jira's API (Jira cannot be had here): see README, "The Jira stand-in".
+package com.atlassian.sal.api.transaction;
+
+public interface TransactionTemplate {
+
+    <T> T execute(TransactionCallback<T> action);
+}
