@@ -2,4 +2,11 @@
 package com.atlassian.jira.event.type;
 
 public interface EventDispatchOption {
+
+    EventDispatchOption ISSUE_UPDATED = new EventDispatchOption() {
+        @Override
+        public String toString() {
+            return "ISSUE_UPDATED";
+        }
+    };
 }

@@ -5,4 +5,6 @@ public interface MutableComment extends Comment {
     void setGroupLevel(String groupLevel);
 
     void setRoleLevelId(Long roleLevelId);
+
+    void setBody(String body);
 }

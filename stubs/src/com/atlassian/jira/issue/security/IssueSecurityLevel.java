@@ -2,4 +2,8 @@
 package com.atlassian.jira.issue.security;
 
 public interface IssueSecurityLevel {
+
+    Long getId();
+
+    String getName();
 }

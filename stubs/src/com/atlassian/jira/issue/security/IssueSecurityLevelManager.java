@@ -7,4 +7,6 @@ import java.util.Collection;
 
 public interface IssueSecurityLevelManager {
     Collection<IssueSecurityLevel> getUsersSecurityLevels(Project project, ApplicationUser user);
+
+    IssueSecurityLevel getSecurityLevel(Long id);
 }

@@ -77,7 +77,7 @@ public class TextExtractorFunctionFactory extends AbstractPostfunctionFactory im
         velocityParams.put("leadingPatternType", leadingPatternType);
 
         String valuePattern = (String)descriptor.getArgs().get("valuePattern");
-        String valuePatternWithNames = ParsingService.replaceGeneralizedFieldIdsWithNames(valuePattern, 4);
+        String valuePatternWithNames = valuePattern == null ? "" : ParsingService.replaceGeneralizedFieldIdsWithNames(valuePattern, 4);
         velocityParams.put("valuePattern", valuePattern);
         velocityParams.put("valuePatternWithNames", valuePatternWithNames);
         Object valuePatternType = descriptor.getArgs().get("valuePatternType");

@@ -854,7 +854,7 @@ public final class ParserToolbox {
 		// null left side is true for any non-null right side. IN and NOT_IN are substring tests on
 		// the right string, not list membership.
 		return ((operator == ParserToolbox.EQUAL_TO) && ((leftArgument != null && rightArgument != null
-				&& leftArgument.equalsIgnoreCase(rightArgument)) || (leftArgument == rightArgument)))
+				&& leftArgument.equals(rightArgument)) || (leftArgument == rightArgument)))
 				|| ((operator == ParserToolbox.NOT_EQUAL_TO) && ((leftArgument == null || rightArgument == null
 						|| !leftArgument.equals(rightArgument)) && (leftArgument != rightArgument)))
 				|| ((operator == ParserToolbox.EQUAL_TO_IGNORE_CASE) && ((leftArgument != null && rightArgument != null

@@ -1947,7 +1947,7 @@ public class ParserValueProvider {
 			ParserObjectChecker.checkRemoteStringValue(tokenImage, this.stringsFloatingDepth);
 		}else if(!this.isSkipEvaluationMode()){
 			int accessDepth = ParserToolbox.getStringAccessDepth(tokenImage);
-			int maxAccessDepth = this.stringsByDepthLevel.size();
+			int maxAccessDepth = this.stringsByDepthLevel.size() - 1;
 			if(maxAccessDepth < accessDepth){
 				throw new WorkflowException("Reference index \"" + accessDepth + "\" in \"" + tokenImage + "\" string code is higher than maximum allowed for current expression, which is " + maxAccessDepth + ".");
 			}else{
@@ -1968,7 +1968,7 @@ public class ParserValueProvider {
 		}else if(!this.isSkipEvaluationMode()){
 
 			int accessDepth = ParserToolbox.getNumberAccessDepth(tokenImage);
-			int maxAccessDepth = this.numbersByDepthLevel.size();
+			int maxAccessDepth = this.numbersByDepthLevel.size() - 1;
 			if(maxAccessDepth < accessDepth){
 				throw new WorkflowException("Reference index \"" + accessDepth + "\" in \"" + tokenImage + "\" numeric value code is higher than maximum allowed for current expression, which is " + maxAccessDepth + ".");
 			}else{

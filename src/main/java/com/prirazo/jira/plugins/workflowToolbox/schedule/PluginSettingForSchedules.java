@@ -174,7 +174,7 @@ public class PluginSettingForSchedules {
 			for (ScheduleSpecification schedule : schedules) {
 				name = WorkflowToolbox.URLEncode(schedule.getName());
 				description = WorkflowToolbox.URLEncode(schedule.getDescription());
-				text = WorkflowToolbox.URLEncode(schedule.getText());
+				text = WorkflowToolbox.URLEncode(schedule.getText() == null ? "" : schedule.getText());
 				// Newlines go only between entries, so the packed value has no trailing newline.
 				if (i > 0) {
 					packedSchedules += "\n";

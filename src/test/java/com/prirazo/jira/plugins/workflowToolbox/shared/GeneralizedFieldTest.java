@@ -1,0 +1,194 @@
+package com.prirazo.jira.plugins.workflowToolbox.shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.project.Project;
+import com.opensymphony.workflow.WorkflowException;
+import com.opensymphony.workflow.basic.BasicWorkflowContext;
+import com.prirazo.jira.plugins.workflowToolbox.CopyCascadingSelectToTextFunction;
+import com.prirazo.jira.plugins.workflowToolbox.CopyParsedTextFunction;
+import com.prirazo.jira.plugins.workflowToolbox.InitializedCondition;
+import com.prirazo.jira.plugins.workflowToolbox.MathCalculatorFunction;
+import com.prirazo.jira.plugins.workflowToolbox.parser.ParsingService;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.InMemoryIssue;
+import standin.InMemoryJira;
+import standin.Values;
+
+/**
+ * GeneralizedField reading and writing fields through the plug-in's own jobs on the in-memory Jira.
+ */
+public class GeneralizedFieldTest {
+
+	private static final String CF = "com.atlassian.jira.plugin.system.customfieldtypes:";
+
+	private InMemoryJira jira;
+	private Values.User bob;
+	private Values.CustomFieldImpl points;
+	private Values.CustomFieldImpl colour;
+	private Values.CustomFieldImpl reviewer;
+	private InMemoryIssue story;
+	private InMemoryIssue subtask;
+
+	@Before
+	public void setUp() {
+		jira = InMemoryJira.install();
+		Values.User ann = jira.addUser("ann", "Ann Archer", "ann@example.com");
+		bob = jira.addUser("bob", "Bob Baker", "bob@example.com");
+		jira.setLoggedInUser(ann);
+		Project project = jira.addProject("PRJ", "Project", ann);
+		jira.addWorkflow("small", WORKFLOW, project);
+		IssueType task = jira.addIssueType("Task", false);
+		IssueType subtaskType = jira.addIssueType("Sub-task", true);
+		points = jira.addCustomField(CF + "float", "Points");
+		colour = jira.addCustomField(CF + "select", "Colour");
+		jira.addOption(colour, null, "Red");
+		jira.addOption(colour, null, "Blue");
+		reviewer = jira.addCustomField(CF + "userpicker", "Reviewer");
+		story = jira.addIssue(project, task, "Story");
+		subtask = jira.addIssue(project, subtaskType, "Part");
+		subtask.setParentObject(story);
+		jira.save(subtask);
+	}
+
+	@Test
+	public void mathCalculatorWritesANumberFieldOfTheTransitionsIssueInMemory() throws Exception {
+		MutableIssue issue = jira.getIssueObject(story.getId());
+
+		new MathCalculatorFunction(jira).execute(vars(issue), args("selectedTargetGeneralizedField", id(points), "formula", "3 + 4.5"), null);
+
+		assertEquals("7.5", new GeneralizedField(points.getIdAsLong()).getStringValue(issue, 3, issue, null));
+		assertNull(jira.getIssueObject(story.getId()).getCustomFieldValue(points));
+	}
+
+	@Test
+	public void copyParsedTextReadsFieldsAndWritesTheSummary() throws Exception {
+		MutableIssue issue = jira.getIssueObject(story.getId());
+		issue.setCustomFieldValue(reviewer, bob);
+
+		new CopyParsedTextFunction(jira).execute(vars(issue), args("selectedTargetGeneralizedField", "00000", "textToParse", "%{00000} for %{" + id(reviewer) + "}"), null);
+
+		assertEquals("Story for bob", issue.getSummary());
+	}
+
+	@Test
+	public void aSelectFieldTakesTheOptionNamedByTheText() throws Exception {
+		MutableIssue issue = jira.getIssueObject(story.getId());
+
+		new CopyParsedTextFunction(jira).execute(vars(issue), args("selectedTargetGeneralizedField", id(colour), "textToParse", "Blue"), null);
+
+		assertEquals("Blue", ((Option) issue.getCustomFieldValue(colour)).getValue());
+	}
+
+	@Test
+	public void aUserFieldTakesTheUserNamedByTheText() throws Exception {
+		MutableIssue issue = jira.getIssueObject(story.getId());
+
+		new CopyParsedTextFunction(jira).execute(vars(issue), args("selectedTargetGeneralizedField", "00003", "textToParse", "bob"), null);
+
+		assertEquals(bob, issue.getAssignee());
+	}
+
+	@Test
+	public void theParentsFieldIsWrittenAndStoredFromTheSubtask() throws Exception {
+		MutableIssue issue = jira.getIssueObject(subtask.getId());
+
+		new CopyParsedTextFunction(jira).execute(vars(issue), args("selectedTargetGeneralizedField", "-" + id(points), "textToParse", "5"), null);
+
+		assertEquals(5.0, jira.getIssueObject(story.getId()).getCustomFieldValue(points));
+		assertEquals("5", new GeneralizedField("-" + id(points)).getStringValue(issue, 1, issue, null));
+	}
+
+	@Test
+	public void initializedConditionReadsWhetherAFieldHasAValue() throws Exception {
+		MutableIssue issue = jira.getIssueObject(story.getId());
+		Map<String, String> args = args("selectedCustomField", id(reviewer), "selectedCondition", "initialized");
+		InitializedCondition condition = new InitializedCondition(jira);
+
+		assertFalse(condition.passesCondition(vars(issue), args, null));
+		issue.setCustomFieldValue(reviewer, bob);
+		jira.save(issue);
+		assertTrue(condition.passesCondition(vars(jira.getIssueObject(story.getId())), args, null));
+	}
+
+	@Test
+	public void anUnknownFieldIsNeitherReadNorWritten() throws Exception {
+		MutableIssue issue = jira.getIssueObject(story.getId());
+
+		new CopyParsedTextFunction(jira).execute(vars(issue), args("selectedTargetGeneralizedField", "99999", "textToParse", "x"), null);
+
+		assertEquals("[]", ParsingService.parseInBasicMode("[%{99999}]", issue, 3, issue, vars(issue)));
+		assertEquals("Story", issue.getSummary());
+	}
+
+	@Test
+	public void aTextThatIsNoNumberLeavesTheNumberFieldAsItWas() throws Exception {
+		MutableIssue issue = jira.getIssueObject(story.getId());
+		issue.setCustomFieldValue(points, 2.0);
+
+		new CopyParsedTextFunction(jira).execute(vars(issue), args("selectedTargetGeneralizedField", id(points), "textToParse", "many"), null);
+
+		assertEquals(2.0, issue.getCustomFieldValue(points));
+	}
+
+	@Test(expected = WorkflowException.class)
+	public void readingALevelOfAFieldWithoutLevelsFails() throws Exception {
+		MutableIssue issue = jira.getIssueObject(story.getId());
+
+		new CopyCascadingSelectToTextFunction(jira).execute(vars(issue), args("selectedSourceCustomField", id(colour), "selectedTargetCustomField", "00001", "selectedLevel", "first level"), null);
+	}
+
+	private static String id(Values.CustomFieldImpl field) {
+		return field.getIdAsLong().toString();
+	}
+
+	private static Map<String, Object> vars(Issue issue) {
+		Map<String, Object> transientVars = new HashMap<String, Object>();
+		transientVars.put("issue", issue);
+		transientVars.put("context", new BasicWorkflowContext("ann"));
+		return transientVars;
+	}
+
+	private static Map<String, String> args(String... keysAndValues) {
+		Map<String, String> args = new HashMap<String, String>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			args.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return args;
+	}
+
+	/** Two statuses, so the plug-in's small-workflow rule lets it run without a licence. */
+	private static final String WORKFLOW = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" "
+			+ "\"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">\n"
+			+ "<workflow>\n"
+			+ "  <initial-actions>\n"
+			+ "    <action id=\"1\" name=\"Create\">\n"
+			+ "      <results><unconditional-result old-status=\"null\" status=\"open\" step=\"1\"/></results>\n"
+			+ "    </action>\n"
+			+ "  </initial-actions>\n"
+			+ "  <steps>\n"
+			+ "    <step id=\"1\" name=\"Open\">\n"
+			+ "      <actions>\n"
+			+ "        <action id=\"11\" name=\"Start\">\n"
+			+ "          <results><unconditional-result old-status=\"null\" status=\"underway\" step=\"2\"/></results>\n"
+			+ "        </action>\n"
+			+ "      </actions>\n"
+			+ "    </step>\n"
+			+ "    <step id=\"2\" name=\"In Progress\"/>\n"
+			+ "  </steps>\n"
+			+ "</workflow>\n";
+}

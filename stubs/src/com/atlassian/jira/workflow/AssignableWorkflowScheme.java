@@ -1,0 +1,7 @@
+// Stand-in for Jira's API (Jira cannot be had here): see README, "The Jira stand-in".
+package com.atlassian.jira.workflow;
+
+public interface AssignableWorkflowScheme {
+
+    String getName();
+}
