@@ -6,6 +6,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.ModifiedValue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.customfields.impl.CalculatedCFType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.renderer.IssueRenderContext;
 import com.atlassian.jira.issue.issuetype.IssueType;
@@ -170,7 +171,14 @@ public class InMemoryIssue implements MutableIssue {
         return out;
     }
 
-    public Object getCustomFieldValue(CustomField customField) { return customFieldValues.get(customField.getIdAsLong()); }
+    /** The value held, or for a calculated field the value its type computes from the issue (as Jira does). */
+    @SuppressWarnings("rawtypes")
+    public Object getCustomFieldValue(CustomField customField) {
+        if (customField.getCustomFieldType() instanceof CalculatedCFType) {
+            return ((CalculatedCFType) customField.getCustomFieldType()).getValueFromIssue(customField, this);
+        }
+        return customFieldValues.get(customField.getIdAsLong());
+    }
 
     public Collection<Attachment> getAttachments() { return jira().getAttachments(this); }
 

@@ -55,12 +55,17 @@ import com.atlassian.jira.issue.comments.CommentPermissionManager;
 import com.atlassian.jira.issue.comments.CommentSearchManager;
 import com.atlassian.jira.issue.comments.MutableComment;
 import com.atlassian.jira.issue.comparator.PriorityObjectComparator;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.impl.CascadingSelectCFType;
+import com.atlassian.jira.issue.customfields.impl.FieldValidationException;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.customfields.option.Options;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
+import com.atlassian.jira.issue.context.IssueContext;
 import com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager;
+import com.atlassian.jira.issue.fields.config.manager.PrioritySchemeManager;
 import com.atlassian.jira.issue.fields.renderer.IssueRenderContext;
 import com.atlassian.jira.issue.index.IssueIndexManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
@@ -117,6 +122,8 @@ import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.TransitionOptions;
 import com.atlassian.jira.workflow.WorkflowManager;
+import com.atlassian.jira.workflow.AssignableWorkflowScheme;
+import com.atlassian.jira.workflow.WorkflowSchemeManager;
 import com.atlassian.mail.queue.MailQueue;
 import com.atlassian.mail.queue.SingleMailQueueItem;
 import com.atlassian.mail.server.MailServerManager;
@@ -195,7 +202,8 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         UserManager, JqlQueryParser, JqlDateSupport, JqlStringSupport, JsonEntityPropertyManager, MailQueue,
         MailServerManager, SMTPMailServer, BuildUtilsInfo, AttachmentConfig, I18nHelper.BeanFactory, EventPublisher,
         IssueService, WorkflowManager, PluginLicenseManager, PluginSettingsFactory, TransactionTemplate,
-        TemporaryAttachmentsMonitorLocator, ReindexMessageManager, ManagedConfigurationItemService, AttachmentPathManager {
+        TemporaryAttachmentsMonitorLocator, ReindexMessageManager, ManagedConfigurationItemService, AttachmentPathManager,
+        WorkflowSchemeManager, PrioritySchemeManager {
 
     private static final Logger log = Logger.getLogger(InMemoryJira.class);
 
@@ -239,6 +247,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     Map<Long, Long> projectSecurityScheme;
     Map<String, InMemoryWorkflow> workflows;
     Map<Long, String> projectWorkflow;
+    Map<Long, String> projectWorkflowScheme;
     Map<Long, PropertySet> workflowEntryProperties;
     Map<Long, String> eventTypes;
     List<Object> listeners;
@@ -317,6 +326,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         projectSecurityScheme = new HashMap<Long, Long>();
         workflows = new LinkedHashMap<String, InMemoryWorkflow>();
         projectWorkflow = new HashMap<Long, String>();
+        projectWorkflowScheme = new HashMap<Long, String>();
         workflowEntryProperties = new HashMap<Long, PropertySet>();
         eventTypes = new LinkedHashMap<Long, String>();
         listeners = new ArrayList<Object>();
@@ -466,6 +476,16 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         return f;
     }
 
+    /**
+     * Adds a custom field of a plug-in's own type (e.g. a calculated field type, with its module key given by
+     * init): its values are what the type computes from each issue.
+     */
+    public Values.CustomFieldImpl addCustomField(CustomFieldType<?, ?> type, String name) {
+        Values.CustomFieldImpl f = new Values.CustomFieldImpl(nextId(), name, type, nextId());
+        customFields.put(f.id, f);
+        return f;
+    }
+
     /** Adds an option to a select-like field (parent null), or a child option under parent (cascading select). */
     public Option addOption(CustomField field, Option parent, String value) {
         return getOptions(field.getRelevantConfig(null)).addOption(parent, value);
@@ -513,7 +533,22 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         for (Project p : usedBy) {
             projectWorkflow.put(p.getId(), name);
         }
+        // As Jira migrates the issues of a project whose workflow changes: an issue whose status has no step in
+        // the new workflow moves to the status the workflow starts with.
+        for (InMemoryIssue i : issues.values()) {
+            if (projectWorkflow.get(i.projectId) == name && w.getLinkedStep(i.getStatusObject()) == null) {
+                Status initial = initialStatus(i.projectId);
+                i.statusId = initial == null ? null : initial.getId();
+            }
+        }
         return w;
+    }
+
+    /** Names the workflow scheme the projects use (Jira's "Default Workflow Scheme" when none is named). */
+    public void setWorkflowScheme(String schemeName, Project... usedBy) {
+        for (Project p : usedBy) {
+            projectWorkflowScheme.put(p.getId(), schemeName);
+        }
     }
 
     /**
@@ -669,6 +704,25 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     }
 
     public Priority getPriorityObject(String id) { return id == null ? null : priorities.get(id); }
+
+    /** The priority ids of the issue's priority scheme: the store has only Jira's default scheme, which holds them all. */
+    public List<String> getOptions(IssueContext issueContext) {
+        List<String> out = new ArrayList<String>();
+        for (Priority p : getPriorityObjects()) {
+            out.add(((Values.PriorityImpl) p).id);
+        }
+        return out;
+    }
+
+    public List<Priority> getPrioritiesFromIds(Collection<String> ids) {
+        List<Priority> out = new ArrayList<Priority>();
+        for (String id : ids) {
+            if (priorities.containsKey(id)) {
+                out.add(priorities.get(id));
+            }
+        }
+        return out;
+    }
 
     // ================================================================ users, groups, roles, locale
 
@@ -963,6 +1017,16 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         return i.copy();
     }
 
+    /** The status of the result step of the initial action of the project's workflow. */
+    private Status initialStatus(Long projectId) {
+        InMemoryWorkflow w = workflowOf(projectId);
+        if (w == null || w.descriptor.getInitialActions().isEmpty()) {
+            return null;
+        }
+        ActionDescriptor initial = (ActionDescriptor) w.descriptor.getInitialActions().get(0);
+        return w.getLinkedStatusObject(w.descriptor.getStep(initial.getUnconditionalResult().getStep()));
+    }
+
     /** Gives the new issue its id, key and dates and stores it (Jira's IssueCreateFunction). */
     private void store(InMemoryIssue i, ApplicationUser user) {
         Values.ProjectImpl p = projects.get(i.projectId);
@@ -1046,7 +1110,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         return createIssue(i, creator);
     }
 
-    /** Stores the issue, records what changed in its change history (by user) and returns it as stored. */
+    /** Stores the issue, records what changed in its change history (by user), publishes "Issue Updated" when an event dispatch option is given, and returns it as stored. */
     public Issue updateIssue(ApplicationUser user, MutableIssue issue, EventDispatchOption option, boolean sendMail) {
         InMemoryIssue changed = (InMemoryIssue) issue;
         InMemoryIssue stored = issues.get(changed.id);
@@ -1057,6 +1121,9 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         recordHistory(stored, changed, user, changed.updated);
         issues.put(changed.id, changed.copy());
         changed.modifiedFields.clear();
+        if (option != null) {
+            publish(new Event(changed.copy(), 2L, "action", user));
+        }
         return changed.copy();
     }
 
@@ -1864,6 +1931,15 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     }
 
     public JiraWorkflow getWorkflow(String name) { return workflows.get(name); }
+
+    public AssignableWorkflowScheme getWorkflowSchemeObj(Project project) {
+        final String name = projectWorkflowScheme.containsKey(project.getId()) ? projectWorkflowScheme.get(project.getId()) : "Default Workflow Scheme";
+        return new AssignableWorkflowScheme() {
+            public String getName() {
+                return name;
+            }
+        };
+    }
     public JiraWorkflow getWorkflow(Issue issue) { return workflowOf(issue.getProjectObject().getId()); }
 
     public TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId, IssueInputParameters params) {
@@ -1902,12 +1978,79 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
                 }
             }
         }
+        if (params != null) {
+            enter(params.getActionParameters(), issue, transientVars, errors);
+        }
         if (!options.skipValidators()) {
             for (Object v : action.getValidators()) {
                 validate((ValidatorDescriptor) v, transientVars, ps, errors);
             }
         }
         return new Transition(issue, workflow, action, transientVars, errors, 13L);
+    }
+
+    /**
+     * What the transition screen gives: field values set on the issue (so they show among its modified
+     * fields) and the comment with its visibility in transientVars, as Jira puts them there.
+     */
+    private void enter(Map<String, String[]> input, InMemoryIssue issue, Map<String, Object> vars, Errors errors) {
+        for (Map.Entry<String, String[]> e : input.entrySet()) {
+            String field = e.getKey();
+            String[] values = e.getValue();
+            String first = values.length == 0 || values[0] == null || values[0].isEmpty() ? null : values[0];
+            if (field.equals("comment")) {
+                vars.put("comment", first);
+            } else if (field.equals("commentLevel")) {
+                vars.put(first.startsWith("role:") ? "roleLevel" : "commentLevel", first.substring(first.indexOf(':') + 1));
+            } else if (field.equals("summary")) {
+                issue.setSummary(first);
+            } else if (field.equals("description")) {
+                issue.setDescription(first);
+            } else if (field.equals("assignee")) {
+                ApplicationUser u = getUserByName(first);
+                issue.setAssignee(u);
+            } else if (field.equals("resolution")) {
+                issue.setResolutionId(first);
+            } else if (getCustomFieldObject(field) != null) {
+                Values.CustomFieldImpl cf = (Values.CustomFieldImpl) getCustomFieldObject(field);
+                try {
+                    issue.setCustomFieldValue(cf, fieldValue(cf, values));
+                } catch (FieldValidationException x) {
+                    errors.errors.put(field, x.getMessage());
+                }
+            }
+        }
+    }
+
+    /** A custom field's value from what was entered: one value, a list (multi fields), or parent/child options (cascading). */
+    private Object fieldValue(Values.CustomFieldImpl cf, String[] entered) {
+        List<Object> values = new ArrayList<Object>();
+        for (String v : entered) {
+            if (v != null && !v.isEmpty()) {
+                values.add(cf.type.getSingularObjectFromString(v));
+            }
+        }
+        if (values.isEmpty()) {
+            return null;
+        }
+        String kind = cf.type.getKey().substring(cf.type.getKey().indexOf(':') + 1);
+        if (kind.equals("cascadingselect")) {
+            Map<String, Object> parentAndChild = new HashMap<String, Object>();
+            parentAndChild.put(CascadingSelectCFType.PARENT_KEY, values.get(0));
+            if (values.size() > 1) {
+                parentAndChild.put("1", values.get(1));
+            }
+            return parentAndChild;
+        }
+        if (kind.equals("labels")) {
+            Set<Label> labels = new LinkedHashSet<Label>();
+            for (Object v : values) {
+                labels.add(new Label(null, null, cf.id, v.toString()));
+            }
+            return labels;
+        }
+        boolean multi = kind.startsWith("multi") || kind.equals("multicheckboxes");
+        return multi ? values : values.get(0);
     }
 
     /**
@@ -2139,6 +2282,10 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         Object[] args = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
             args[i] = getComponent(types[i]);
+            if (args[i] == null) {
+                // Jira's container refuses to create a bean whose dependency it cannot satisfy.
+                throw new IllegalStateException(className + " asks for " + types[i].getName() + ", which no component provides");
+            }
         }
         return best.newInstance(args);
     }

@@ -445,7 +445,7 @@ public class Jql implements Query {
             if (cf == null) {
                 throw new IllegalArgumentException("Field '" + field + "' does not exist");
             }
-            Object v = i.customFieldValues.get(cf.id);
+            Object v = i.getCustomFieldValue(cf);
             if (v instanceof Collection) {
                 out.addAll((Collection<?>) v);
             } else if (v instanceof Map) {

@@ -341,10 +341,10 @@ public final class Values {
     public static class CustomFieldImpl implements CustomField {
         final Long id;
         final String name;
-        final FieldType type;
+        final CustomFieldType<?, ?> type;
         final FieldConfigImpl config;
 
-        CustomFieldImpl(Long id, String name, FieldType type, Long configId) {
+        CustomFieldImpl(Long id, String name, CustomFieldType<?, ?> type, Long configId) {
             this.id = id;
             this.name = name;
             this.type = type;

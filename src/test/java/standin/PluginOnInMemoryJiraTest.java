@@ -21,6 +21,8 @@ import com.atlassian.query.Query;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
+import com.prirazo.jira.plugins.workflowToolbox.fields.calculatedNumber.CalculatedNumberField;
+import com.prirazo.jira.plugins.workflowToolbox.fields.calculatedNumber.ExpressionConfigItemType;
 import com.prirazo.jira.plugins.workflowToolbox.jql.ProjectsWhereTextPropertyFunction;
 import com.prirazo.jira.plugins.workflowToolbox.shared.ConsolidatedGeneralizedAttachment;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedAttachment;
@@ -213,6 +215,22 @@ public class PluginOnInMemoryJiraTest {
         assertTrue(jira.transition(ann, start).isValid());
 
         assertEquals("[Blue, Red]", jira.getOptions(target.getRelevantConfig(issue)).getRootOptions().toString());
+    }
+
+    @Test
+    public void aCalculatedFieldOfThePluginComputesItsValueFromTheIssue() {
+        jira.setLicense(VALID_LICENCE);
+        CustomField amount = jira.addCustomField("com.atlassian.jira.plugin.system.customfieldtypes:float", "Amount");
+        CalculatedNumberField type = new CalculatedNumberField(jira);
+        type.init("com.prirazo.jira.plugins.workflowToolbox:calculated-number-field");
+        CustomField doubled = jira.addCustomField(type, "Doubled");
+        ExpressionConfigItemType.saveExpression(doubled.getIdAsLong(), doubled.getRelevantConfig(null).getId(),
+                "{" + amount.getIdAsLong() + "} * 2");
+        InMemoryIssue issue = jira.addIssue(project, task, "Count it");
+        issue.setCustomFieldValue(amount, 21.0);
+        jira.save(issue);
+
+        assertEquals(42.0, jira.getIssueObject(issue.getId()).getCustomFieldValue(doubled));
     }
 
     @Test

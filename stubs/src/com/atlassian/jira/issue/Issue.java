@@ -3,6 +3,7 @@ package com.atlassian.jira.issue;
 
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.context.IssueContext;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.renderer.IssueRenderContext;
 import com.atlassian.jira.issue.issuetype.IssueType;
@@ -17,7 +18,7 @@ import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.Set;
 
-public interface Issue {
+public interface Issue extends IssueContext {
     Long getId();
 
     String getKey();

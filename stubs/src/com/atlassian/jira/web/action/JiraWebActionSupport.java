@@ -6,9 +6,10 @@ import java.io.IOException;
 import javax.servlet.http.HttpServletResponse;
 
 import webwork.action.ActionSupport;
+import webwork.action.CommandDriven;
 import webwork.action.ServletActionContext;
 
-public class JiraWebActionSupport extends ActionSupport {
+public class JiraWebActionSupport extends ActionSupport implements CommandDriven {
 
     public String getRedirect(String url) {
         if (invalidInput()) {

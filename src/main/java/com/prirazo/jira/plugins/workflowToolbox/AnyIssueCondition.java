@@ -67,7 +67,7 @@ public class AnyIssueCondition extends AbstractCondition implements Condition {
 		IssueManager issueManager = ComponentAccessor.getIssueManager();
 
 		GeneralizedField fieldContainingIssueKeys = new GeneralizedField(fieldContainingIssueKeyId);
-		String issueKeys = (String) fieldContainingIssueKeys.getValue(issue, mode, issue, transientVars);
+		String issueKeys = fieldContainingIssueKeys.getStringValue(issue, mode, issue, transientVars);
 		log.debug("*** 'Condition / Validation on issue list' is processing field "+fieldContainingIssueKeys.getName()+" with value '"+ issueKeys + "'.");
 		// A field with no value yields no tokens, so the count is 0 and the default minimum of 1
 		// fails.

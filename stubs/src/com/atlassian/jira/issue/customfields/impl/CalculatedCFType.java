@@ -1,6 +1,7 @@
 // Stand-in for Jira's API (Jira cannot be had here): see README, "The Jira stand-in".
 package com.atlassian.jira.issue.customfields.impl;
 
+import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
@@ -11,7 +12,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class CalculatedCFType<T, S> {
+public abstract class CalculatedCFType<T, S> implements CustomFieldType<T, S> {
+
+    private String key;
+
+    /**
+     * Jira gives a custom field type the complete key of its plug-in module when it loads the plug-in; the
+     * stand-in takes that key here (the host, or a test, calls it).
+     */
+    public void init(String completeKey) {
+        this.key = completeKey;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
     public Map<String, Object> getVelocityParameters(Issue issue, CustomField field, FieldLayoutItem fieldLayoutItem) {
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("issue", issue);
