@@ -94,32 +94,22 @@ public class InMemoryIssue implements MutableIssue {
 
     public Long getId() { return id; }
     public String getKey() { return key; }
-    public Long getNumber() { return key == null ? null : Long.valueOf(key.substring(key.lastIndexOf('-') + 1)); }
     public Project getProjectObject() { return jira().projects.get(projectId); }
-    public Project getProject() { return getProjectObject(); }
-    public Long getProjectId() { return projectId; }
     public IssueType getIssueTypeObject() { return jira().issueTypes.get(issueTypeId); }
     public IssueType getIssueType() { return getIssueTypeObject(); }
-    public String getIssueTypeId() { return issueTypeId; }
     public String getSummary() { return summary; }
     public String getDescription() { return description; }
     public String getEnvironment() { return environment; }
     public ApplicationUser getAssignee() { return jira().getUserByKey(assigneeKey); }
-    public ApplicationUser getAssigneeUser() { return getAssignee(); }
     public String getAssigneeId() { return assigneeKey; }
     public ApplicationUser getReporter() { return jira().getUserByKey(reporterKey); }
-    public ApplicationUser getReporterUser() { return getReporter(); }
     public String getReporterId() { return reporterKey; }
     public ApplicationUser getCreator() { return jira().getUserByKey(creatorKey); }
-    public String getCreatorId() { return creatorKey; }
     public Priority getPriorityObject() { return jira().priorities.get(priorityId); }
     public Priority getPriority() { return getPriorityObject(); }
     public Status getStatusObject() { return jira().statuses.get(statusId); }
     public Status getStatus() { return getStatusObject(); }
-    public String getStatusId() { return statusId; }
     public Resolution getResolutionObject() { return jira().resolutions.get(resolutionId); }
-    public Resolution getResolution() { return getResolutionObject(); }
-    public String getResolutionId() { return resolutionId; }
     public Timestamp getDueDate() { return dueDate; }
     public Timestamp getCreated() { return created; }
     public Timestamp getUpdated() { return updated; }
@@ -130,8 +120,6 @@ public class InMemoryIssue implements MutableIssue {
     public Long getSecurityLevelId() { return securityLevelId; }
     public IssueSecurityLevel getSecurityLevel() { return securityLevelId == null ? null : jira().securityLevels.get(securityLevelId); }
     public Long getVotes() { return votes; }
-    public Long getWatches() { return Long.valueOf(jira().getWatcherKeys(id).size()); }
-    public Long getParentId() { return parentId; }
     public Issue getParentObject() { return parentId == null ? null : jira().getIssueObject(parentId); }
     public boolean isSubTask() { return parentId != null; }
 
@@ -159,7 +147,6 @@ public class InMemoryIssue implements MutableIssue {
         return out;
     }
 
-    public Collection<ProjectComponent> getComponentObjects() { return getComponents(); }
 
     public Collection<Version> getFixVersions() { return versions(fixVersionIds); }
 
@@ -186,7 +173,6 @@ public class InMemoryIssue implements MutableIssue {
 
     public Map<String, ModifiedValue> getModifiedFields() { return modifiedFields; }
 
-    public void resetModifiedFields() { modifiedFields.clear(); }
 
     // ---------------------------------------------------------------- writing (kept in this copy until stored)
 
@@ -198,18 +184,14 @@ public class InMemoryIssue implements MutableIssue {
     public void setAssigneeId(String key) { modified("assignee", getAssignee(), jira().getUserByKey(key)); assigneeKey = key; }
     public void setReporter(ApplicationUser reporter) { setReporterId(reporter == null ? null : reporter.getKey()); }
     public void setReporterId(String key) { modified("reporter", getReporter(), jira().getUserByKey(key)); reporterKey = key; }
-    public void setCreatorId(String key) { creatorKey = key; }
 
     public void setPriority(Priority priority) { setPriorityId(priority == null ? null : ((Values.PriorityImpl) priority).id); }
-    public void setPriorityObject(Priority priority) { setPriority(priority); }
     public void setPriorityId(String id) { modified("priority", getPriorityObject(), jira().priorities.get(id)); priorityId = id; }
 
-    public void setStatus(Status status) { setStatusId(status == null ? null : status.getId()); }
-    public void setStatusObject(Status status) { setStatus(status); }
+    public void setStatusObject(Status status) { setStatusId(status == null ? null : status.getId()); }
     public void setStatusId(String id) { modified("status", getStatusObject(), jira().statuses.get(id)); statusId = id; }
 
     public void setResolution(Resolution resolution) { setResolutionId(resolution == null ? null : resolution.getId()); }
-    public void setResolutionObject(Resolution resolution) { setResolution(resolution); }
     public void setResolutionId(String id) {
         modified("resolution", getResolutionObject(), jira().resolutions.get(id));
         resolutionId = id;
@@ -217,8 +199,6 @@ public class InMemoryIssue implements MutableIssue {
     }
     public void setResolutionDate(Timestamp date) { modified("resolutiondate", resolutionDate, date); resolutionDate = date; }
 
-    public void setIssueType(IssueType type) { setIssueTypeId(type == null ? null : type.getId()); }
-    public void setIssueTypeObject(IssueType type) { setIssueType(type); }
     public void setIssueTypeId(String id) { modified("issuetype", getIssueTypeObject(), jira().issueTypes.get(id)); issueTypeId = id; }
 
     public void setProjectObject(Project project) { setProjectId(project == null ? null : project.getId()); }
@@ -228,8 +208,6 @@ public class InMemoryIssue implements MutableIssue {
     public void setParentId(Long id) { parentId = id; }
 
     public void setDueDate(Timestamp date) { modified("duedate", dueDate, date); dueDate = date; }
-    public void setCreated(Timestamp date) { created = date; }
-    public void setUpdated(Timestamp date) { updated = date; }
     public void setOriginalEstimate(Long v) { modified("timeoriginalestimate", originalEstimate, v); originalEstimate = v; }
     public void setEstimate(Long v) { modified("timeestimate", estimate, v); estimate = v; }
     public void setTimeSpent(Long v) { modified("timespent", timeSpent, v); timeSpent = v; }

@@ -181,6 +181,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Supplier;
 
 import org.apache.log4j.Logger;
@@ -252,6 +256,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     Map<Long, String> eventTypes;
     List<Object> listeners;
     List<Email> mails;
+    List<String> reindexed;
     Map<String, String> enabledPlugins;
     Map<String, AbstractJqlFunction> jqlFunctions;
     TemporaryAttachmentsMonitor temporaryAttachments;
@@ -291,6 +296,10 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         return installed;
     }
 
+    /**
+     * Empties the store. The plug-in's timer tasks (delayed transitions, mails, reindexing) use it from their
+     * own threads, so what they write is kept in concurrent collections (ordered by id where order counts).
+     */
     private void clear() {
         lastId = 10000;
         users = new LinkedHashMap<String, Values.User>();
@@ -308,18 +317,18 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         versions = new LinkedHashMap<Long, Values.VersionImpl>();
         components = new LinkedHashMap<Long, Values.ComponentImpl>();
         customFields = new LinkedHashMap<Long, Values.CustomFieldImpl>();
-        options = new HashMap<Long, Values.OptionImpl>();
-        issues = new LinkedHashMap<Long, InMemoryIssue>();
-        history = new HashMap<Long, List<ChangeHistoryItem>>();
-        comments = new LinkedHashMap<Long, Values.CommentImpl>();
+        options = new ConcurrentSkipListMap<Long, Values.OptionImpl>();
+        issues = new ConcurrentSkipListMap<Long, InMemoryIssue>();
+        history = new ConcurrentHashMap<Long, List<ChangeHistoryItem>>();
+        comments = new ConcurrentSkipListMap<Long, Values.CommentImpl>();
         linkTypes = new LinkedHashMap<Long, Values.LinkType>();
-        links = new LinkedHashMap<Long, Values.Link>();
-        remoteLinks = new LinkedHashMap<Long, Values.RemoteLink>();
-        worklogs = new LinkedHashMap<Long, Values.WorklogImpl>();
-        attachments = new LinkedHashMap<Long, Values.AttachmentImpl>();
-        watchers = new HashMap<Long, Set<String>>();
-        entityProperties = new HashMap<String, Values.Property>();
-        pluginSettings = new HashMap<String, Object>();
+        links = new ConcurrentSkipListMap<Long, Values.Link>();
+        remoteLinks = new ConcurrentSkipListMap<Long, Values.RemoteLink>();
+        worklogs = new ConcurrentSkipListMap<Long, Values.WorklogImpl>();
+        attachments = new ConcurrentSkipListMap<Long, Values.AttachmentImpl>();
+        watchers = new ConcurrentHashMap<Long, Set<String>>();
+        entityProperties = new ConcurrentHashMap<String, Values.Property>();
+        pluginSettings = new ConcurrentHashMap<String, Object>();
         applicationProperties = Values.newPropertySet();
         securitySchemes = new LinkedHashMap<Long, Values.SecurityScheme>();
         securityLevels = new LinkedHashMap<Long, Values.SecurityLevel>();
@@ -327,10 +336,11 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         workflows = new LinkedHashMap<String, InMemoryWorkflow>();
         projectWorkflow = new HashMap<Long, String>();
         projectWorkflowScheme = new HashMap<Long, String>();
-        workflowEntryProperties = new HashMap<Long, PropertySet>();
+        workflowEntryProperties = new ConcurrentHashMap<Long, PropertySet>();
         eventTypes = new LinkedHashMap<Long, String>();
-        listeners = new ArrayList<Object>();
-        mails = new ArrayList<Email>();
+        listeners = new CopyOnWriteArrayList<Object>();
+        mails = new CopyOnWriteArrayList<Email>();
+        reindexed = Collections.synchronizedList(new ArrayList<String>());
         enabledPlugins = new LinkedHashMap<String, String>();
         jqlFunctions = new HashMap<String, AbstractJqlFunction>();
         temporaryAttachments = new TemporaryAttachmentsMonitor();
@@ -356,7 +366,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         eventTypes.put(13L, "Generic Event");
     }
 
-    long nextId() {
+    synchronized long nextId() {
         return ++lastId;
     }
 
@@ -960,15 +970,6 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
 
     public CustomField getCustomFieldObject(Long id) { return customFields.get(id); }
 
-    public CustomField getCustomFieldObjectByName(String name) {
-        for (Values.CustomFieldImpl f : customFields.values()) {
-            if (f.name.equalsIgnoreCase(name)) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     public Options getOptions(FieldConfig config) { return ((Values.FieldConfigImpl) config).options; }
 
     public void setValue(Option option, String value) { ((Values.OptionImpl) option).value = value; }
@@ -1040,7 +1041,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         }
         i.modifiedFields.clear();
         issues.put(i.id, i.copy());
-        history.put(i.id, new ArrayList<ChangeHistoryItem>());
+        history.put(i.id, new CopyOnWriteArrayList<ChangeHistoryItem>());
     }
 
     public MutableIssue getIssueObject(Long id) {
@@ -1122,7 +1123,9 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         issues.put(changed.id, changed.copy());
         changed.modifiedFields.clear();
         if (option != null) {
-            publish(new Event(changed.copy(), 2L, "action", user));
+            Event event = new Event(changed.copy(), 2L, "action", user);
+            event.sendMail = sendMail;
+            publish(event);
         }
         return changed.copy();
     }
@@ -1274,8 +1277,16 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         return value;
     }
 
-    /** Nothing to index: searches read the store itself. */
+    /** Nothing to index (searches read the store itself): only notes the keys asked for, see getReindexed. */
     public void reIndexIssueObjects(List<Issue> issueList) {
+        for (Issue i : issueList) {
+            reindexed.add(i.getKey());
+        }
+    }
+
+    /** The keys of the issues the plug-in asked to reindex, in order (an issue once per request). */
+    public List<String> getReindexed() {
+        return reindexed;
     }
 
     /** Renders text as Jira's plain text renderer does (HTML-escaped, line breaks kept); the wiki renderer adds a paragraph. */
@@ -1524,7 +1535,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     Set<String> getWatcherKeys(Long issueId) {
         Set<String> w = watchers.get(issueId);
         if (w == null) {
-            w = new LinkedHashSet<String>();
+            w = new CopyOnWriteArraySet<String>();
             watchers.put(issueId, w);
         }
         return w;
@@ -1606,7 +1617,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
             final Values.WorklogImpl w = new Values.WorklogImpl(nextId(), params.getIssue().getId(),
                     ((Values.User) context.getLoggedInApplicationUser()).key,
                     params.getStartDate() != null ? params.getStartDate() : new Date(), seconds, params.getComment());
-            return new Worklogged(w);
+            return new Worklogged(w, params.getIssue());
         } catch (com.atlassian.core.util.InvalidDurationException e) {
             log.info("Worklog not valid: " + e.getMessage());
             return null;
@@ -1615,7 +1626,9 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
 
     static class Worklogged implements WorklogResult {
         final Values.WorklogImpl worklog;
-        Worklogged(Values.WorklogImpl worklog) { this.worklog = worklog; }
+        /** The issue object the worklog was asked for: Jira's issue objects share their stored row, so it sees the time tracking change. */
+        final Issue issue;
+        Worklogged(Values.WorklogImpl worklog, Issue issue) { this.worklog = worklog; this.issue = issue; }
     }
 
     public Worklog createAndAutoAdjustRemainingEstimate(JiraServiceContext context, WorklogResult result, boolean dispatchEvent) {
@@ -1635,6 +1648,10 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
             i.setEstimate(Math.max(0L, i.estimate - w.timeSpent));
         }
         updateIssue(context.getLoggedInApplicationUser(), i, null, false);
+        if (((Worklogged) result).issue instanceof InMemoryIssue && ((Worklogged) result).issue != i) {
+            ((InMemoryIssue) ((Worklogged) result).issue).setTimeSpent(i.timeSpent);
+            ((InMemoryIssue) ((Worklogged) result).issue).setEstimate(i.estimate);
+        }
         return w;
     }
 
@@ -1745,12 +1762,17 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
             throw new SearchException(e.getMessage());
         }
         List<Issue> found = new ArrayList<Issue>();
-        for (InMemoryIssue i : issues.values()) {
-            if (q.matches(i)) {
-                found.add(i.copy());
+        try {
+            for (InMemoryIssue i : issues.values()) {
+                if (q.matches(i)) {
+                    found.add(i.copy());
+                }
             }
+            q.sort(found);
+        } catch (IllegalArgumentException e) {
+            // an unknown field or function, a value that is not a date, ...: Jira refuses such a query
+            throw new SearchException(e.getMessage());
         }
-        q.sort(found);
         int start = pager == null ? 0 : Math.min(pager.getStart(), found.size());
         int max = pager == null ? found.size() : pager.getMax();
         int end = (int) Math.min((long) start + max, found.size());
@@ -1777,7 +1799,6 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     }
 
     public PluginSettings createSettingsForKey(String key) { return new Values.Settings(pluginSettings, key); }
-    public PluginSettings createGlobalSettings() { return new Values.Settings(pluginSettings, null); }
 
     /** Runs the callback; the store has no transactions to open. */
     public <T> T execute(TransactionCallback<T> callback) { return callback.doInTransaction(); }
@@ -1896,6 +1917,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         final Long eventTypeId;
         final Map<String, Object> params = new HashMap<String, Object>();
         final ApplicationUser user;
+        boolean sendMail = true;
 
         Event(Issue issue, Long eventTypeId, String source, ApplicationUser user) {
             this.issue = issue;
@@ -1908,6 +1930,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         public Map<String, Object> getParams() { return params; }
         public Long getEventTypeId() { return eventTypeId; }
         public ApplicationUser getUser() { return user; }
+        public boolean isSendMail() { return sendMail; }
         @Override public String toString() { return "IssueEvent " + eventTypeId + " " + issue.getKey() + " " + params; }
     }
 
@@ -2188,6 +2211,9 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     }
 
     private PropertySet entryProperties(Long issueId) {
+        if (issueId == null) {
+            return Values.newPropertySet();
+        }
         PropertySet ps = workflowEntryProperties.get(issueId);
         if (ps == null) {
             ps = Values.newPropertySet();
@@ -2313,7 +2339,6 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         public boolean isValid() { return !errors.hasAnyErrors(); }
         public ErrorCollection getErrorCollection() { return errors; }
         public MutableIssue getIssue() { return issue; }
-        public Map<String, Object> getTransientVars() { return transientVars; }
     }
 
     /** Jira's simple error collection. */

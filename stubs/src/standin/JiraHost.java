@@ -143,7 +143,9 @@ public class JiraHost {
         } else if (kind.equals("customfield-type")) {
             add(e, new Module(kind, e.getAttribute("key"), jira.instantiate(e.getAttribute("class")), null));
         } else if (kind.equals("jql-function")) {
-            add(e, new Module(kind, text(children(e, "fname").get(0)), jira.instantiate(e.getAttribute("class")), null));
+            Module m = new Module(kind, text(children(e, "fname").get(0)), jira.instantiate(e.getAttribute("class")), null);
+            jira.addJqlFunction(m.name, (AbstractJqlFunction) m.instance);
+            add(e, m);
         } else if (kind.equals("component")) {
             Object component = jira.instantiate(e.getAttribute("class"));
             if (component instanceof InitializingBean) {
@@ -203,7 +205,12 @@ public class JiraHost {
      * them, sets the fields the user fills in (a null value unchecks or empties one) and saves (see configure).
      */
     public Map<String, String> post(String key, Map<String, String> filledIn) {
-        FormElement page = (FormElement) Jsoup.parse("<form>" + render(key, "input-parameters", null) + "</form>").selectFirst("form");
+        return post(key, null, filledIn);
+    }
+
+    /** The edit screen (args: the stored args) or, for null args, the add screen: see post(key, filledIn). */
+    public Map<String, String> post(String key, Map<String, String> args, Map<String, String> filledIn) {
+        FormElement page = (FormElement) Jsoup.parse("<form>" + render(key, args == null ? "input-parameters" : "edit-parameters", args) + "</form>").selectFirst("form");
         Map<String, List<String>> posted = new LinkedHashMap<String, List<String>>();
         for (Connection.KeyVal field : page.formData()) {
             posted.computeIfAbsent(field.key(), k -> new ArrayList<String>()).add(field.value());
@@ -294,6 +301,7 @@ public class JiraHost {
      * post-functions and the end-of-transition event ("eventsource" "workflow"), all by InMemoryJira's engine.
      */
     public IssueResult transition(ApplicationUser user, Issue issue, int actionId) {
+        jira.setLoggedInUser(user);
         return jira.transition(user, jira.validateTransition(user, issue.getId(), actionId, new IssueInputParametersImpl()));
     }
 
@@ -408,6 +416,7 @@ public class JiraHost {
     /** The start: loads the descriptor, prints the registered modules and runs the sample transition. */
     public static void main(String[] args) throws Exception {
         JiraHost host = new JiraHost();
+        host.jira.setPrintMails(true);
         System.out.println("Plug-in " + host.pluginKey + ": " + host.modules.size() + " modules");
         for (Module m : host.modules.values()) {
             System.out.println("  " + m);

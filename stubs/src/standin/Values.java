@@ -151,13 +151,10 @@ public final class Values {
         public String getName() { return name; }
         public String getDescription() { return description; }
         public String getLeadUserKey() { return leadKey; }
-        public ApplicationUser getProjectLead() { return InMemoryJira.jira().getUserByKey(leadKey); }
-        public ApplicationUser getLead() { return getProjectLead(); }
         public String getUrl() { return url; }
         public String getEmail() { return email; }
         public Long getAssigneeType() { return assigneeType; }
         public ProjectCategory getProjectCategoryObject() { return category; }
-        public ProjectCategory getProjectCategory() { return category; }
         public Collection<Version> getVersions() {
             List<Version> out = new ArrayList<Version>();
             for (Long v : versionIds) { out.add(InMemoryJira.jira().versions.get(v)); }
@@ -168,8 +165,6 @@ public final class Values {
             for (Long c : componentIds) { out.add(InMemoryJira.jira().components.get(c)); }
             return out;
         }
-        public Collection<ProjectComponent> getComponents() { return getProjectComponents(); }
-        public Collection<IssueType> getIssueTypes() { return InMemoryJira.jira().getIssueTypesForProject(this); }
         @Override public boolean equals(Object o) { return o instanceof ProjectImpl && ((ProjectImpl) o).id.equals(id); }
         @Override public int hashCode() { return id.hashCode(); }
         @Override public String toString() { return key; }
@@ -203,13 +198,7 @@ public final class Values {
         public boolean isReleased() { return released; }
         public boolean isArchived() { return archived; }
         public long getSequence() { return sequence; }
-        public Long getProjectId() { return projectId; }
-        public Project getProject() { return InMemoryJira.jira().projects.get(projectId); }
-        public Project getProjectObject() { return getProject(); }
-        public void setReleased(boolean released) { this.released = released; }
         public void setArchived(boolean archived) { this.archived = archived; }
-        public void setStartDate(Date startDate) { this.startDate = startDate; }
-        public void setReleaseDate(Date releaseDate) { this.releaseDate = releaseDate; }
         public void setDescription(String description) { this.description = description; }
         @Override public boolean equals(Object o) { return o instanceof VersionImpl && ((VersionImpl) o).id.equals(id); }
         @Override public int hashCode() { return id.hashCode(); }
@@ -226,7 +215,6 @@ public final class Values {
         ComponentImpl(Long id, Long projectId, String name, String leadKey) { this.id = id; this.projectId = projectId; this.name = name; this.leadKey = leadKey; }
 
         public Long getId() { return id; }
-        public Long getProjectId() { return projectId; }
         public String getName() { return name; }
         public String getDescription() { return description; }
         public String getLead() { return leadKey; }
@@ -354,7 +342,6 @@ public final class Values {
         public Long getIdAsLong() { return id; }
         public String getId() { return "customfield_" + id; }
         public String getName() { return name; }
-        public String getUntranslatedName() { return name; }
         public CustomFieldType getCustomFieldType() { return type; }
         public FieldConfig getRelevantConfig(Issue issue) { return config; }
         public Object getValue(Issue issue) { return issue.getCustomFieldValue(this); }
@@ -374,7 +361,6 @@ public final class Values {
         public Long getId() { return id; }
         public CustomField getCustomField() { return field; }
         public List<FieldConfigItem> getConfigItems() { return items; }
-        public String getFieldId() { return field.getId(); }
     }
 
     public static class OptionImpl implements Option {
@@ -387,15 +373,11 @@ public final class Values {
 
         OptionImpl(Long id, FieldConfigImpl config, OptionImpl parent, String value) { this.id = id; this.config = config; this.parent = parent; this.value = value; }
 
-        public Long getOptionId() { return id; }
         public String getValue() { return value; }
         public void setValue(String value) { this.value = value; }
         public Boolean getDisabled() { return disabled; }
-        public void setDisabled(Boolean disabled) { this.disabled = disabled; }
         public Option getParentOption() { return parent; }
         public List<Option> getChildOptions() { return children; }
-        public FieldConfig getRelatedCustomField() { return config; }
-        public Long getSequence() { return Long.valueOf((parent != null ? parent.children : config.options).indexOf(this)); }
         /** Options are held in memory, so there is nothing more to write. */
         public void store() { }
         @Override public String toString() { return value; }
@@ -430,17 +412,6 @@ public final class Values {
             });
         }
 
-        public Option getOptionForValue(String value, Long parentOptionId) {
-            List<Option> list = parentOptionId == null ? this : InMemoryJira.jira().options.get(parentOptionId).children;
-            for (Option o : list) {
-                if (o.getValue().equalsIgnoreCase(value)) {
-                    return o;
-                }
-            }
-            return null;
-        }
-
-        public Option getOptionById(Long optionId) { return InMemoryJira.jira().options.get(optionId); }
     }
 
     // ---------------------------------------------------------------- comments, links, worklogs, attachments
@@ -495,7 +466,6 @@ public final class Values {
         public String getName() { return name; }
         public String getInward() { return inward; }
         public String getOutward() { return outward; }
-        public String getStyle() { return style; }
         public boolean isSubTaskLinkType() { return "jira_subtask".equals(style); }
         public boolean isSystemLinkType() { return style != null && style.startsWith("jira_"); }
         @Override public boolean equals(Object o) { return o instanceof LinkType && ((LinkType) o).id.equals(id); }
@@ -513,10 +483,6 @@ public final class Values {
         Link(Long id, Long sourceId, Long destinationId, Long linkTypeId, Long sequence) { this.id = id; this.sourceId = sourceId; this.destinationId = destinationId; this.linkTypeId = linkTypeId; this.sequence = sequence; }
 
         public Long getId() { return id; }
-        public Long getSourceId() { return sourceId; }
-        public Long getDestinationId() { return destinationId; }
-        public Long getLinkTypeId() { return linkTypeId; }
-        public Long getSequence() { return sequence; }
         public Issue getSourceObject() { return InMemoryJira.jira().getIssueObject(sourceId); }
         public Issue getDestinationObject() { return InMemoryJira.jira().getIssueObject(destinationId); }
         public IssueLinkType getIssueLinkType() { return InMemoryJira.jira().getIssueLinkType(linkTypeId); }
@@ -537,7 +503,6 @@ public final class Values {
         public Long getId() { return id; }
         public Long getIssueId() { return issueId; }
         public String getUrl() { return url; }
-        public String getTitle() { return title; }
         public String getRelationship() { return relationship; }
     }
 
@@ -594,7 +559,6 @@ public final class Values {
         final String name;
         SecurityLevel(Long id, Long schemeId, String name) { this.id = id; this.schemeId = schemeId; this.name = name; }
         public Long getId() { return id; }
-        public Long getSchemeId() { return schemeId; }
         public String getName() { return name; }
         public String getDescription() { return ""; }
         @Override public String toString() { return name; }
@@ -614,8 +578,6 @@ public final class Values {
         final String key;
         final String value;
         Property(String entityName, Long entityId, String key, String value) { this.entityName = entityName; this.entityId = entityId; this.key = key; this.value = value; }
-        public String getEntityName() { return entityName; }
-        public Long getEntityId() { return entityId; }
         public String getKey() { return key; }
         public String getValue() { return value; }
     }

@@ -132,7 +132,6 @@ public class PluginOnInMemoryJiraTest {
         JWTCommentHelper.setCommentVisibility(comment, "developers", ann);
 
         assertEquals("Developers", JWTCommentHelper.getLastConsolidatedCommentVisibility(issue));
-        assertEquals(bob, JWTCommentHelper.getLastConolidatedCommentAuthor(issue));
     }
 
     @Test
@@ -231,6 +230,20 @@ public class PluginOnInMemoryJiraTest {
         jira.save(issue);
 
         assertEquals(42.0, jira.getIssueObject(issue.getId()).getCustomFieldValue(doubled));
+    }
+
+    @Test
+    public void theCommentOfATransitionScreenIsAddedWithItsGroupVisibility() {
+        jira.addGroup("testers", bob);
+        jira.addWorkflow("small", workflow(null, null), project);
+        Issue issue = jira.addIssue(project, task, "Fix it");
+
+        IssueService.TransitionValidationResult start = jira.validateTransition(bob, issue.getId(), 11,
+                new IssueInputParametersImpl().setComment("tested", "testers"));
+        assertTrue(jira.transition(bob, start).isValid());
+
+        assertEquals("testers", JWTCommentHelper.getLastConsolidatedCommentVisibility(issue));
+        assertEquals(bob, JWTCommentHelper.getLastConolidatedCommentAuthor(issue));
     }
 
     @Test

@@ -12,4 +12,7 @@ public interface IssueEvent {
     Map<String, Object> getParams();
 
     Long getEventTypeId();
+
+    /** Whether the event's notifications are mailed (updateIssue's sendMail). */
+    boolean isSendMail();
 }

@@ -80,8 +80,8 @@ public class UserInFieldInRolCondition extends AbstractCondition implements Cond
     		users = (Collection<ApplicationUser>)gf.getValue(issue, mode, issue, transientVars);
     	}
     	else if(gf.getType() == 19) {
-    		// For these two types the field value is a collection of group names, which is
-    		// expanded into the groups' members.
+    		// For these two types the field value is a group (19) or a collection of groups (20),
+    		// which is expanded into the groups' members.
     		users = UsersHelper.getUsersFromGroup((com.atlassian.crowd.embedded.api.Group)gf.getValue(issue, mode, issue, transientVars));
     	}
     	else if(gf.getType() == 20) {
@@ -182,6 +182,8 @@ public class UserInFieldInRolCondition extends AbstractCondition implements Cond
               	    }            		    
         		}
         	}
+        	// Under the "one ..." conditions, the field passes only when such a user was found.
+        	if (condition.startsWith("one ")) output = stopByUserFound;
         	
     	}
     	else {

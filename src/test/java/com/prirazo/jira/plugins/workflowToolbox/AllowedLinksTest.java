@@ -8,16 +8,14 @@ import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
 import standin.InMemoryIssue;
 import standin.JiraHost;
+import standin.JobTestSupport;
 import standin.Values;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The issue links condition and validator, configured through their factories and run by a transition that
+ * The issue links condition and validator, configured through their input forms and run by a transition that
  * needs exactly one "blocks" link, other link types being ignored.
  */
 public class AllowedLinksTest {
@@ -26,7 +24,7 @@ public class AllowedLinksTest {
     private Values.User ann;
     private Project project;
     private IssueType task;
-    private Map<String, Object> form;
+    private String[] form;
 
     @Before
     public void setUp() throws Exception {
@@ -37,16 +35,16 @@ public class AllowedLinksTest {
         task = host.jira.addIssueType("Task", false);
         Values.LinkType blocks = host.jira.addLinkType("Blocks", "is blocked by", "blocks", null);
         host.jira.addLinkType("Relates", "relates to", "relates to", null);
-        form = form("outward_" + blocks.getId(), "on", "minLinks", "1", "maxLinks", "1", "projectCondition", "any",
+        form = new String[] {"outward_" + blocks.getId(), "on", "minLinks", "1", "maxLinks", "1", "projectCondition", "any",
                 "expression", "", "restOfLinkTypesAreAllowed", "on", "restOfIssueTypesAreAllowed", "on",
                 "restOfStatusesAreAllowed", "on", "restOfResolutionsAreAllowed", "on", "restOfFieldValuesAreAllowed", "on",
-                "failureMessage", "Exactly one blocked issue is needed.", "en_US", "");
+                "failureMessage", "Exactly one blocked issue is needed.", "en_US", ""};
     }
 
     @Test
     public void theConditionLetsThroughOnlyTheIssueWithOneBlocksLink() {
         host.addWorkflow("Links", project, "Open", "Start", "In Progress",
-                host.descriptor("allowed-links-condition", host.configure("allowed-links-condition", form)));
+                host.descriptor("allowed-links-condition", JobTestSupport.configure(host, "allowed-links-condition", form)));
         InMemoryIssue linked = host.jira.addIssue(project, task, "Release");
         host.jira.link(linked, host.jira.addIssue(project, task, "Fix login"), "Blocks");
         host.jira.link(linked, host.jira.addIssue(project, task, "Write notes"), "Relates");
@@ -59,7 +57,7 @@ public class AllowedLinksTest {
     @Test
     public void theValidatorRefusesTwoBlocksLinksWithItsMessage() {
         host.addWorkflow("Links", project, "Open", "Start", "In Progress",
-                host.descriptor("allowed-links-validator", host.configure("allowed-links-validator", form)));
+                host.descriptor("allowed-links-validator", JobTestSupport.configure(host, "allowed-links-validator", form)));
         InMemoryIssue issue = host.jira.addIssue(project, task, "Release");
         host.jira.link(issue, host.jira.addIssue(project, task, "Fix login"), "Blocks");
         host.jira.link(issue, host.jira.addIssue(project, task, "Fix logout"), "Blocks");
@@ -68,13 +66,5 @@ public class AllowedLinksTest {
 
         assertFalse(result.isValid());
         assertTrue(result.getErrorCollection().toString().contains("Exactly one blocked issue is needed."));
-    }
-
-    private static Map<String, Object> form(String... keysAndValues) {
-        Map<String, Object> form = new HashMap<String, Object>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.put(keysAndValues[i], new String[] {keysAndValues[i + 1]});
-        }
-        return form;
     }
 }

@@ -8,43 +8,68 @@ import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
 import standin.InMemoryIssue;
 import standin.JiraHost;
+import standin.JobTestSupport;
 import standin.Values;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The users-in-field-in-roles condition on a group picker field: the members of the group are checked.
+ * The users-in-field-in-roles condition, configured through its form: on a group picker field the members of the
+ * group are checked; under "one is" one user in the role is enough.
  */
 public class UserInFieldInRolConditionTest {
 
+    private JiraHost host;
+    private Values.User ann;
+    private Values.User bob;
+    private Project project;
+    private IssueType task;
+    private Values.Role developers;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new JiraHost();
+        ann = host.jira.addUser("ann", "Ann Archer", "ann@example.com");
+        bob = host.jira.addUser("bob", "Bob Baker", "bob@example.com");
+        host.jira.setLoggedInUser(ann);
+        project = host.jira.addProject("PRJ", "Project", ann);
+        task = host.jira.addIssueType("Task", false);
+        developers = host.jira.addRole("Developers");
+        host.jira.addRoleActor(developers, project, ann);
+    }
+
+    /** A workflow whose transition needs the users in a new field of the type to satisfy the condition for Developers. */
+    private CustomField field(String type, String condition) {
+        CustomField field = host.jira.addCustomField("com.atlassian.jira.plugin.system.customfieldtypes:" + type, "Team");
+        JobTestSupport.workflow(host, project, "user-in-field-in-rol-condition", JobTestSupport.configure(host, "user-in-field-in-rol-condition",
+                String.valueOf(developers.getId()), "on", "condition", condition, "selectedUserGeneralizedField", String.valueOf(field.getIdAsLong())));
+        return field;
+    }
+
+    private InMemoryIssue issue(String summary, CustomField field, Object value) {
+        return JobTestSupport.issue(host, project, task, summary, field, value);
+    }
+
     @Test
     public void theMembersOfTheGroupInTheFieldMustAllBeDevelopers() throws Exception {
-        JiraHost host = new JiraHost();
-        Values.User ann = host.jira.addUser("ann", "Ann Archer", "ann@example.com");
-        Values.User bob = host.jira.addUser("bob", "Bob Baker", "bob@example.com");
-        host.jira.setLoggedInUser(ann);
-        Project project = host.jira.addProject("PRJ", "Project", ann);
-        IssueType task = host.jira.addIssueType("Task", false);
-        Values.Role developers = host.jira.addRole("Developers");
-        host.jira.addRoleActor(developers, project, ann);
-        CustomField team = host.jira.addCustomField("com.atlassian.jira.plugin.system.customfieldtypes:grouppicker", "Team");
-        Map<String, Object> form = new HashMap<String, Object>();
-        form.put(String.valueOf(developers.getId()), new String[] {"on"});
-        form.put("condition", new String[] {"is"});
-        form.put("selectedUserGeneralizedField", new String[] {String.valueOf(team.getIdAsLong())});
-        host.addWorkflow("Roles", project, "Open", "Start", "In Progress",
-                host.descriptor("user-in-field-in-rol-condition", host.configure("user-in-field-in-rol-condition", form)));
-        InMemoryIssue byDevelopers = host.jira.addIssue(project, task, "Fix login");
-        byDevelopers.setCustomFieldValue(team, host.jira.addGroup("core", ann));
-        host.jira.save(byDevelopers);
-        InMemoryIssue byOthers = host.jira.addIssue(project, task, "Fix logout");
-        byOthers.setCustomFieldValue(team, host.jira.addGroup("guests", ann, bob));
-        host.jira.save(byOthers);
+        CustomField team = field("grouppicker", "is");
+        InMemoryIssue byDevelopers = issue("Fix login", team, host.jira.addGroup("core", ann));
+        InMemoryIssue byOthers = issue("Fix logout", team, host.jira.addGroup("guests", ann, bob));
 
         assertTrue(host.transition(ann, byDevelopers, 11).isValid());
         assertFalse(host.transition(ann, byOthers, 11).isValid());
+    }
+
+    @Test
+    public void underOneIsOneDeveloperAmongTheUsersIsNeeded() throws Exception {
+        CustomField team = field("multiuserpicker", "one is");
+        InMemoryIssue withDeveloper = issue("Fix login", team, Arrays.asList(bob, ann));
+        InMemoryIssue withoutDeveloper = issue("Fix logout", team, Arrays.asList(bob));
+
+        assertTrue(host.transition(ann, withDeveloper, 11).isValid());
+        assertFalse(host.transition(ann, withoutDeveloper, 11).isValid());
     }
 }

@@ -457,7 +457,7 @@ public class ParsingService
 				parser.checkIssueListExpression();
 			}
 			else if(type == STRING_LIST) {
-				expressionType = "issues";
+				expressionType = "strings";
 				parser.checkStringListExpression();	
 			}
 			// Translation runs only after the check succeeds; on any error parsedExpression stays

@@ -252,7 +252,7 @@ public class TransitionIssues extends AbstractPostfunction implements FunctionPr
                     IssueLinkManager issueLinkManager = ComponentAccessor.getIssueLinkManager();
                     LinkCollection linkCollection = issueLinkManager.getLinkCollectionOverrideSecurity(sesionIssue);
                     issues = linkCollection.getAllIssues();
-                    issues.addAll(transitionsIssueLinks.getLinkedIssueObjetcs());
+                    if (transitionsIssueLinks.getLinkedIssues() != null) issues.addAll(transitionsIssueLinks.getLinkedIssueObjetcs());
                 }
                 break;
         }

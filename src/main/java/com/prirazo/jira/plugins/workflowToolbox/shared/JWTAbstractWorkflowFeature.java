@@ -64,7 +64,7 @@ public abstract class JWTAbstractWorkflowFeature
 		// With no "actingUser" argument, the id defaults to "field_20". FIXED_USER_VALUE switches
 		// to the user name stored in "fixedActingUser".
 		if(actingUserId == null) actingUserId = "field_20";
-		else if(actingUserId.equals(JWTAbstractWorkflowPluginFactory.FIXED_USER_VALUE)) actingUserId = (String)args.get("fixedActingUser");
+		else if(actingUserId.equals(JWTAbstractWorkflowPluginFactory.FIXED_USER_VALUE)) actingUserId = "user_" + (String)args.get("fixedActingUser");
 
 		// Create the GeneralizedUser and return the real acting user
 		GeneralizedUser actingUser = new GeneralizedUser(actingUserId,(String)args.get("parametrizationVersion"));
