@@ -215,6 +215,9 @@ public class JiraHost {
         for (Connection.KeyVal field : page.formData()) {
             posted.computeIfAbsent(field.key(), k -> new ArrayList<String>()).add(field.value());
         }
+        for (org.jsoup.nodes.Element area : page.select("textarea[name]")) {
+            posted.put(area.attr("name"), new ArrayList<String>(Collections.singletonList(area.wholeText())));
+        }
         for (org.jsoup.nodes.Element none : page.select("select[multiple]:not(:has(option[selected]))")) {
             posted.remove(none.attr("name"));
         }
@@ -314,6 +317,14 @@ public class JiraHost {
     /** The field's value on the issue, read through the field type as the issue screen does. */
     public Object customFieldValue(String typeKey, CustomField field, Issue issue) {
         return ((CalculatedCFType<?, ?>) module(typeKey).instance).getValueFromIssue(field, issue);
+    }
+
+    /** The field's "view" resource on the issue screen: the type's velocity parameters plus the value, as Jira puts them. */
+    public String customFieldView(String typeKey, CustomField field, Issue issue) {
+        Module m = module(typeKey);
+        Map<String, Object> params = new HashMap<String, Object>(((CalculatedCFType<?, ?>) m.instance).getVelocityParameters(issue, field, null));
+        params.put("value", customFieldValue(typeKey, field, issue));
+        return merge(m.templates.get("view"), params);
     }
 
     /** The values a JQL function by this name gives for these arguments, e.g. project in fname(args). */

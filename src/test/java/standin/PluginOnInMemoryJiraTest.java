@@ -141,8 +141,8 @@ public class PluginOnInMemoryJiraTest {
 
         assertTrue(JWTCommentHelper.setJSDVisibility(comment, "jsd_internal", ann));
 
-        assertEquals("{\"internal\":true}", jira.get("CommentProperty", comment.getId(), "sd.public.comment").getValue());
         assertEquals("{\"internal\":true}", jira.get("sd.comment.property", comment.getId(), "sd.public.comment").getValue());
+        assertEquals("Internal", JWTCommentHelper.getLastConsolidatedCommentVisibility(issue));
     }
 
     @Test

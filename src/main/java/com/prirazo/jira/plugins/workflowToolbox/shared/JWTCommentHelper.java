@@ -268,9 +268,8 @@ public class JWTCommentHelper {
 		    	final CommentPropertyService commentPropertyService = ComponentAccessor.getComponent(CommentPropertyService.class);
 		    	final ApplicationUser loggedInUser = UsersHelper.getResilientLoggedUser(issue);
 
-		    	// Only the "sd.comment.property" entity is read; the "CommentProperty" copy is
-		    	// ignored.
-		    	EntityPropertyService.PropertyResult result = commentPropertyService.getProperty(loggedInUser, lastComment.getId(), ServiceDeskInternalCommentPropertyName);
+		    	// The property is read back under the key setJSDVisibility writes it with.
+		    	EntityPropertyService.PropertyResult result = commentPropertyService.getProperty(loggedInUser, lastComment.getId(), ServiceDeskInternalCommentPropertyKey);
 		    	try {
 		    		// get() throws NoSuchElementException when the property is absent; the catch
 		    		// below treats that as undetermined.
