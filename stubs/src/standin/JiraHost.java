@@ -141,7 +141,9 @@ public class JiraHost {
             jira.instantiate(runtime);
             add(e, new Module(kind, e.getAttribute("key"), jira.instantiate(e.getAttribute("class")), runtime));
         } else if (kind.equals("customfield-type")) {
-            add(e, new Module(kind, e.getAttribute("key"), jira.instantiate(e.getAttribute("class")), null));
+            CalculatedCFType<?, ?> type = (CalculatedCFType<?, ?>) jira.instantiate(e.getAttribute("class"));
+            type.init(pluginKey + ":" + e.getAttribute("key"));
+            add(e, new Module(kind, e.getAttribute("key"), type, null));
         } else if (kind.equals("jql-function")) {
             Module m = new Module(kind, text(children(e, "fname").get(0)), jira.instantiate(e.getAttribute("class")), null);
             jira.addJqlFunction(m.name, (AbstractJqlFunction) m.instance);
@@ -308,10 +310,9 @@ public class JiraHost {
         return jira.transition(user, jira.validateTransition(user, issue.getId(), actionId, new IssueInputParametersImpl()));
     }
 
-    /** Adds a custom field of one of the plug-in's field types (customfield-type key). */
+    /** Adds a custom field of one of the plug-in's field types (customfield-type key): the field's type is the module. */
     public CustomField addCustomField(String typeKey, String name) {
-        module(typeKey);
-        return jira.addCustomField(pluginKey + ":" + typeKey, name);
+        return jira.addCustomField((CalculatedCFType<?, ?>) module(typeKey).instance, name);
     }
 
     /** The field's value on the issue, read through the field type as the issue screen does. */
