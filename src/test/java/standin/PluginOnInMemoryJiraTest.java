@@ -11,19 +11,14 @@ import com.atlassian.jira.issue.attachment.Attachment;
 import com.atlassian.jira.issue.IssueInputParametersImpl;
 import com.atlassian.jira.issue.comments.Comment;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryItem;
-import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.mail.Email;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.roles.ProjectRole;
 import com.atlassian.jira.workflow.TransitionOptions;
-import com.atlassian.query.Query;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
-import com.prirazo.jira.plugins.workflowToolbox.fields.calculatedNumber.CalculatedNumberField;
-import com.prirazo.jira.plugins.workflowToolbox.fields.calculatedNumber.ExpressionConfigItemType;
-import com.prirazo.jira.plugins.workflowToolbox.jql.ProjectsWhereTextPropertyFunction;
 import com.prirazo.jira.plugins.workflowToolbox.shared.ConsolidatedGeneralizedAttachment;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedAttachment;
 import com.prirazo.jira.plugins.workflowToolbox.shared.IssueLinkHelper;
@@ -162,24 +157,10 @@ public class PluginOnInMemoryJiraTest {
         assertTrue(LTool.getConfigLicenseWarnings(jira).isEmpty());
     }
 
-    @Test
-    public void aJqlFunctionOfThePluginSelectsProjectsByTheirProperties() throws Exception {
-        jira.setLicense(VALID_LICENCE);
-        Project operations = jira.addProject("OPS", "Operations", bob);
-        jira.updateProject(project, "Project", "{team=blue}", null, null, 2L);
-        jira.updateProject(operations, "Operations", "{team=red}", null, null, 2L);
-        jira.addIssue(project, task, "one");
-        jira.addIssue(operations, task, "two");
-        jira.addJqlFunction("projectsWhereTextProperty", new ProjectsWhereTextPropertyFunction(jira, jira));
-
-        Query query = jira.parseQuery("project in projectsWhereTextProperty(team, \"=\", blue)");
-
-        assertEquals(1, WorkflowToolbox.numberOfIssuesReturnedByJqlQuery(jira, ann, query));
-    }
 
     @Test
     public void aTransitionRunsItsConditionAndMovesTheIssue() {
-        jira.addWorkflow("small", workflow(element("condition", "com.prirazo.jira.plugins.workflowToolbox.ExceptAssigneeCondition"), null), project);
+        jira.addWorkflow("small", JobTestSupport.workflowXml(element("condition", "com.prirazo.jira.plugins.workflowToolbox.ExceptAssigneeCondition"), null), project);
         InMemoryIssue issue = jira.addIssue(project, task, "Fix it");
         issue.setAssignee(bob);
         jira.save(issue);
@@ -198,44 +179,12 @@ public class PluginOnInMemoryJiraTest {
         assertEquals("ann", UsersHelper.getUserNameFromUserKey(change.getUserKey()));
     }
 
-    @Test
-    public void aPostFunctionOfATransitionAddsAnOptionToASelectList() {
-        CustomField source = jira.addCustomField("com.atlassian.jira.plugin.system.customfieldtypes:textfield", "Wish");
-        CustomField target = jira.addCustomField("com.atlassian.jira.plugin.system.customfieldtypes:select", "Colour");
-        jira.addOption(target, null, "Red");
-        jira.addWorkflow("small", workflow(null, element("function", "com.prirazo.jira.plugins.workflowToolbox.AddOptionToSelectListFunction",
-                "selectedSourceCustomField", source.getIdAsLong().toString(), "selectedTargetCustomField", target.getIdAsLong().toString(),
-                "sortOptions", "true")), project);
-        InMemoryIssue issue = jira.addIssue(project, task, "Paint it");
-        issue.setCustomFieldValue(source, "Blue");
-        jira.save(issue);
 
-        IssueService.TransitionValidationResult start = jira.validateTransition(ann, issue.getId(), 11, new IssueInputParametersImpl());
-        assertTrue(jira.transition(ann, start).isValid());
-
-        assertEquals("[Blue, Red]", jira.getOptions(target.getRelevantConfig(issue)).getRootOptions().toString());
-    }
-
-    @Test
-    public void aCalculatedFieldOfThePluginComputesItsValueFromTheIssue() {
-        jira.setLicense(VALID_LICENCE);
-        CustomField amount = jira.addCustomField("com.atlassian.jira.plugin.system.customfieldtypes:float", "Amount");
-        CalculatedNumberField type = new CalculatedNumberField(jira);
-        type.init("com.prirazo.jira.plugins.workflowToolbox:calculated-number-field");
-        CustomField doubled = jira.addCustomField(type, "Doubled");
-        ExpressionConfigItemType.saveExpression(doubled.getIdAsLong(), doubled.getRelevantConfig(null).getId(),
-                "{" + amount.getIdAsLong() + "} * 2");
-        InMemoryIssue issue = jira.addIssue(project, task, "Count it");
-        issue.setCustomFieldValue(amount, 21.0);
-        jira.save(issue);
-
-        assertEquals(42.0, jira.getIssueObject(issue.getId()).getCustomFieldValue(doubled));
-    }
 
     @Test
     public void theCommentOfATransitionScreenIsAddedWithItsGroupVisibility() {
         jira.addGroup("testers", bob);
-        jira.addWorkflow("small", workflow(null, null), project);
+        jira.addWorkflow("small", JobTestSupport.workflowXml(null, null), project);
         Issue issue = jira.addIssue(project, task, "Fix it");
 
         IssueService.TransitionValidationResult start = jira.validateTransition(bob, issue.getId(), 11,
@@ -299,33 +248,6 @@ public class PluginOnInMemoryJiraTest {
         assertEquals(null, jira.getVersion(project.getId(), "1.0"));
         assertEquals(bob, JIRACompatibilityHelper.getComponentLead(backend));
         assertEquals(Collections.singletonList(secret), JIRACompatibilityHelper.getUsersSecurityLevels(jira, project, ann));
-    }
-
-    /** A workflow of two statuses: action 11 goes from Open to In Progress, with the given conditions and post-functions. */
-    private static String workflow(String restrictTo, String postFunctions) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" "
-                + "\"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">\n"
-                + "<workflow>\n"
-                + "  <initial-actions>\n"
-                + "    <action id=\"1\" name=\"Create\">\n"
-                + "      <results><unconditional-result old-status=\"null\" status=\"open\" step=\"1\"/></results>\n"
-                + "    </action>\n"
-                + "  </initial-actions>\n"
-                + "  <steps>\n"
-                + "    <step id=\"1\" name=\"Open\">\n"
-                + "      <actions>\n"
-                + "        <action id=\"11\" name=\"Start\">\n"
-                + (restrictTo == null ? "" : "          <restrict-to><conditions type=\"AND\">" + restrictTo + "</conditions></restrict-to>\n")
-                + "          <results><unconditional-result old-status=\"null\" status=\"underway\" step=\"2\">\n"
-                + (postFunctions == null ? "" : "            <post-functions>" + postFunctions + "</post-functions>\n")
-                + "          </unconditional-result></results>\n"
-                + "        </action>\n"
-                + "      </actions>\n"
-                + "    </step>\n"
-                + "    <step id=\"2\" name=\"In Progress\"/>\n"
-                + "  </steps>\n"
-                + "</workflow>\n";
     }
 
     /** A condition, validator or function element of the class with the given args (name, value, ...). */

@@ -1,5 +1,6 @@
 package com.prirazo.jira.plugins.workflowToolbox;
 
+import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
@@ -13,12 +14,12 @@ import com.prirazo.jira.plugins.workflowToolbox.shared.WorkflowToolbox;
 import com.opensymphony.workflow.loader.AbstractDescriptor;
 import com.opensymphony.workflow.loader.ConditionDescriptor;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.apache.log4j.Logger;
 
@@ -29,7 +30,7 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 {
 	/**
 	 * Form fields are named by one of these prefixes plus an id, e.g. "inward_10000". The
-	 * validator factory parses with these same prefixes, so changing one changes what both store.
+	 * validator factory parses through getLinkDescriptorParams too, so changing one changes what both store.
 	 */
 	public static final String inwardLinkPrefix = "inward_";
 	public static final String outwardLinkPrefix = "outward_";
@@ -50,11 +51,7 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 	protected void getVelocityParamsForInput(Map<String, Object> velocityParams)
 	{
 		getCommonParamsForInput(velocityParams);
-		velocityParams.put("issueLinkTypes", Collections.unmodifiableCollection(issueLinkTypeManager.getIssueLinkTypes()));
-		velocityParams.put("issueTypes", Collections.unmodifiableCollection(constantsManager.getAllIssueTypeObjects()));
-		velocityParams.put("statuses", Collections.unmodifiableCollection(constantsManager.getStatusObjects()));
-		velocityParams.put("resolutions", Collections.unmodifiableCollection(constantsManager.getResolutionObjects()));
-		WorkflowToolbox.addMathParserFields(velocityParams, 0);
+		getLinkParamsForInput(velocityParams, issueLinkTypeManager, constantsManager);
 	}
 
 	@Override
@@ -71,8 +68,39 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 	{
 		ConditionDescriptor descriptor = (ConditionDescriptor) abstractDescriptor;
 		getCommonParamsForView(velocityParams, descriptor);
-		Map<?, ?> args = descriptor.getArgs();
+		getLinkParamsForView(velocityParams, descriptor.getArgs(), issueLinkTypeManager, constantsManager, 1);
+	}
 
+	/**
+	 * This parses the parameters and adds them to Jira as a workflow condition. Checkbox fields
+	 * arrive as keys and their values are ignored: keys "status_1" and "status_3" become statuses
+	 * "1,3", in the map's key order, and a flag is "true" only when its key is present.
+	 */
+	public Map<String, String> getDescriptorParams(Map<String, Object> params)
+	{
+		HashMap<String, String> refinedParams = getCommonDescriptorParams(params);
+		getLinkDescriptorParams(params, refinedParams, name -> extractSingleParam(params, name), log);
+		return refinedParams;
+	}
+
+	/**
+	 * Adds the option lists of the input form, shared with AllowedLinksValidatorFactory.
+	 */
+	static void getLinkParamsForInput(Map<String, Object> velocityParams, IssueLinkTypeManager issueLinkTypeManager, ConstantsManager constantsManager)
+	{
+		velocityParams.put("issueLinkTypes", Collections.unmodifiableCollection(issueLinkTypeManager.getIssueLinkTypes()));
+		velocityParams.put("issueTypes", Collections.unmodifiableCollection(constantsManager.getAllIssueTypeObjects()));
+		velocityParams.put("statuses", Collections.unmodifiableCollection(constantsManager.getStatusObjects()));
+		velocityParams.put("resolutions", Collections.unmodifiableCollection(constantsManager.getResolutionObjects()));
+		WorkflowToolbox.addMathParserFields(velocityParams, 0);
+	}
+
+	/**
+	 * Adds the stored selections of the descriptor arguments to the view, shared with
+	 * AllowedLinksValidatorFactory; mode is the expression check's mode (1 condition, 2 validator).
+	 */
+	static void getLinkParamsForView(Map<String, Object> velocityParams, Map<?, ?> args, IssueLinkTypeManager issueLinkTypeManager, ConstantsManager constantsManager, int mode)
+	{
 		List<IssueLinkType> selectedInwardIssueLinkTypes = new LinkedList<IssueLinkType>();
 		List<IssueLinkType> selectedOutwardIssueLinkTypes = new LinkedList<IssueLinkType>();
 		List<IssueType> selectedIssueTypes = new LinkedList<IssueType>();
@@ -122,7 +150,7 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 			}
 		}
 
-		// defaults when the arguments are missing, the same the condition applies
+		// defaults when the arguments are missing, the same the condition and the validator apply
 		String restOfResolutionsAreAllowed = (String) args.get("restOfResolutionsAreAllowed");
 		if(restOfResolutionsAreAllowed == null)
 			restOfResolutionsAreAllowed = "true";
@@ -140,7 +168,7 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 		String expression = (String) args.get("expression");
 		String expressionWithNames;
 		if(expression != null && !expression.trim().isEmpty())
-			expressionWithNames = ParsingService.verifyExpressionWithoutHTML(0, 0, 2, expression, 1, 1);
+			expressionWithNames = ParsingService.verifyExpressionWithoutHTML(0, 0, 2, expression, 1, mode);
 		else
 		{
 			expression = "";
@@ -155,7 +183,7 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 		velocityParams.put("unresolvedAllowed", unresolvedAllowed);
 		velocityParams.put("expression", expression);
 		velocityParams.put("expressionWithNames", expressionWithNames);
-		// The project keys may hold field codes, which are parsed when the condition runs.
+		// The project keys may hold field codes, which are parsed when the condition or validator runs.
 		velocityParams.put("projectKeys", projectKeys);
 		velocityParams.put("projectKeysWithNames", ParsingService.replaceGeneralizedFieldIdsWithNames(projectKeys, 4));
 		velocityParams.put("ignoreOtherProjects", ignoreOtherProjects);
@@ -171,13 +199,13 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 	}
 
 	/**
-	 * This parses the parameters and adds them to Jira as a workflow condition. Checkbox fields
+	 * Parses the form fields of the links, shared with AllowedLinksValidatorFactory; extract is the
+	 * factory's extractSingleParam on these params. Checkbox fields
 	 * arrive as keys and their values are ignored: keys "status_1" and "status_3" become statuses
 	 * "1,3", in the map's key order, and a flag is "true" only when its key is present.
 	 */
-	public Map<String, String> getDescriptorParams(Map<String, Object> params)
+	static void getLinkDescriptorParams(Map<String, Object> params, HashMap<String, String> refinedParams, Function<String, String> extract, Logger log)
 	{
-		HashMap<String, String> refinedParams = getCommonDescriptorParams(params);
 		StringBuffer inwardIssueLinkTypesIds = new StringBuffer();
 		StringBuffer outwardIssueLinkTypesIds = new StringBuffer();
 		StringBuffer issueTypesIds = new StringBuffer();
@@ -222,16 +250,16 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 		refinedParams.put("issueTypes", dropTrailingComma(issueTypesIds));
 		refinedParams.put("statuses", dropTrailingComma(statusIds));
 		refinedParams.put("resolutions", dropTrailingComma(resolutionIds));
-		// The counts are stored as submitted; the condition parses them with Integer.valueOf.
-		refinedParams.put("minLinks", extractSingleParam(params, "minLinks"));
-		refinedParams.put("maxLinks", extractSingleParam(params, "maxLinks"));
-		refinedParams.put("projectCondition", extractSingleParam(params, "projectCondition"));
+		// The counts are stored as submitted; the condition and the validator parse them with Integer.valueOf.
+		refinedParams.put("minLinks", extract.apply("minLinks"));
+		refinedParams.put("maxLinks", extract.apply("maxLinks"));
+		refinedParams.put("projectCondition", extract.apply("projectCondition"));
 		// The keys are only needed for "introducedProjects", so a form that leaves them out
 		// stores "".
 		String projectKeys = "";
 		try
 		{
-			projectKeys = extractSingleParam(params, "projectKeys");
+			projectKeys = extract.apply("projectKeys");
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -245,11 +273,10 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 		refinedParams.put("restOfResolutionsAreAllowed", restOfResolutionsAreAllowed);
 		refinedParams.put("restOfFieldValuesAreAllowed", restOfFieldValuesAreAllowed);
 		// The expression is stored as submitted; it is verified only when the view is built.
-		refinedParams.put("expression", extractSingleParam(params, "expression"));
-		return refinedParams;
+		refinedParams.put("expression", extract.apply("expression"));
 	}
 
-	private String dropTrailingComma(StringBuffer ids)
+	private static String dropTrailingComma(StringBuffer ids)
 	{
 		return ids.length() > 0 ? ids.substring(0, ids.length() - 1) : "";
 	}

@@ -1,23 +1,13 @@
 package com.prirazo.jira.plugins.workflowToolbox;
 
-import com.atlassian.jira.issue.issuetype.IssueType;
-import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
-import com.atlassian.jira.issue.resolution.Resolution;
-import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginValidatorFactory;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.prirazo.jira.plugins.workflowToolbox.parser.ParsingService;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractValidatorFactory;
-import com.prirazo.jira.plugins.workflowToolbox.shared.WorkflowToolbox;
 import com.opensymphony.workflow.loader.AbstractDescriptor;
 import com.opensymphony.workflow.loader.ValidatorDescriptor;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -41,11 +31,7 @@ public class AllowedLinksValidatorFactory extends AbstractValidatorFactory imple
 	protected void getVelocityParamsForInput(Map<String, Object> velocityParams)
 	{
 		getCommonParamsForInput(velocityParams);
-		velocityParams.put("issueLinkTypes", Collections.unmodifiableCollection(issueLinkTypeManager.getIssueLinkTypes()));
-		velocityParams.put("issueTypes", Collections.unmodifiableCollection(constantsManager.getAllIssueTypeObjects()));
-		velocityParams.put("statuses", Collections.unmodifiableCollection(constantsManager.getStatusObjects()));
-		velocityParams.put("resolutions", Collections.unmodifiableCollection(constantsManager.getResolutionObjects()));
-		WorkflowToolbox.addMathParserFields(velocityParams, 0);
+		AllowedLinksConditionFactory.getLinkParamsForInput(velocityParams, issueLinkTypeManager, constantsManager);
 	}
 
 	@Override
@@ -62,186 +48,17 @@ public class AllowedLinksValidatorFactory extends AbstractValidatorFactory imple
 	{
 		ValidatorDescriptor descriptor = (ValidatorDescriptor) abstractDescriptor;
 		getCommonParamsForView(velocityParams, descriptor);
-		Map<?, ?> args = descriptor.getArgs();
-
-		List<IssueLinkType> selectedInwardIssueLinkTypes = new LinkedList<IssueLinkType>();
-		List<IssueLinkType> selectedOutwardIssueLinkTypes = new LinkedList<IssueLinkType>();
-		List<IssueType> selectedIssueTypes = new LinkedList<IssueType>();
-		List<Status> selectedStatuses = new LinkedList<Status>();
-		List<Resolution> selectedResolutions = new LinkedList<Resolution>();
-
-		// Ids that no longer resolve to an object are dropped without notice.
-		for(String issueLinkTypeId: WorkflowToolbox.CommaSeparatedToStringCollection((String) args.get("inwardIssueLinkTypes")))
-		{
-			IssueLinkType issueLinkType = issueLinkTypeManager.getIssueLinkType(Long.valueOf(issueLinkTypeId));
-			if(issueLinkType != null)
-				selectedInwardIssueLinkTypes.add(issueLinkType);
-		}
-		for(String issueLinkTypeId: WorkflowToolbox.CommaSeparatedToStringCollection((String) args.get("outwardIssueLinkTypes")))
-		{
-			IssueLinkType issueLinkType = issueLinkTypeManager.getIssueLinkType(Long.valueOf(issueLinkTypeId));
-			if(issueLinkType != null)
-				selectedOutwardIssueLinkTypes.add(issueLinkType);
-		}
-		for(String issueTypeId: WorkflowToolbox.CommaSeparatedToStringCollection((String) args.get("issueTypes")))
-		{
-			IssueType issueType = constantsManager.getIssueTypeObject(issueTypeId);
-			if(issueType != null)
-				selectedIssueTypes.add(issueType);
-		}
-		for(String statusId: WorkflowToolbox.CommaSeparatedToStringCollection((String) args.get("statuses")))
-		{
-			Status status = constantsManager.getStatusObject(statusId);
-			if(status != null)
-				selectedStatuses.add(status);
-		}
-		// "UNRESOLVED" is not a resolution id: it only sets the flag.
-		String unresolvedAllowed = "false";
-		String commaSeparatedResolutionsIds = (String) args.get("resolutions");
-		if(commaSeparatedResolutionsIds != null)
-		{
-			for(String resolutionId: WorkflowToolbox.CommaSeparatedToStringCollection(commaSeparatedResolutionsIds))
-			{
-				if(resolutionId.equals("UNRESOLVED"))
-				{
-					unresolvedAllowed = "true";
-					continue;
-				}
-				Resolution resolution = constantsManager.getResolutionObject(resolutionId);
-				if(resolution != null)
-					selectedResolutions.add(resolution);
-			}
-		}
-
-		// defaults when the arguments are missing, the same the validator applies
-		String restOfResolutionsAreAllowed = (String) args.get("restOfResolutionsAreAllowed");
-		if(restOfResolutionsAreAllowed == null)
-			restOfResolutionsAreAllowed = "true";
-		String restOfFieldValuesAreAllowed = (String) args.get("restOfFieldValuesAreAllowed");
-		if(restOfFieldValuesAreAllowed == null)
-			restOfFieldValuesAreAllowed = "true";
-		String projectKeys = (String) args.get("projectKeys");
-		if(projectKeys == null)
-			projectKeys = "";
-		String ignoreOtherProjects = (String) args.get("ignoreOtherProjects");
-		if(ignoreOtherProjects == null)
-			ignoreOtherProjects = "false";
-
-		// verify the expression and get its readable form
-		String expression = (String) args.get("expression");
-		String expressionWithNames;
-		if(expression != null && !expression.trim().isEmpty())
-			expressionWithNames = ParsingService.verifyExpressionWithoutHTML(0, 0, 2, expression, 1, 2);
-		else
-		{
-			expression = "";
-			expressionWithNames = "";
-		}
-
-		velocityParams.put("selectedInwardIssueLinkTypes", Collections.unmodifiableCollection(selectedInwardIssueLinkTypes));
-		velocityParams.put("selectedOutwardIssueLinkTypes", Collections.unmodifiableCollection(selectedOutwardIssueLinkTypes));
-		velocityParams.put("selectedIssueTypes", Collections.unmodifiableCollection(selectedIssueTypes));
-		velocityParams.put("selectedStatuses", Collections.unmodifiableCollection(selectedStatuses));
-		velocityParams.put("selectedResolutions", Collections.unmodifiableCollection(selectedResolutions));
-		velocityParams.put("unresolvedAllowed", unresolvedAllowed);
-		velocityParams.put("expression", expression);
-		velocityParams.put("expressionWithNames", expressionWithNames);
-		// The project keys may hold field codes, which are parsed when the validator runs.
-		velocityParams.put("projectKeys", projectKeys);
-		velocityParams.put("projectKeysWithNames", ParsingService.replaceGeneralizedFieldIdsWithNames(projectKeys, 4));
-		velocityParams.put("ignoreOtherProjects", ignoreOtherProjects);
-		velocityParams.put("projectCondition", args.get("projectCondition"));
-		// The counts stay as the stored strings, which may be null.
-		velocityParams.put("minLinks", args.get("minLinks"));
-		velocityParams.put("maxLinks", args.get("maxLinks"));
-		velocityParams.put("restOfLinkTypesAreAllowed", args.get("restOfLinkTypesAreAllowed"));
-		velocityParams.put("restOfIssueTypesAreAllowed", args.get("restOfIssueTypesAreAllowed"));
-		velocityParams.put("restOfStatusesAreAllowed", args.get("restOfStatusesAreAllowed"));
-		velocityParams.put("restOfResolutionsAreAllowed", restOfResolutionsAreAllowed);
-		velocityParams.put("restOfFieldValuesAreAllowed", restOfFieldValuesAreAllowed);
+		AllowedLinksConditionFactory.getLinkParamsForView(velocityParams, descriptor.getArgs(), issueLinkTypeManager, constantsManager, 2);
 	}
 
 	/**
-	 * This parses the parameters and adds them to Jira as a workflow validator. Checkbox fields
-	 * arrive as keys and their values are ignored: keys "status_1" and "status_3" become statuses
-	 * "1,3", in the map's key order, and a flag is "true" only when its key is present.
+	 * This parses the parameters and adds them to Jira as a workflow validator (see
+	 * AllowedLinksConditionFactory.getLinkDescriptorParams).
 	 */
 	public Map<String, String> getDescriptorParams(Map<String, Object> params)
 	{
 		HashMap<String, String> refinedParams = getCommonDescriptorParams(params);
-		StringBuffer inwardIssueLinkTypesIds = new StringBuffer();
-		StringBuffer outwardIssueLinkTypesIds = new StringBuffer();
-		StringBuffer issueTypesIds = new StringBuffer();
-		StringBuffer statusIds = new StringBuffer();
-		StringBuffer resolutionIds = new StringBuffer();
-		String restOfLinkTypesAreAllowed = "false";
-		String restOfIssueTypesAreAllowed = "false";
-		String restOfStatusesAreAllowed = "false";
-		String restOfResolutionsAreAllowed = "false";
-		String restOfFieldValuesAreAllowed = "false";
-		String ignoreOtherProjects = "false";
-
-		for(String element: params.keySet())
-		{
-			if(element.startsWith(AllowedLinksConditionFactory.inwardLinkPrefix))
-				inwardIssueLinkTypesIds.append(element.substring(AllowedLinksConditionFactory.inwardLinkPrefix.length()) + ",");
-			else if(element.startsWith(AllowedLinksConditionFactory.outwardLinkPrefix))
-				outwardIssueLinkTypesIds.append(element.substring(AllowedLinksConditionFactory.outwardLinkPrefix.length()) + ",");
-			else if(element.startsWith(AllowedLinksConditionFactory.issueTypePrefix))
-				issueTypesIds.append(element.substring(AllowedLinksConditionFactory.issueTypePrefix.length()) + ",");
-			else if(element.startsWith(AllowedLinksConditionFactory.statusPrefix))
-				statusIds.append(element.substring(AllowedLinksConditionFactory.statusPrefix.length()) + ",");
-			else if(element.startsWith(AllowedLinksConditionFactory.resolutionPrefix))
-				resolutionIds.append(element.substring(AllowedLinksConditionFactory.resolutionPrefix.length()) + ",");
-			else if(element.equals("restOfLinkTypesAreAllowed"))
-				restOfLinkTypesAreAllowed = "true";
-			else if(element.equals("restOfIssueTypesAreAllowed"))
-				restOfIssueTypesAreAllowed = "true";
-			else if(element.equals("restOfStatusesAreAllowed"))
-				restOfStatusesAreAllowed = "true";
-			else if(element.equals("restOfResolutionsAreAllowed"))
-				restOfResolutionsAreAllowed = "true";
-			else if(element.equals("restOfFieldValuesAreAllowed"))
-				restOfFieldValuesAreAllowed = "true";
-			else if(element.equals("ignoreOtherProjects"))
-				ignoreOtherProjects = "true";
-		}
-
-		// drop the trailing commas; nothing selected stays ""
-		refinedParams.put("inwardIssueLinkTypes", dropTrailingComma(inwardIssueLinkTypesIds));
-		refinedParams.put("outwardIssueLinkTypes", dropTrailingComma(outwardIssueLinkTypesIds));
-		refinedParams.put("issueTypes", dropTrailingComma(issueTypesIds));
-		refinedParams.put("statuses", dropTrailingComma(statusIds));
-		refinedParams.put("resolutions", dropTrailingComma(resolutionIds));
-		// The counts are stored as submitted; the validator parses them with Integer.valueOf.
-		refinedParams.put("minLinks", extractSingleParam(params, "minLinks"));
-		refinedParams.put("maxLinks", extractSingleParam(params, "maxLinks"));
-		refinedParams.put("projectCondition", extractSingleParam(params, "projectCondition"));
-		// The keys are only needed for "introducedProjects", so a form that leaves them out
-		// stores "".
-		String projectKeys = "";
-		try
-		{
-			projectKeys = extractSingleParam(params, "projectKeys");
-		}
-		catch (IllegalArgumentException e)
-		{
-			log.debug("Parameter \"projectKeys\" not initialized.");
-		}
-		refinedParams.put("projectKeys", projectKeys);
-		refinedParams.put("ignoreOtherProjects", ignoreOtherProjects);
-		refinedParams.put("restOfLinkTypesAreAllowed", restOfLinkTypesAreAllowed);
-		refinedParams.put("restOfIssueTypesAreAllowed", restOfIssueTypesAreAllowed);
-		refinedParams.put("restOfStatusesAreAllowed", restOfStatusesAreAllowed);
-		refinedParams.put("restOfResolutionsAreAllowed", restOfResolutionsAreAllowed);
-		refinedParams.put("restOfFieldValuesAreAllowed", restOfFieldValuesAreAllowed);
-		// The expression is stored as submitted; it is verified only when the view is built.
-		refinedParams.put("expression", extractSingleParam(params, "expression"));
+		AllowedLinksConditionFactory.getLinkDescriptorParams(params, refinedParams, name -> extractSingleParam(params, name), log);
 		return refinedParams;
-	}
-
-	private String dropTrailingComma(StringBuffer ids)
-	{
-		return ids.length() > 0 ? ids.substring(0, ids.length() - 1) : "";
 	}
 }

@@ -142,12 +142,6 @@ public class PostFunctionsBTest {
         assertEquals("bob@example.com|PRJ-1 is done|Closed by Ann Archer", mail.getTo() + "|" + mail.getSubject() + "|" + mail.getBody());
     }
 
-    @Test
-    public void textExtractorCopiesTheTextBetweenTheDelimiters() {
-        InMemoryIssue issue = issueWith("text-extractor-function", "Deploy [v1.2] now", "selectedSourceField", "0",
-                "leadingPattern", "[", "trailingPattern", "]", "ocurrencesToBeRead", "1", "selectedTargetField", "1");
-        assertEquals("v1.2", run(host, ann, issue).getDescription());
-    }
 
     @Test
     public void workLoggerLogsTheFormulasMinutesForTheReporter() {

@@ -7,9 +7,9 @@ import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
 import standin.InMemoryIssue;
 import standin.JiraHost;
+import standin.JobTestSupport;
 import standin.Values;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -29,7 +29,7 @@ public class ReadLinkedIssuesFunctionTest {
         IssueType task = host.jira.addIssueType("Task", false);
         IssueType bug = host.jira.addIssueType("Bug", false);
         Values.LinkType blocks = host.jira.addLinkType("Blocks", "is blocked by", "blocks", null);
-        Map<String, String> args = host.configure("read-linked-issues-function", form(
+        Map<String, String> args = host.configure("read-linked-issues-function", JobTestSupport.form(
                 "outward_" + blocks.getId(), "on", "issueType_" + bug.getId(), "on", "projectCondition", "current", "expression", "",
                 "fieldsToBeSetData", "1, Description, 1, field, Field in selected issues, 0, Summary, false, none, ",
                 "conditionOnPostfunction", "", "actingUser", "field_20"));
@@ -43,13 +43,5 @@ public class ReadLinkedIssuesFunctionTest {
         assertTrue(host.transition(ann, issue, 11).isValid());
 
         assertEquals("Fix login", ((InMemoryIssue) host.jira.getIssueObject(issue.getId())).getDescription());
-    }
-
-    private static Map<String, Object> form(String... keysAndValues) {
-        Map<String, Object> form = new HashMap<String, Object>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.put(keysAndValues[i], new String[] {keysAndValues[i + 1]});
-        }
-        return form;
     }
 }

@@ -30,6 +30,8 @@ public class TemplatesTest {
 	private static final Pattern UNRENDERED = Pattern.compile("\\$!?\\{?[a-zA-Z]");
 
 	private JiraHost host;
+	private Project project;
+	private Values.IssueTypeImpl task;
 	private Values.IssueTypeImpl subtask;
 	private Values.StatusImpl open;
 	private Values.LinkType blocks;
@@ -39,8 +41,8 @@ public class TemplatesTest {
 		host = new JiraHost();
 		Values.User admin = host.jira.addUser("admin", "Ada Admin", "admin@example.com");
 		host.jira.setLoggedInUser(admin);
-		Project project = host.jira.addProject("PRJ", "Project", admin);
-		host.jira.addIssueType("Task", false);
+		project = host.jira.addProject("PRJ", "Project", admin);
+		task = host.jira.addIssueType("Task", false);
 		subtask = host.jira.addIssueType("Sub-task", true);
 		open = host.jira.addStatus("Open", "new");
 		host.jira.addResolution("Done");
@@ -51,7 +53,7 @@ public class TemplatesTest {
 		host.addWorkflow("Flow", project, "Open", "Go", "Done");
 	}
 
-	/** Every workflow module: the add form renders and posts; the edit form and the view render from the args it gives. */
+	/** Every workflow module: the add form renders and posts; the edit form (posting the same args back) and the view render from them. */
 	@Test
 	public void everyWorkflowModuleRendersItsScreens() {
 		List<String> failures = new ArrayList<String>();
@@ -61,6 +63,9 @@ public class TemplatesTest {
 					Map<String, String> args = host.post(m.name, Collections.<String, String>emptyMap());
 					String screens = host.render(m.name, "input-parameters", null) + host.render(m.name, "edit-parameters", args)
 							+ host.render(m.name, "view", args);
+					if (!args.equals(host.post(m.name, args, Collections.<String, String>emptyMap()))) {
+						failures.add(m.name + ": the edit form posts other args than " + args);
+					}
 					Matcher unrendered = UNRENDERED.matcher(screens);
 					if (unrendered.find()) {
 						failures.add(m.name + ": " + screens.substring(unrendered.start(), Math.min(screens.length(), unrendered.start() + 40)));

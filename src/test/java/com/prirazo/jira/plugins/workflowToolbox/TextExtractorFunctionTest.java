@@ -7,9 +7,9 @@ import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
 import standin.InMemoryIssue;
 import standin.JiraHost;
+import standin.JobTestSupport;
 import standin.Values;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -26,7 +26,7 @@ public class TextExtractorFunctionTest {
         host.jira.setLoggedInUser(ann);
         Project project = host.jira.addProject("PRJ", "Project", ann);
         IssueType task = host.jira.addIssueType("Task", false);
-        Map<String, String> args = host.configure("text-extractor-function", form(
+        Map<String, String> args = host.configure("text-extractor-function", JobTestSupport.form(
                 "selectedSourceField", "1", "selectedTargetField", "70",
                 "leadingPattern", "order: ", "leadingPatternType", "literalIgnoreCase",
                 "valuePatternType", "regexp", "valuePattern", "\\d+",
@@ -40,13 +40,5 @@ public class TextExtractorFunctionTest {
         assertTrue(host.transition(ann, issue, 11).isValid());
 
         assertEquals("123, 456", ((InMemoryIssue) host.jira.getIssueObject(issue.getId())).getEnvironment());
-    }
-
-    private static Map<String, Object> form(String... keysAndValues) {
-        Map<String, Object> form = new HashMap<String, Object>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.put(keysAndValues[i], new String[] {keysAndValues[i + 1]});
-        }
-        return form;
     }
 }

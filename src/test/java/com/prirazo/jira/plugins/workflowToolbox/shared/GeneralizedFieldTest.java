@@ -26,6 +26,7 @@ import org.junit.Test;
 
 import standin.InMemoryIssue;
 import standin.InMemoryJira;
+import standin.JobTestSupport;
 import standin.Values;
 
 /**
@@ -50,7 +51,8 @@ public class GeneralizedFieldTest {
 		bob = jira.addUser("bob", "Bob Baker", "bob@example.com");
 		jira.setLoggedInUser(ann);
 		Project project = jira.addProject("PRJ", "Project", ann);
-		jira.addWorkflow("small", WORKFLOW, project);
+		// Two statuses, so the plug-in's small-workflow rule lets it run without a licence.
+		jira.addWorkflow("small", JobTestSupport.workflowXml(null, null), project);
 		IssueType task = jira.addIssueType("Task", false);
 		IssueType subtaskType = jira.addIssueType("Sub-task", true);
 		points = jira.addCustomField(CF + "float", "Points");
@@ -169,26 +171,4 @@ public class GeneralizedFieldTest {
 		}
 		return args;
 	}
-
-	/** Two statuses, so the plug-in's small-workflow rule lets it run without a licence. */
-	private static final String WORKFLOW = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-			+ "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" "
-			+ "\"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">\n"
-			+ "<workflow>\n"
-			+ "  <initial-actions>\n"
-			+ "    <action id=\"1\" name=\"Create\">\n"
-			+ "      <results><unconditional-result old-status=\"null\" status=\"open\" step=\"1\"/></results>\n"
-			+ "    </action>\n"
-			+ "  </initial-actions>\n"
-			+ "  <steps>\n"
-			+ "    <step id=\"1\" name=\"Open\">\n"
-			+ "      <actions>\n"
-			+ "        <action id=\"11\" name=\"Start\">\n"
-			+ "          <results><unconditional-result old-status=\"null\" status=\"underway\" step=\"2\"/></results>\n"
-			+ "        </action>\n"
-			+ "      </actions>\n"
-			+ "    </step>\n"
-			+ "    <step id=\"2\" name=\"In Progress\"/>\n"
-			+ "  </steps>\n"
-			+ "</workflow>\n";
 }
