@@ -32,8 +32,8 @@ public class DateLiteral extends AbstractYearLevelTS implements SimpleTimeSpec
     // Parsing is pinned to GMT, so the stored instant does not depend on the server zone.
     gmtTime = parseDateLiteral( dateLiteral, TimeZone.getTimeZone( "GMT" ) );
     
-    // Calculate the date and time parts.
-    Calendar calendar = new GregorianCalendar();
+    // Calculate the date and time parts, in the zone the literal was parsed in.
+    Calendar calendar = new GregorianCalendar( TimeZone.getTimeZone( "GMT" ) );
     calendar.setTimeInMillis( gmtTime );
     
     year = calendar.get( Calendar.YEAR );

@@ -106,6 +106,19 @@ public class ScheduleParserTest {
 	}
 
 	@Test
+	public void dateLiteralsKeepTheirDayOnAServerWestOfGreenwich() throws Exception {
+		TimeZone server = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			Schedule s = schedule("2025/12/29; mon-fri{09:00-17:00}");
+			assertFalse(s.isInScope(at("2025-12-29 10:00"), UTC));
+			assertTrue(s.isInScope(at("2025-12-30 10:00"), UTC));
+		} finally {
+			TimeZone.setDefault(server);
+		}
+	}
+
+	@Test
 	public void globalLevelYears() throws Exception {
 		Schedule s = schedule("2025{mon-fri{09:00-17:00}}; 2026-2027{mon-thu{09:00-15:00}}");
 		assertTrue(s.isInScope(at("2025-12-19 16:00"), UTC));
