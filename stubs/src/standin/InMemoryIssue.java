@@ -108,7 +108,6 @@ public class InMemoryIssue implements MutableIssue {
     public Priority getPriorityObject() { return jira().priorities.get(priorityId); }
     public Priority getPriority() { return getPriorityObject(); }
     public Status getStatusObject() { return jira().statuses.get(statusId); }
-    public Status getStatus() { return getStatusObject(); }
     public Resolution getResolutionObject() { return jira().resolutions.get(resolutionId); }
     public Timestamp getDueDate() { return dueDate; }
     public Timestamp getCreated() { return created; }
@@ -251,9 +250,6 @@ public class InMemoryIssue implements MutableIssue {
             customFieldValues.put(field.getIdAsLong(), value);
         }
     }
-
-    /** Jira's deprecated way of storing an issue: same as IssueManager.updateIssue by the logged-in user. */
-    public void store() { jira().updateIssue(jira().getLoggedInUser(), this, null, false); }
 
     @Override public boolean equals(Object o) { return o instanceof InMemoryIssue && id != null && id.equals(((InMemoryIssue) o).id); }
     @Override public int hashCode() { return id == null ? 0 : id.hashCode(); }

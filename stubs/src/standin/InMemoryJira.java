@@ -15,7 +15,6 @@ import com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration;
 import com.atlassian.jira.bc.issue.worklog.WorklogInputParametersImpl;
 import com.atlassian.jira.bc.issue.worklog.WorklogResult;
 import com.atlassian.jira.bc.issue.worklog.WorklogService;
-import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.IssueTypeManager;
@@ -56,8 +55,6 @@ import com.atlassian.jira.issue.comments.CommentSearchManager;
 import com.atlassian.jira.issue.comments.MutableComment;
 import com.atlassian.jira.issue.comparator.PriorityObjectComparator;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
-import com.atlassian.jira.issue.customfields.impl.CascadingSelectCFType;
-import com.atlassian.jira.issue.customfields.impl.FieldValidationException;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.customfields.option.Options;
@@ -143,7 +140,6 @@ import com.opensymphony.workflow.FunctionProvider;
 import com.opensymphony.workflow.InvalidInputException;
 import com.opensymphony.workflow.Validator;
 import com.opensymphony.workflow.basic.BasicWorkflowContext;
-import com.opensymphony.workflow.loader.AbstractDescriptor;
 import com.opensymphony.workflow.loader.ActionDescriptor;
 import com.opensymphony.workflow.loader.ConditionDescriptor;
 import com.opensymphony.workflow.loader.ConditionalResultDescriptor;
@@ -393,7 +389,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     }
 
     public Values.Role addRole(String name) {
-        Values.Role r = new Values.Role(nextId(), name, "");
+        Values.Role r = new Values.Role(nextId(), name);
         roles.put(r.id, r);
         return r;
     }
@@ -447,7 +443,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
 
     public Values.ComponentImpl addComponent(Project project, String name, ApplicationUser lead) {
         Values.ProjectImpl p = (Values.ProjectImpl) project;
-        Values.ComponentImpl c = new Values.ComponentImpl(nextId(), p.id, name, lead == null ? null : ((Values.User) lead).key);
+        Values.ComponentImpl c = new Values.ComponentImpl(nextId(), name, lead == null ? null : ((Values.User) lead).key);
         components.put(c.id, c);
         p.componentIds.add(c.id);
         return c;
@@ -510,7 +506,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     public Values.SecurityLevel addSecurityLevel(Project project, String name) {
         Long schemeId = projectSecurityScheme.get(project.getId());
         if (schemeId == null) {
-            Values.SecurityScheme s = new Values.SecurityScheme(nextId(), project.getKey() + " security");
+            Values.SecurityScheme s = new Values.SecurityScheme(nextId());
             securitySchemes.put(s.id, s);
             schemeId = s.id;
             projectSecurityScheme.put(project.getId(), schemeId);
@@ -589,8 +585,8 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         throw new IllegalArgumentException("No issue link type " + linkTypeName);
     }
 
-    public RemoteIssueLink addRemoteLink(Issue issue, String url, String title, String relationship) {
-        Values.RemoteLink l = new Values.RemoteLink(nextId(), issue.getId(), url, title, relationship);
+    public RemoteIssueLink addRemoteLink(Issue issue, String relationship) {
+        Values.RemoteLink l = new Values.RemoteLink(nextId(), issue.getId(), relationship);
         remoteLinks.put(l.id, l);
         return l;
     }
@@ -620,12 +616,6 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     /** Makes a JQL function usable in queries, e.g. "project in name(arg, ...)" (a plug-in's jql-function module). */
     public void addJqlFunction(String name, AbstractJqlFunction function) {
         jqlFunctions.put(name.toLowerCase(Locale.ROOT), function);
-    }
-
-    /** The locale and time zone of the logged-in user (and of Jira). */
-    public void setLocaleAndTimeZone(Locale locale, TimeZone timeZone) {
-        this.locale = locale;
-        this.timeZone = timeZone;
     }
 
     /** Configures the outgoing mail server by its default sender; without one, there is no mail server. */
@@ -863,7 +853,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     public void setLoggedInUser(ApplicationUser user) { loggedInUserKey = user == null ? null : ((Values.User) user).key; }
     public Locale getLocale() { return locale; }
     public I18nHelper getI18nHelper() { return getInstance(locale); }
-    public I18nHelper getInstance(Locale l) { return new I18n(l); }
+    public I18nHelper getInstance(Locale l) { return new I18n(); }
     public Set<Locale> getInstalledLocales() { return new LinkedHashSet<Locale>(Collections.singleton(locale)); }
 
     /** "-1" stands for the user's own locale, as in Jira; otherwise a locale string such as "es_ES". */
@@ -875,12 +865,8 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         return parts.length == 1 ? new Locale(parts[0]) : parts.length == 2 ? new Locale(parts[0], parts[1]) : new Locale(parts[0], parts[1], parts[2]);
     }
 
-    /** The I18nHelper of the stand-in: it holds no message bundles, so a text is its key. */
+    /** The I18nHelper of the stand-in: it holds no message bundles. */
     static class I18n implements I18nHelper {
-        final Locale locale;
-        I18n(Locale locale) { this.locale = locale; }
-        public Locale getLocale() { return locale; }
-        public String getText(String key) { return key; }
     }
 
     // ================================================================ projects, versions, categories
@@ -968,8 +954,6 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         }
     }
 
-    public CustomField getCustomFieldObject(Long id) { return customFields.get(id); }
-
     public Options getOptions(FieldConfig config) { return ((Values.FieldConfigImpl) config).options; }
 
     public void setValue(Option option, String value) { ((Values.OptionImpl) option).value = value; }
@@ -993,7 +977,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         InMemoryWorkflow workflow = workflowOf(i.projectId);
         if (workflow == null || workflow.descriptor.getInitialActions().isEmpty()) {
             store(i, user);
-            publish(new Event(i.copy(), 1L, "action", user));
+            publish(new Event(i.copy(), 1L, "action"));
             return i.copy();
         }
         ActionDescriptor action = (ActionDescriptor) workflow.descriptor.getInitialActions().get(0);
@@ -1123,7 +1107,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         issues.put(changed.id, changed.copy());
         changed.modifiedFields.clear();
         if (option != null) {
-            Event event = new Event(changed.copy(), 2L, "action", user);
+            Event event = new Event(changed.copy(), 2L, "action");
             event.sendMail = sendMail;
             publish(event);
         }
@@ -1380,7 +1364,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     // ================================================================ entity properties (comment properties, ...)
 
     public void put(String entityName, Long entityId, String key, String json) {
-        entityProperties.put(entityName + "|" + entityId + "|" + key, new Values.Property(entityName, entityId, key, json));
+        entityProperties.put(entityName + "|" + entityId + "|" + key, new Values.Property(json));
     }
 
     public EntityProperty get(String entityName, Long entityId, String key) {
@@ -1391,7 +1375,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
 
     private Values.Link addLink(Long sourceId, Long destinationId, Long typeId) {
         long sequence = getOutwardLinks(sourceId).size();
-        Values.Link l = new Values.Link(nextId(), sourceId, destinationId, typeId, sequence);
+        Values.Link l = new Values.Link(nextId(), sourceId, destinationId, typeId);
         links.put(l.id, l);
         return l;
     }
@@ -1426,7 +1410,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
                 return;
             }
         }
-        Values.Link l = new Values.Link(nextId(), sourceId, destinationId, typeId, sequence);
+        Values.Link l = new Values.Link(nextId(), sourceId, destinationId, typeId);
         links.put(l.id, l);
     }
 
@@ -1916,20 +1900,17 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         final Issue issue;
         final Long eventTypeId;
         final Map<String, Object> params = new HashMap<String, Object>();
-        final ApplicationUser user;
         boolean sendMail = true;
 
-        Event(Issue issue, Long eventTypeId, String source, ApplicationUser user) {
+        Event(Issue issue, Long eventTypeId, String source) {
             this.issue = issue;
             this.eventTypeId = eventTypeId;
-            this.user = user;
             params.put("eventsource", source);
         }
 
         public Issue getIssue() { return issue; }
         public Map<String, Object> getParams() { return params; }
         public Long getEventTypeId() { return eventTypeId; }
-        public ApplicationUser getUser() { return user; }
         public boolean isSendMail() { return sendMail; }
         @Override public String toString() { return "IssueEvent " + eventTypeId + " " + issue.getKey() + " " + params; }
     }
@@ -2002,7 +1983,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
             }
         }
         if (params != null) {
-            enter(params.getActionParameters(), issue, transientVars, errors);
+            enter(params.getActionParameters(), transientVars);
         }
         if (!options.skipValidators()) {
             for (Object v : action.getValidators()) {
@@ -2012,68 +1993,17 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         return new Transition(issue, workflow, action, transientVars, errors, 13L);
     }
 
-    /**
-     * What the transition screen gives: field values set on the issue (so they show among its modified
-     * fields) and the comment with its visibility in transientVars, as Jira puts them there.
-     */
-    private void enter(Map<String, String[]> input, InMemoryIssue issue, Map<String, Object> vars, Errors errors) {
+    /** What the transition screen gives: the comment with its visibility (group) in transientVars, as Jira puts them there. */
+    private void enter(Map<String, String[]> input, Map<String, Object> vars) {
         for (Map.Entry<String, String[]> e : input.entrySet()) {
-            String field = e.getKey();
             String[] values = e.getValue();
             String first = values.length == 0 || values[0] == null || values[0].isEmpty() ? null : values[0];
-            if (field.equals("comment")) {
+            if (e.getKey().equals("comment")) {
                 vars.put("comment", first);
-            } else if (field.equals("commentLevel")) {
-                vars.put(first.startsWith("role:") ? "roleLevel" : "commentLevel", first.substring(first.indexOf(':') + 1));
-            } else if (field.equals("summary")) {
-                issue.setSummary(first);
-            } else if (field.equals("description")) {
-                issue.setDescription(first);
-            } else if (field.equals("assignee")) {
-                ApplicationUser u = getUserByName(first);
-                issue.setAssignee(u);
-            } else if (field.equals("resolution")) {
-                issue.setResolutionId(first);
-            } else if (getCustomFieldObject(field) != null) {
-                Values.CustomFieldImpl cf = (Values.CustomFieldImpl) getCustomFieldObject(field);
-                try {
-                    issue.setCustomFieldValue(cf, fieldValue(cf, values));
-                } catch (FieldValidationException x) {
-                    errors.errors.put(field, x.getMessage());
-                }
+            } else if (e.getKey().equals("commentLevel")) {
+                vars.put("commentLevel", first.substring(first.indexOf(':') + 1));
             }
         }
-    }
-
-    /** A custom field's value from what was entered: one value, a list (multi fields), or parent/child options (cascading). */
-    private Object fieldValue(Values.CustomFieldImpl cf, String[] entered) {
-        List<Object> values = new ArrayList<Object>();
-        for (String v : entered) {
-            if (v != null && !v.isEmpty()) {
-                values.add(cf.type.getSingularObjectFromString(v));
-            }
-        }
-        if (values.isEmpty()) {
-            return null;
-        }
-        String kind = cf.type.getKey().substring(cf.type.getKey().indexOf(':') + 1);
-        if (kind.equals("cascadingselect")) {
-            Map<String, Object> parentAndChild = new HashMap<String, Object>();
-            parentAndChild.put(CascadingSelectCFType.PARENT_KEY, values.get(0));
-            if (values.size() > 1) {
-                parentAndChild.put("1", values.get(1));
-            }
-            return parentAndChild;
-        }
-        if (kind.equals("labels")) {
-            Set<Label> labels = new LinkedHashSet<Label>();
-            for (Object v : values) {
-                labels.add(new Label(null, null, cf.id, v.toString()));
-            }
-            return labels;
-        }
-        boolean multi = kind.startsWith("multi") || kind.equals("multicheckboxes");
-        return multi ? values : values.get(0);
     }
 
     /**
@@ -2190,7 +2120,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
             updateIssue(user, issue, null, false);
         } else if (function.equals("FireIssueEventFunction")) {
             Object id = f == null ? null : f.getArgs().get("eventTypeId");
-            publish(new Event(issue.copy(), id == null ? t.eventTypeId : Long.valueOf(id.toString()), "workflow", user));
+            publish(new Event(issue.copy(), id == null ? t.eventTypeId : Long.valueOf(id.toString()), "workflow"));
         }
     }
 

@@ -7,14 +7,10 @@ import com.atlassian.jira.issue.IssueInputParametersImpl;
 import com.atlassian.jira.issue.customfields.impl.CalculatedCFType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
-import com.atlassian.jira.jql.operand.QueryLiteral;
-import com.atlassian.jira.jql.query.QueryCreationContext;
 import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginFactory;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.query.clause.TerminalClause;
-import com.atlassian.query.operand.FunctionOperand;
 import com.opensymphony.workflow.loader.AbstractDescriptor;
 import com.opensymphony.workflow.loader.ConditionDescriptor;
 import com.opensymphony.workflow.loader.FunctionDescriptor;
@@ -29,7 +25,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -326,16 +321,6 @@ public class JiraHost {
         Map<String, Object> params = new HashMap<String, Object>(((CalculatedCFType<?, ?>) m.instance).getVelocityParameters(issue, field, null));
         params.put("value", customFieldValue(typeKey, field, issue));
         return merge(m.templates.get("view"), params);
-    }
-
-    /** The values a JQL function by this name gives for these arguments, e.g. project in fname(args). */
-    public List<QueryLiteral> jqlValues(final String fname, String... args) {
-        final List<String> list = Arrays.asList(args);
-        FunctionOperand operand = new FunctionOperand() {
-            public String getName() { return fname; }
-            public List<String> getArgs() { return list; }
-        };
-        return ((AbstractJqlFunction) module(fname).instance).getValues(new QueryCreationContext() { }, operand, new TerminalClause() { });
     }
 
     /** A GET on a REST resource path (e.g. "/parser/check-expression"): the matching method, with its query parameters. */

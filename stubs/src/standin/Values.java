@@ -105,11 +105,9 @@ public final class Values {
     public static class Role implements ProjectRole {
         final Long id;
         final String name;
-        final String description;
-        Role(Long id, String name, String description) { this.id = id; this.name = name; this.description = description; }
+        Role(Long id, String name) { this.id = id; this.name = name; }
         public Long getId() { return id; }
         public String getName() { return name; }
-        public String getDescription() { return description; }
         @Override public boolean equals(Object o) { return o instanceof Role && ((Role) o).id.equals(id); }
         @Override public int hashCode() { return id.hashCode(); }
         @Override public String toString() { return name; }
@@ -122,11 +120,8 @@ public final class Values {
         final String key;
         final String name;
         Category(Long id, String key, String name) { this.id = id; this.key = key; this.name = name; }
-        public Long getId() { return id; }
-        public String getKey() { return key; }
         public String getName() { return name; }
         public String getTranslatedName(I18nHelper i18n) { return name; }
-        public String getTranslatedName(String locale) { return name; }
         @Override public String toString() { return name; }
     }
 
@@ -198,8 +193,6 @@ public final class Values {
         public boolean isReleased() { return released; }
         public boolean isArchived() { return archived; }
         public long getSequence() { return sequence; }
-        public void setArchived(boolean archived) { this.archived = archived; }
-        public void setDescription(String description) { this.description = description; }
         @Override public boolean equals(Object o) { return o instanceof VersionImpl && ((VersionImpl) o).id.equals(id); }
         @Override public int hashCode() { return id.hashCode(); }
         @Override public String toString() { return name; }
@@ -207,16 +200,13 @@ public final class Values {
 
     public static class ComponentImpl implements ProjectComponent {
         final Long id;
-        final Long projectId;
         final String name;
-        String description;
         String leadKey;
 
-        ComponentImpl(Long id, Long projectId, String name, String leadKey) { this.id = id; this.projectId = projectId; this.name = name; this.leadKey = leadKey; }
+        ComponentImpl(Long id, String name, String leadKey) { this.id = id; this.name = name; this.leadKey = leadKey; }
 
         public Long getId() { return id; }
         public String getName() { return name; }
-        public String getDescription() { return description; }
         public String getLead() { return leadKey; }
         public ApplicationUser getComponentLead() { return InMemoryJira.jira().getUserByKey(leadKey); }
         @Override public boolean equals(Object o) { return o instanceof ComponentImpl && ((ComponentImpl) o).id.equals(id); }
@@ -230,13 +220,10 @@ public final class Values {
     abstract static class Constant {
         final String id;
         final String name;
-        String description = "";
         long sequence;
         Constant(String id, String name) { this.id = id; this.name = name; }
         public String getId() { return id; }
         public String getName() { return name; }
-        public String getDescription() { return description; }
-        public String getNameTranslation() { return name; }
         public String getNameTranslation(I18nHelper i18n) { return name; }
         public Long getSequence() { return sequence; }
         @Override public boolean equals(Object o) { return o != null && o.getClass() == getClass() && ((Constant) o).id.equals(id); }
@@ -271,15 +258,9 @@ public final class Values {
         final String key;
         FieldType(String key) { this.key = key; }
         public String getKey() { return key; }
-        public String getName() { return kind(); }
 
         /** The part after the colon: textfield, float, select, multiuserpicker, ... */
         String kind() { return key.substring(key.indexOf(':') + 1); }
-
-        boolean isMulti() {
-            String k = kind();
-            return k.startsWith("multi") || k.equals("multicheckboxes") || k.equals("labels") || k.equals("multigrouppicker");
-        }
 
         /** The value a string stands for in a field of this type (Jira's getSingularObjectFromString). */
         public Object getSingularObjectFromString(String s) {
@@ -340,11 +321,9 @@ public final class Values {
         }
 
         public Long getIdAsLong() { return id; }
-        public String getId() { return "customfield_" + id; }
         public String getName() { return name; }
         public CustomFieldType getCustomFieldType() { return type; }
         public FieldConfig getRelevantConfig(Issue issue) { return config; }
-        public Object getValue(Issue issue) { return issue.getCustomFieldValue(this); }
         @Override public boolean equals(Object o) { return o instanceof CustomFieldImpl && ((CustomFieldImpl) o).id.equals(id); }
         @Override public int hashCode() { return id.hashCode(); }
         @Override public String toString() { return name; }
@@ -356,7 +335,7 @@ public final class Values {
         final List<FieldConfigItem> items = new ArrayList<FieldConfigItem>();
         final OptionsImpl options;
 
-        FieldConfigImpl(Long id, CustomFieldImpl field) { this.id = id; this.field = field; this.options = new OptionsImpl(this); }
+        FieldConfigImpl(Long id, CustomFieldImpl field) { this.id = id; this.field = field; this.options = new OptionsImpl(); }
 
         public Long getId() { return id; }
         public CustomField getCustomField() { return field; }
@@ -365,16 +344,14 @@ public final class Values {
 
     public static class OptionImpl implements Option {
         final Long id;
-        final FieldConfigImpl config;
         final OptionImpl parent;
         String value;
         Boolean disabled = Boolean.FALSE;
         final List<Option> children = new ArrayList<Option>();
 
-        OptionImpl(Long id, FieldConfigImpl config, OptionImpl parent, String value) { this.id = id; this.config = config; this.parent = parent; this.value = value; }
+        OptionImpl(Long id, OptionImpl parent, String value) { this.id = id; this.parent = parent; this.value = value; }
 
         public String getValue() { return value; }
-        public void setValue(String value) { this.value = value; }
         public Boolean getDisabled() { return disabled; }
         public Option getParentOption() { return parent; }
         public List<Option> getChildOptions() { return children; }
@@ -384,15 +361,12 @@ public final class Values {
     }
 
     public static class OptionsImpl extends ArrayList<Option> implements Options {
-        final FieldConfigImpl config;
-
-        OptionsImpl(FieldConfigImpl config) { this.config = config; }
 
         public List<Option> getRootOptions() { return this; }
 
         public Option addOption(Option parent, String value) {
             OptionImpl p = (OptionImpl) parent;
-            OptionImpl o = new OptionImpl(InMemoryJira.jira().nextId(), config, p, value);
+            OptionImpl o = new OptionImpl(InMemoryJira.jira().nextId(), p, value);
             (p == null ? this : p.children).add(o);
             InMemoryJira.jira().options.put(o.id, o);
             return o;
@@ -437,7 +411,6 @@ public final class Values {
         }
 
         public Long getId() { return id; }
-        public Issue getIssue() { return InMemoryJira.jira().getIssueObject(issueId); }
         public String getBody() { return body; }
         public void setBody(String body) { this.body = body; }
         public String getGroupLevel() { return groupLevel; }
@@ -445,7 +418,6 @@ public final class Values {
         public Long getRoleLevelId() { return roleLevelId; }
         public void setRoleLevelId(Long roleLevelId) { this.roleLevelId = roleLevelId; }
         public ProjectRole getRoleLevel() { return roleLevelId == null ? null : InMemoryJira.jira().getProjectRole(roleLevelId); }
-        public String getAuthorKey() { return authorKey; }
         public ApplicationUser getAuthorApplicationUser() { return InMemoryJira.jira().getUserByKey(authorKey); }
         public ApplicationUser getUpdateAuthorApplicationUser() { return InMemoryJira.jira().getUserByKey(updateAuthorKey); }
         public Date getCreated() { return created; }
@@ -478,11 +450,9 @@ public final class Values {
         final Long sourceId;
         final Long destinationId;
         final Long linkTypeId;
-        final Long sequence;
 
-        Link(Long id, Long sourceId, Long destinationId, Long linkTypeId, Long sequence) { this.id = id; this.sourceId = sourceId; this.destinationId = destinationId; this.linkTypeId = linkTypeId; this.sequence = sequence; }
+        Link(Long id, Long sourceId, Long destinationId, Long linkTypeId) { this.id = id; this.sourceId = sourceId; this.destinationId = destinationId; this.linkTypeId = linkTypeId; }
 
-        public Long getId() { return id; }
         public Issue getSourceObject() { return InMemoryJira.jira().getIssueObject(sourceId); }
         public Issue getDestinationObject() { return InMemoryJira.jira().getIssueObject(destinationId); }
         public IssueLinkType getIssueLinkType() { return InMemoryJira.jira().getIssueLinkType(linkTypeId); }
@@ -494,15 +464,10 @@ public final class Values {
     public static class RemoteLink implements RemoteIssueLink {
         final Long id;
         final Long issueId;
-        final String url;
-        final String title;
         final String relationship;
 
-        RemoteLink(Long id, Long issueId, String url, String title, String relationship) { this.id = id; this.issueId = issueId; this.url = url; this.title = title; this.relationship = relationship; }
+        RemoteLink(Long id, Long issueId, String relationship) { this.id = id; this.issueId = issueId; this.relationship = relationship; }
 
-        public Long getId() { return id; }
-        public Long getIssueId() { return issueId; }
-        public String getUrl() { return url; }
         public String getRelationship() { return relationship; }
     }
 
@@ -513,18 +478,14 @@ public final class Values {
         final Date startDate;
         final Long timeSpent;
         final String comment;
-        final Date created = new Date();
 
         WorklogImpl(Long id, Long issueId, String authorKey, Date startDate, Long timeSpent, String comment) { this.id = id; this.issueId = issueId; this.authorKey = authorKey; this.startDate = startDate; this.timeSpent = timeSpent; this.comment = comment; }
 
-        public Long getId() { return id; }
-        public Issue getIssue() { return InMemoryJira.jira().getIssueObject(issueId); }
         public ApplicationUser getAuthorObject() { return InMemoryJira.jira().getUserByKey(authorKey); }
         public String getAuthorKey() { return authorKey; }
         public Date getStartDate() { return startDate; }
         public Long getTimeSpent() { return timeSpent; }
         public String getComment() { return comment; }
-        public Date getCreated() { return created; }
     }
 
     public static class AttachmentImpl implements Attachment {
@@ -544,10 +505,8 @@ public final class Values {
         public Long getFilesize() { return file.length(); }
         public String getMimetype() { return mimetype; }
         public Issue getIssueObject() { return InMemoryJira.jira().getIssueObject(issueId); }
-        public Issue getIssue() { return getIssueObject(); }
         public Timestamp getCreated() { return created; }
         public ApplicationUser getAuthorObject() { return InMemoryJira.jira().getUserByKey(authorKey); }
-        public String getAuthorKey() { return authorKey; }
         public PropertySet getProperties() { return properties; }
         /** Where the attachment's bytes are (a file in the store's temporary folder). */
         public File getFile() { return file; }
@@ -560,25 +519,18 @@ public final class Values {
         SecurityLevel(Long id, Long schemeId, String name) { this.id = id; this.schemeId = schemeId; this.name = name; }
         public Long getId() { return id; }
         public String getName() { return name; }
-        public String getDescription() { return ""; }
         @Override public String toString() { return name; }
     }
 
     public static class SecurityScheme implements IssueSecurityLevelScheme {
         final Long id;
-        final String name;
-        SecurityScheme(Long id, String name) { this.id = id; this.name = name; }
+        SecurityScheme(Long id) { this.id = id; }
         public Long getId() { return id; }
-        public String getName() { return name; }
     }
 
     public static class Property implements EntityProperty {
-        final String entityName;
-        final Long entityId;
-        final String key;
         final String value;
-        Property(String entityName, Long entityId, String key, String value) { this.entityName = entityName; this.entityId = entityId; this.key = key; this.value = value; }
-        public String getKey() { return key; }
+        Property(String value) { this.value = value; }
         public String getValue() { return value; }
     }
 

@@ -6,8 +6,4 @@ public class CreateException extends Exception {
     public CreateException(String message) {
         super(message);
     }
-
-    public CreateException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -9,15 +9,11 @@ import java.util.Locale;
 
 public class JiraLocaleResolver {
 
-    private final LocaleManager localeManager;
     private final JiraAuthenticationContext authenticationContext;
-    private final UserManager userManager;
 
     public JiraLocaleResolver(LocaleManager localeManager, JiraAuthenticationContext authenticationContext,
             UserManager userManager) {
-        this.localeManager = localeManager;
         this.authenticationContext = authenticationContext;
-        this.userManager = userManager;
     }
 
     public Locale getLocale() {

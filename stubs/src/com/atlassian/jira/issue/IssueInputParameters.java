@@ -6,22 +6,6 @@ import java.util.Map;
 /** What a user enters on a transition screen: field values by field id, and a comment. */
 public interface IssueInputParameters {
 
-    IssueInputParameters setSummary(String summary);
-
-    IssueInputParameters setDescription(String description);
-
-    IssueInputParameters setAssigneeId(String assigneeName);
-
-    IssueInputParameters setResolutionId(String resolutionId);
-
-    IssueInputParameters addCustomFieldValue(Long customFieldId, String... values);
-
-    IssueInputParameters setComment(String comment);
-
-    IssueInputParameters setComment(String comment, String groupId);
-
-    IssueInputParameters setComment(String comment, Long projectRoleId);
-
     /** The values entered, by field id ("summary", "customfield_10000", "comment", "commentLevel", ...). */
     Map<String, String[]> getActionParameters();
 }

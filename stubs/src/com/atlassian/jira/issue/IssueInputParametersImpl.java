@@ -13,45 +13,8 @@ public class IssueInputParametersImpl implements IssueInputParameters {
         return this;
     }
 
-    @Override
-    public IssueInputParameters setSummary(String summary) {
-        return put("summary", summary);
-    }
-
-    @Override
-    public IssueInputParameters setDescription(String description) {
-        return put("description", description);
-    }
-
-    @Override
-    public IssueInputParameters setAssigneeId(String assigneeName) {
-        return put("assignee", assigneeName);
-    }
-
-    @Override
-    public IssueInputParameters setResolutionId(String resolutionId) {
-        return put("resolution", resolutionId);
-    }
-
-    @Override
-    public IssueInputParameters addCustomFieldValue(Long customFieldId, String... values) {
-        return put("customfield_" + customFieldId, values);
-    }
-
-    @Override
-    public IssueInputParameters setComment(String comment) {
-        return put("comment", comment);
-    }
-
-    @Override
     public IssueInputParameters setComment(String comment, String groupId) {
         put("commentLevel", "group:" + groupId);
-        return put("comment", comment);
-    }
-
-    @Override
-    public IssueInputParameters setComment(String comment, Long projectRoleId) {
-        put("commentLevel", "role:" + projectRoleId);
         return put("comment", comment);
     }
 

@@ -7,11 +7,8 @@ public class Email {
 
     private final String to;
     private final String cc;
-    private final String bcc;
     private String from;
     private String fromName;
-    private String inReplyTo;
-    private String mimeType;
     private String subject;
     private String body;
     private Multipart multipart;
@@ -19,7 +16,6 @@ public class Email {
     public Email(String to, String cc, String bcc) {
         this.to = to;
         this.cc = cc;
-        this.bcc = bcc;
     }
 
     public String getTo() {
@@ -28,10 +24,6 @@ public class Email {
 
     public String getCc() {
         return cc;
-    }
-
-    public String getBcc() {
-        return bcc;
     }
 
     public String getFrom() {
@@ -52,21 +44,11 @@ public class Email {
         return this;
     }
 
-    public String getInReplyTo() {
-        return inReplyTo;
-    }
-
     public Email setInReplyTo(String inReplyTo) {
-        this.inReplyTo = inReplyTo;
         return this;
     }
 
-    public String getMimeType() {
-        return mimeType;
-    }
-
     public Email setMimeType(String mimeType) {
-        this.mimeType = mimeType;
         return this;
     }
 

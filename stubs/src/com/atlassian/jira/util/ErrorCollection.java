@@ -19,10 +19,7 @@ public interface ErrorCollection {
 
     enum Reason {
         NOT_FOUND,
-        NOT_LOGGED_IN,
-        FORBIDDEN,
         VALIDATION_FAILED,
-        CONFLICT,
         SERVER_ERROR
     }
 }

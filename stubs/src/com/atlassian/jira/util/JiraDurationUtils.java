@@ -72,12 +72,10 @@ public class JiraDurationUtils {
 
         private final int hoursPerDay;
         private final int daysPerWeek;
-        private final I18nHelper i18nHelper;
 
         public PrettyDurationFormatter(int hoursPerDay, int daysPerWeek, I18nHelper i18nHelper) {
             this.hoursPerDay = hoursPerDay;
             this.daysPerWeek = daysPerWeek;
-            this.i18nHelper = i18nHelper;
         }
 
         @Override

@@ -5,12 +5,10 @@ public class TransitionOptions {
 
     private final boolean skipConditions;
     private final boolean skipValidators;
-    private final boolean skipPermissions;
 
-    private TransitionOptions(boolean skipConditions, boolean skipValidators, boolean skipPermissions) {
+    private TransitionOptions(boolean skipConditions, boolean skipValidators) {
         this.skipConditions = skipConditions;
         this.skipValidators = skipValidators;
-        this.skipPermissions = skipPermissions;
     }
 
     public static TransitionOptions defaults() {
@@ -25,15 +23,10 @@ public class TransitionOptions {
         return skipValidators;
     }
 
-    public boolean skipPermissions() {
-        return skipPermissions;
-    }
-
     public static class Builder {
 
         private boolean skipConditions;
         private boolean skipValidators;
-        private boolean skipPermissions;
 
         public Builder skipConditions() {
             skipConditions = true;
@@ -46,12 +39,11 @@ public class TransitionOptions {
         }
 
         public Builder skipPermissions() {
-            skipPermissions = true;
             return this;
         }
 
         public TransitionOptions build() {
-            return new TransitionOptions(skipConditions, skipValidators, skipPermissions);
+            return new TransitionOptions(skipConditions, skipValidators);
         }
     }
 }

@@ -13,7 +13,6 @@ public class CreateAttachmentParamsBean {
     private final String contentType;
     private final ApplicationUser author;
     private final Issue issue;
-    private final boolean copySourceFile;
 
     private CreateAttachmentParamsBean(Builder builder) {
         this.file = builder.file;
@@ -21,7 +20,6 @@ public class CreateAttachmentParamsBean {
         this.contentType = builder.contentType;
         this.author = builder.author;
         this.issue = builder.issue;
-        this.copySourceFile = builder.copySourceFile;
     }
 
     public File getFile() {
@@ -44,10 +42,6 @@ public class CreateAttachmentParamsBean {
         return issue;
     }
 
-    public Boolean getCopySourceFile() {
-        return copySourceFile;
-    }
-
     public static class Builder {
 
         private final File file;
@@ -55,7 +49,6 @@ public class CreateAttachmentParamsBean {
         private final String contentType;
         private final ApplicationUser author;
         private final Issue issue;
-        private boolean copySourceFile;
 
         public Builder(File file, String filename, String contentType, ApplicationUser author, Issue issue) {
             this.file = file;
@@ -66,7 +59,6 @@ public class CreateAttachmentParamsBean {
         }
 
         public Builder copySourceFile(Boolean copySourceFile) {
-            this.copySourceFile = copySourceFile != null && copySourceFile;
             return this;
         }
 

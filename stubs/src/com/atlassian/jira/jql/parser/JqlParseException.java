@@ -10,11 +10,6 @@ public class JqlParseException extends Exception {
         this.parseErrorMessage = parseErrorMessage;
     }
 
-    public JqlParseException(JqlParseErrorMessage parseErrorMessage, Throwable cause) {
-        super(parseErrorMessage == null ? null : parseErrorMessage.toString(), cause);
-        this.parseErrorMessage = parseErrorMessage;
-    }
-
     public JqlParseErrorMessage getParseErrorMessage() {
         return parseErrorMessage;
     }

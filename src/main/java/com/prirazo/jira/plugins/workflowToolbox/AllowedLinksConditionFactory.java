@@ -1,15 +1,13 @@
 package com.prirazo.jira.plugins.workflowToolbox;
 
 import com.atlassian.jira.config.ConstantsManager;
-import com.atlassian.jira.issue.issuetype.IssueType;
-import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
 import com.atlassian.jira.issue.resolution.Resolution;
-import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginConditionFactory;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.prirazo.jira.plugins.workflowToolbox.parser.ParsingService;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractConditionFactory;
+import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractReadWriteLinkedIssuesFunctionFactory;
 import com.prirazo.jira.plugins.workflowToolbox.shared.WorkflowToolbox;
 import com.opensymphony.workflow.loader.AbstractDescriptor;
 import com.opensymphony.workflow.loader.ConditionDescriptor;
@@ -29,13 +27,10 @@ import org.apache.log4j.Logger;
 public class AllowedLinksConditionFactory extends AbstractConditionFactory implements WorkflowPluginConditionFactory
 {
 	/**
-	 * Form fields are named by one of these prefixes plus an id, e.g. "inward_10000". The
-	 * validator factory parses through getLinkDescriptorParams too, so changing one changes what both store.
+	 * Resolutions are named by this prefix plus an id, e.g. "resolution_1"; link types, issue types
+	 * and statuses by those of AbstractReadWriteLinkedIssuesFunctionFactory. The validator factory
+	 * parses through getLinkDescriptorParams too, so changing one changes what both store.
 	 */
-	public static final String inwardLinkPrefix = "inward_";
-	public static final String outwardLinkPrefix = "outward_";
-	public static final String issueTypePrefix = "issueType_";
-	public static final String statusPrefix = "status_";
 	public static final String resolutionPrefix = "resolution_";
 
 	private static Logger log = Logger.getLogger(AllowedLinksConditionFactory.class);
@@ -101,37 +96,9 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 	 */
 	static void getLinkParamsForView(Map<String, Object> velocityParams, Map<?, ?> args, IssueLinkTypeManager issueLinkTypeManager, ConstantsManager constantsManager, int mode)
 	{
-		List<IssueLinkType> selectedInwardIssueLinkTypes = new LinkedList<IssueLinkType>();
-		List<IssueLinkType> selectedOutwardIssueLinkTypes = new LinkedList<IssueLinkType>();
-		List<IssueType> selectedIssueTypes = new LinkedList<IssueType>();
-		List<Status> selectedStatuses = new LinkedList<Status>();
-		List<Resolution> selectedResolutions = new LinkedList<Resolution>();
+		AbstractReadWriteLinkedIssuesFunctionFactory.getSelectionParamsForView(velocityParams, args, issueLinkTypeManager, constantsManager, mode);
 
-		// Ids that no longer resolve to an object are dropped without notice.
-		for(String issueLinkTypeId: WorkflowToolbox.CommaSeparatedToStringCollection((String) args.get("inwardIssueLinkTypes")))
-		{
-			IssueLinkType issueLinkType = issueLinkTypeManager.getIssueLinkType(Long.valueOf(issueLinkTypeId));
-			if(issueLinkType != null)
-				selectedInwardIssueLinkTypes.add(issueLinkType);
-		}
-		for(String issueLinkTypeId: WorkflowToolbox.CommaSeparatedToStringCollection((String) args.get("outwardIssueLinkTypes")))
-		{
-			IssueLinkType issueLinkType = issueLinkTypeManager.getIssueLinkType(Long.valueOf(issueLinkTypeId));
-			if(issueLinkType != null)
-				selectedOutwardIssueLinkTypes.add(issueLinkType);
-		}
-		for(String issueTypeId: WorkflowToolbox.CommaSeparatedToStringCollection((String) args.get("issueTypes")))
-		{
-			IssueType issueType = constantsManager.getIssueTypeObject(issueTypeId);
-			if(issueType != null)
-				selectedIssueTypes.add(issueType);
-		}
-		for(String statusId: WorkflowToolbox.CommaSeparatedToStringCollection((String) args.get("statuses")))
-		{
-			Status status = constantsManager.getStatusObject(statusId);
-			if(status != null)
-				selectedStatuses.add(status);
-		}
+		List<Resolution> selectedResolutions = new LinkedList<Resolution>();
 		// "UNRESOLVED" is not a resolution id: it only sets the flag.
 		String unresolvedAllowed = "false";
 		String commaSeparatedResolutionsIds = (String) args.get("resolutions");
@@ -164,25 +131,8 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 		if(ignoreOtherProjects == null)
 			ignoreOtherProjects = "false";
 
-		// verify the expression and get its readable form
-		String expression = (String) args.get("expression");
-		String expressionWithNames;
-		if(expression != null && !expression.trim().isEmpty())
-			expressionWithNames = ParsingService.verifyExpressionWithoutHTML(0, 0, 2, expression, 1, mode);
-		else
-		{
-			expression = "";
-			expressionWithNames = "";
-		}
-
-		velocityParams.put("selectedInwardIssueLinkTypes", Collections.unmodifiableCollection(selectedInwardIssueLinkTypes));
-		velocityParams.put("selectedOutwardIssueLinkTypes", Collections.unmodifiableCollection(selectedOutwardIssueLinkTypes));
-		velocityParams.put("selectedIssueTypes", Collections.unmodifiableCollection(selectedIssueTypes));
-		velocityParams.put("selectedStatuses", Collections.unmodifiableCollection(selectedStatuses));
 		velocityParams.put("selectedResolutions", Collections.unmodifiableCollection(selectedResolutions));
 		velocityParams.put("unresolvedAllowed", unresolvedAllowed);
-		velocityParams.put("expression", expression);
-		velocityParams.put("expressionWithNames", expressionWithNames);
 		// The project keys may hold field codes, which are parsed when the condition or validator runs.
 		velocityParams.put("projectKeys", projectKeys);
 		velocityParams.put("projectKeysWithNames", ParsingService.replaceGeneralizedFieldIdsWithNames(projectKeys, 4));
@@ -206,11 +156,6 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 	 */
 	static void getLinkDescriptorParams(Map<String, Object> params, HashMap<String, String> refinedParams, Function<String, String> extract, Logger log)
 	{
-		StringBuffer inwardIssueLinkTypesIds = new StringBuffer();
-		StringBuffer outwardIssueLinkTypesIds = new StringBuffer();
-		StringBuffer issueTypesIds = new StringBuffer();
-		StringBuffer statusIds = new StringBuffer();
-		StringBuffer resolutionIds = new StringBuffer();
 		String restOfLinkTypesAreAllowed = "false";
 		String restOfIssueTypesAreAllowed = "false";
 		String restOfStatusesAreAllowed = "false";
@@ -220,17 +165,7 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 
 		for(String element: params.keySet())
 		{
-			if(element.startsWith(inwardLinkPrefix))
-				inwardIssueLinkTypesIds.append(element.substring(inwardLinkPrefix.length()) + ",");
-			else if(element.startsWith(outwardLinkPrefix))
-				outwardIssueLinkTypesIds.append(element.substring(outwardLinkPrefix.length()) + ",");
-			else if(element.startsWith(issueTypePrefix))
-				issueTypesIds.append(element.substring(issueTypePrefix.length()) + ",");
-			else if(element.startsWith(statusPrefix))
-				statusIds.append(element.substring(statusPrefix.length()) + ",");
-			else if(element.startsWith(resolutionPrefix))
-				resolutionIds.append(element.substring(resolutionPrefix.length()) + ",");
-			else if(element.equals("restOfLinkTypesAreAllowed"))
+			if(element.equals("restOfLinkTypesAreAllowed"))
 				restOfLinkTypesAreAllowed = "true";
 			else if(element.equals("restOfIssueTypesAreAllowed"))
 				restOfIssueTypesAreAllowed = "true";
@@ -244,13 +179,11 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 				ignoreOtherProjects = "true";
 		}
 
-		// drop the trailing commas; nothing selected stays ""
-		refinedParams.put("inwardIssueLinkTypes", dropTrailingComma(inwardIssueLinkTypesIds));
-		refinedParams.put("outwardIssueLinkTypes", dropTrailingComma(outwardIssueLinkTypesIds));
-		refinedParams.put("issueTypes", dropTrailingComma(issueTypesIds));
-		refinedParams.put("statuses", dropTrailingComma(statusIds));
-		refinedParams.put("resolutions", dropTrailingComma(resolutionIds));
-		// The counts are stored as submitted; the condition and the validator parse them with Integer.valueOf.
+		refinedParams.put("inwardIssueLinkTypes", AbstractReadWriteLinkedIssuesFunctionFactory.getSelectedIds(params, AbstractReadWriteLinkedIssuesFunctionFactory.inwardLinkPrefix));
+		refinedParams.put("outwardIssueLinkTypes", AbstractReadWriteLinkedIssuesFunctionFactory.getSelectedIds(params, AbstractReadWriteLinkedIssuesFunctionFactory.outwardLinkPrefix));
+		refinedParams.put("issueTypes", AbstractReadWriteLinkedIssuesFunctionFactory.getSelectedIds(params, AbstractReadWriteLinkedIssuesFunctionFactory.issueTypePrefix));
+		refinedParams.put("statuses", AbstractReadWriteLinkedIssuesFunctionFactory.getSelectedIds(params, AbstractReadWriteLinkedIssuesFunctionFactory.statusPrefix));
+		refinedParams.put("resolutions", AbstractReadWriteLinkedIssuesFunctionFactory.getSelectedIds(params, resolutionPrefix));
 		refinedParams.put("minLinks", extract.apply("minLinks"));
 		refinedParams.put("maxLinks", extract.apply("maxLinks"));
 		refinedParams.put("projectCondition", extract.apply("projectCondition"));
@@ -274,10 +207,5 @@ public class AllowedLinksConditionFactory extends AbstractConditionFactory imple
 		refinedParams.put("restOfFieldValuesAreAllowed", restOfFieldValuesAreAllowed);
 		// The expression is stored as submitted; it is verified only when the view is built.
 		refinedParams.put("expression", extract.apply("expression"));
-	}
-
-	private static String dropTrailingComma(StringBuffer ids)
-	{
-		return ids.length() > 0 ? ids.substring(0, ids.length() - 1) : "";
 	}
 }

@@ -64,10 +64,8 @@ public class TextExtractorFunction extends AbstractPostfunction implements Funct
 		boolean isDatetime = "datetime".equals(valuePatternType);
 
 		String valueRegularExpression;
-		if("regexp".equals(valuePatternType)) {
-			valueRegularExpression = valuePattern;
-		} else if("regexpIgnoreCase".equals(valuePatternType)) {
-			valueRegularExpression = "(?iu:" + valuePattern + ")";
+		if("regexp".equals(valuePatternType) || "regexpIgnoreCase".equals(valuePatternType)) {
+			valueRegularExpression = composeEndingRegepx(valuePattern, valuePatternType);
 		} else if(isDatetime) {
 			valueRegularExpression = dateFormatToRegexp(valuePattern);
 		} else {

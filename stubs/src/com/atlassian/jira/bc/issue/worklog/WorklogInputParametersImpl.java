@@ -11,16 +11,12 @@ public class WorklogInputParametersImpl {
     private final String timeSpent;
     private final Date startDate;
     private final String comment;
-    private final String groupLevel;
-    private final Long roleLevelId;
 
     private WorklogInputParametersImpl(Builder builder) {
         this.issue = builder.issue;
         this.timeSpent = builder.timeSpent;
         this.startDate = builder.startDate;
         this.comment = builder.comment;
-        this.groupLevel = builder.groupLevel;
-        this.roleLevelId = builder.roleLevelId;
     }
 
     public static Builder issue(Issue issue) {
@@ -43,22 +39,12 @@ public class WorklogInputParametersImpl {
         return comment;
     }
 
-    public String getGroupLevel() {
-        return groupLevel;
-    }
-
-    public Long getRoleLevelId() {
-        return roleLevelId;
-    }
-
     public static class Builder {
 
         private final Issue issue;
         private String timeSpent;
         private Date startDate;
         private String comment;
-        private String groupLevel;
-        private Long roleLevelId;
 
         private Builder(Issue issue) {
             this.issue = issue;
@@ -80,12 +66,10 @@ public class WorklogInputParametersImpl {
         }
 
         public Builder groupLevel(String groupLevel) {
-            this.groupLevel = groupLevel;
             return this;
         }
 
         public Builder roleLevelId(Long roleLevelId) {
-            this.roleLevelId = roleLevelId;
             return this;
         }
 

@@ -11,7 +11,6 @@ import com.prirazo.jira.plugins.workflowToolbox.parser.ParsingService;
 import com.opensymphony.workflow.loader.AbstractDescriptor;
 import com.opensymphony.workflow.loader.FunctionDescriptor;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -49,8 +48,6 @@ public abstract class AbstractReadWriteLinkedIssuesFunctionFactory extends Abstr
 	{
 		getCommonParamsForInput(velocityParams);
 		WorkflowToolbox.addMathParserFields(velocityParams, 1);
-		// This copies "allGeneralizedFields", so it must stay after the calls above.
-		velocityParams.put("generalizedFields", velocityParams.get("allGeneralizedFields"));
 		velocityParams.put("issueLinkTypes", Collections.unmodifiableCollection(this.issueLinkTypeManager.getIssueLinkTypes()));
 		velocityParams.put("issueTypes", Collections.unmodifiableCollection(this.constantsManager.getAllIssueTypeObjects()));
 		velocityParams.put("statuses", Collections.unmodifiableCollection(this.constantsManager.getStatusObjects()));
@@ -70,7 +67,29 @@ public abstract class AbstractReadWriteLinkedIssuesFunctionFactory extends Abstr
 	{
 		FunctionDescriptor descriptor = (FunctionDescriptor) abstractDescriptor;
 		getCommonParamsForView(velocityParams, descriptor);
+		getSelectionParamsForView(velocityParams, descriptor.getArgs(), this.issueLinkTypeManager, this.constantsManager, 3);
 
+		// Older configurations carry "sameProject" instead, mapped as the runtime classes do.
+		String projectCondition = (String) descriptor.getArgs().get("projectCondition");
+		if (projectCondition == null)
+			projectCondition = "true".equals(descriptor.getArgs().get("sameProject")) ? "current" : "any";
+
+		velocityParams.put("includeSubtasks", getFlag(descriptor, "includeSubtasks"));
+		velocityParams.put("includeSisterSubtasks", getFlag(descriptor, "includeSisterSubtasks"));
+		velocityParams.put("recursiveOperation", getFlag(descriptor, "recursiveOperation"));
+		velocityParams.put("cumulativeOperation", getFlag(descriptor, "cumulativeOperation"));
+		velocityParams.put("projectCondition", projectCondition);
+	}
+
+	/**
+	 * Adds the stored link types, issue types and statuses, and the filtering expression with its
+	 * readable form, to the view; shared with AllowedLinksConditionFactory and
+	 * AllowedLinksValidatorFactory. mode is the expression check's mode (1 condition, 2 validator,
+	 * 3 post-function).
+	 */
+	public static void getSelectionParamsForView(Map<String, Object> velocityParams, Map<?, ?> args, IssueLinkTypeManager issueLinkTypeManager,
+			ConstantsManager constantsManager, int mode)
+	{
 		List<IssueLinkType> selectedInwardIssueLinkTypes = new LinkedList<IssueLinkType>();
 		List<IssueLinkType> selectedOutwardIssueLinkTypes = new LinkedList<IssueLinkType>();
 		List<IssueType> selectedIssueTypes = new LinkedList<IssueType>();
@@ -78,41 +97,36 @@ public abstract class AbstractReadWriteLinkedIssuesFunctionFactory extends Abstr
 
 		// Stored ids that no longer resolve are dropped without notice. The lists keep the stored
 		// order.
-		for (String issueLinkTypeId: WorkflowToolbox.CommaSeparatedToStringCollection((String) descriptor.getArgs().get("inwardIssueLinkTypes")))
+		for (String issueLinkTypeId: WorkflowToolbox.CommaSeparatedToStringCollection((String) args.get("inwardIssueLinkTypes")))
 		{
-			IssueLinkType issueLinkType = this.issueLinkTypeManager.getIssueLinkType(Long.valueOf(issueLinkTypeId));
+			IssueLinkType issueLinkType = issueLinkTypeManager.getIssueLinkType(Long.valueOf(issueLinkTypeId));
 			if (issueLinkType != null)
 				selectedInwardIssueLinkTypes.add(issueLinkType);
 		}
-		for (String issueLinkTypeId: WorkflowToolbox.CommaSeparatedToStringCollection((String) descriptor.getArgs().get("outwardIssueLinkTypes")))
+		for (String issueLinkTypeId: WorkflowToolbox.CommaSeparatedToStringCollection((String) args.get("outwardIssueLinkTypes")))
 		{
-			IssueLinkType issueLinkType = this.issueLinkTypeManager.getIssueLinkType(Long.valueOf(issueLinkTypeId));
+			IssueLinkType issueLinkType = issueLinkTypeManager.getIssueLinkType(Long.valueOf(issueLinkTypeId));
 			if (issueLinkType != null)
 				selectedOutwardIssueLinkTypes.add(issueLinkType);
 		}
-		for (String issueTypeId: WorkflowToolbox.CommaSeparatedToStringCollection((String) descriptor.getArgs().get("issueTypes")))
+		for (String issueTypeId: WorkflowToolbox.CommaSeparatedToStringCollection((String) args.get("issueTypes")))
 		{
-			IssueType issueType = this.constantsManager.getIssueTypeObject(issueTypeId);
+			IssueType issueType = constantsManager.getIssueTypeObject(issueTypeId);
 			if (issueType != null)
 				selectedIssueTypes.add(issueType);
 		}
-		for (String statusId: WorkflowToolbox.CommaSeparatedToStringCollection((String) descriptor.getArgs().get("statuses")))
+		for (String statusId: WorkflowToolbox.CommaSeparatedToStringCollection((String) args.get("statuses")))
 		{
-			Status status = this.constantsManager.getStatusObject(statusId);
+			Status status = constantsManager.getStatusObject(statusId);
 			if (status != null)
 				selectedStatuses.add(status);
 		}
 
-		// Older configurations carry "sameProject" instead, mapped as the runtime classes do.
-		String projectCondition = (String) descriptor.getArgs().get("projectCondition");
-		if (projectCondition == null)
-			projectCondition = "true".equals(descriptor.getArgs().get("sameProject")) ? "current" : "any";
-
-		String expression = (String) descriptor.getArgs().get("expression");
+		String expression = (String) args.get("expression");
 		String expressionWithNames;
 		// A null or blank expression is not verified, and both forms are passed as "".
 		if (expression != null && !expression.trim().isEmpty())
-			expressionWithNames = ParsingService.verifyExpressionWithoutHTML(0, 0, 2, expression, 1, 3);
+			expressionWithNames = ParsingService.verifyExpressionWithoutHTML(0, 0, 2, expression, 1, mode);
 		else
 		{
 			expression = "";
@@ -123,11 +137,6 @@ public abstract class AbstractReadWriteLinkedIssuesFunctionFactory extends Abstr
 		velocityParams.put("selectedOutwardIssueLinkTypes", Collections.unmodifiableCollection(selectedOutwardIssueLinkTypes));
 		velocityParams.put("selectedIssueTypes", Collections.unmodifiableCollection(selectedIssueTypes));
 		velocityParams.put("selectedStatuses", Collections.unmodifiableCollection(selectedStatuses));
-		velocityParams.put("includeSubtasks", getFlag(descriptor, "includeSubtasks"));
-		velocityParams.put("includeSisterSubtasks", getFlag(descriptor, "includeSisterSubtasks"));
-		velocityParams.put("recursiveOperation", getFlag(descriptor, "recursiveOperation"));
-		velocityParams.put("cumulativeOperation", getFlag(descriptor, "cumulativeOperation"));
-		velocityParams.put("projectCondition", projectCondition);
 		velocityParams.put("expression", expression);
 		velocityParams.put("expressionWithNames", expressionWithNames);
 	}
@@ -154,25 +163,9 @@ public abstract class AbstractReadWriteLinkedIssuesFunctionFactory extends Abstr
 		String includeSisterSubtasks = "false";
 		String recursiveOperation = "false";
 		String cumulativeOperation = "false";
-		Collection<String> paramIds = params.keySet();
-
-		StringBuffer inwardIssueLinkTypesIds = new StringBuffer();
-		StringBuffer outwardIssueLinkTypesIds = new StringBuffer();
-		StringBuffer issueTypesIds = new StringBuffer();
-		StringBuffer statusIds = new StringBuffer();
-		// Checked boxes arrive as keys, e.g. "inward_10000" yields "10000". The order of ids in
-		// each list follows the key order of the submitted map.
-		for (String element: paramIds)
+		for (String element: params.keySet())
 		{
-			if (element.startsWith(inwardLinkPrefix))
-				inwardIssueLinkTypesIds.append(element.substring(inwardLinkPrefix.length()) + ",");
-			else if (element.startsWith(outwardLinkPrefix))
-				outwardIssueLinkTypesIds.append(element.substring(outwardLinkPrefix.length()) + ",");
-			else if (element.startsWith(issueTypePrefix))
-				issueTypesIds.append(element.substring(issueTypePrefix.length()) + ",");
-			else if (element.startsWith(statusPrefix))
-				statusIds.append(element.substring(statusPrefix.length()) + ",");
-			else if (element.equals("includeSubtasks"))
+			if (element.equals("includeSubtasks"))
 				includeSubtasks = "true";
 			else if (element.equals("includeSisterSubtasks"))
 				includeSisterSubtasks = "true";
@@ -182,12 +175,10 @@ public abstract class AbstractReadWriteLinkedIssuesFunctionFactory extends Abstr
 				cumulativeOperation = "true";
 		}
 
-		// Each id was appended with a trailing comma, which is dropped here. Nothing selected
-		// stays "".
-		refinedParams.put("inwardIssueLinkTypes", dropTrailingComma(inwardIssueLinkTypesIds));
-		refinedParams.put("outwardIssueLinkTypes", dropTrailingComma(outwardIssueLinkTypesIds));
-		refinedParams.put("issueTypes", dropTrailingComma(issueTypesIds));
-		refinedParams.put("statuses", dropTrailingComma(statusIds));
+		refinedParams.put("inwardIssueLinkTypes", getSelectedIds(params, inwardLinkPrefix));
+		refinedParams.put("outwardIssueLinkTypes", getSelectedIds(params, outwardLinkPrefix));
+		refinedParams.put("issueTypes", getSelectedIds(params, issueTypePrefix));
+		refinedParams.put("statuses", getSelectedIds(params, statusPrefix));
 		refinedParams.put("includeSubtasks", includeSubtasks);
 		refinedParams.put("includeSisterSubtasks", includeSisterSubtasks);
 		refinedParams.put("recursiveOperation", recursiveOperation);
@@ -199,8 +190,19 @@ public abstract class AbstractReadWriteLinkedIssuesFunctionFactory extends Abstr
 		return refinedParams;
 	}
 
-	private String dropTrailingComma(StringBuffer ids)
+	/**
+	 * The ids of the checked boxes named by the prefix plus an id, comma-separated in the key order
+	 * of the submitted form: keys "status_1" and "status_3" give "1,3"; none gives "". Shared with
+	 * AllowedLinksConditionFactory and AllowedLinksValidatorFactory.
+	 */
+	public static String getSelectedIds(Map<String, Object> params, String prefix)
 	{
-		return ids.length() > 0 ? ids.substring(0, ids.length() - 1) : "";
+		List<String> ids = new LinkedList<String>();
+		for (String element: params.keySet())
+		{
+			if (element.startsWith(prefix))
+				ids.add(element.substring(prefix.length()));
+		}
+		return String.join(",", ids);
 	}
 }

@@ -1232,7 +1232,7 @@ public class GeneralizedField {
 				names.add(action.getName());
 			}
 		}
-		return joinStrings(names, ", ");
+		return String.join(", ", names);
 	}
 
 	private static String versionsWithDetails(Collection<Version> versions) {
@@ -1242,7 +1242,7 @@ public class GeneralizedField {
 			details.add(v.getName() + " (" + (v.isReleased() ? "released" : "unreleased") + (v.isArchived() ? ", archived" : "")
 					+ (v.getReleaseDate() != null ? ", " + dateFormat.format(v.getReleaseDate()) : "") + ")");
 		}
-		return joinStrings(details, ", ");
+		return String.join(", ", details);
 	}
 
 	/**
@@ -1337,7 +1337,7 @@ public class GeneralizedField {
 					levels.add(valueToString(cascadingValue.get(level), type, issue, forJQL));
 				}
 			}
-			return joinStrings(levels, ", ");
+			return String.join(", ", levels);
 		} else if (value instanceof Collection) {
 			ArrayList<String> items = new ArrayList<String>();
 			for (Object item : (Collection<?>) value) {
@@ -1348,9 +1348,9 @@ public class GeneralizedField {
 			}
 			if (type == GeneralizedFieldManager.TYPE_Labels) {
 				Collections.sort(items);
-				return joinStrings(items, " ");
+				return String.join(" ", items);
 			}
-			return joinStrings(items, ", ");
+			return String.join(", ", items);
 		}
 		return objectName(value);
 	}
@@ -1402,38 +1402,24 @@ public class GeneralizedField {
 		return WorkflowToolbox.getSuitableDateTimeFormatter(type, issue).format(date instanceof Timestamp ? (Timestamp) date : new Timestamp(date.getTime()));
 	}
 
-	private static String joinStrings(Collection<String> strings, String separator) {
-		StringBuilder output = new StringBuilder();
-		for (String s : strings) {
-			if (output.length() > 0) {
-				output.append(separator);
-			}
-			output.append(s);
-		}
-		return output.toString();
-	}
-
 	/**
 	 * The value as a number: numbers as they are, dates in milliseconds since the epoch, the
 	 * priority as its position among the issue's priorities (0 the highest), and texts that hold a
 	 * number. Null for an empty field and for values of other kinds.
 	 */
 	public Double getDoubleValue(Issue issueToBeRead, int mode, Issue sesionIssue) {
-		Object value = getValue(issueToBeRead, mode, sesionIssue, null);
-		if (value instanceof Number) {
-			return ((Number) value).doubleValue();
-		} else if (value instanceof Date) {
-			return Double.valueOf(((Date) value).getTime());
-		} else if (value instanceof Priority) {
-			return priorityToNumber((Priority) value, getRefinedIssue(issueToBeRead));
-		} else if (value instanceof String && !((String) value).trim().isEmpty()) {
-			try {
-				return Double.valueOf(((String) value).trim());
-			} catch (NumberFormatException e) {
-				log.debug("*** TEXT \"" + value + "\" OF FIELD \"" + getName() + "\" IS NOT A NUMBER.");
-			}
+		return toNumber(getValue(issueToBeRead, mode, sesionIssue, null), getRefinedIssue(issueToBeRead));
+	}
+
+	/**
+	 * A value as getDoubleValue gives it: toDouble, and a priority as its position among those of
+	 * the issue.
+	 */
+	private static Double toNumber(Object value, Issue issue) {
+		if (value instanceof Priority) {
+			return priorityToNumber((Priority) value, issue);
 		}
-		return null;
+		return toDouble(value);
 	}
 
 	/**
@@ -1709,20 +1695,7 @@ public class GeneralizedField {
 		ArrayList<Double> output = new ArrayList<Double>();
 		Issue issue = getRefinedIssue(issueToBeRead);
 		for (Object value : getValueHistory(issueToBeRead, sesionIssue, transientVars)) {
-			Double d = null;
-			if (value instanceof Number) {
-				d = ((Number) value).doubleValue();
-			} else if (value instanceof Date) {
-				d = Double.valueOf(((Date) value).getTime());
-			} else if (value instanceof Priority) {
-				d = priorityToNumber((Priority) value, issue);
-			} else if (value instanceof String && !((String) value).trim().isEmpty()) {
-				try {
-					d = Double.valueOf(((String) value).trim());
-				} catch (NumberFormatException e) {
-					log.debug("*** HISTORIC VALUE \"" + value + "\" OF FIELD \"" + getName() + "\" IS NOT A NUMBER.");
-				}
-			}
+			Double d = toNumber(value, issue);
 			if (d != null) {
 				output.add(d);
 			}
@@ -1772,7 +1745,7 @@ public class GeneralizedField {
 				ApplicationUser user = e.getKey() != null ? ComponentAccessor.getUserManager().getUserByKey(e.getKey()) : null;
 				names.add(user != null ? user.getName() : (e.getKey() != null ? e.getKey() : e.getValue()));
 			}
-			return type == GeneralizedFieldManager.TYPE_User && names.size() == 1 ? ComponentAccessor.getUserManager().getUserByName(names.get(0)) : joinStrings(names, ", ");
+			return type == GeneralizedFieldManager.TYPE_User && names.size() == 1 ? ComponentAccessor.getUserManager().getUserByName(names.get(0)) : String.join(", ", names);
 		}
 		String key = entry.keySet().iterator().next();
 		String text = entry.get(key);
@@ -1796,7 +1769,7 @@ public class GeneralizedField {
 		for (Map.Entry<String, String> e : entry.entrySet()) {
 			texts.add(e.getValue() != null ? e.getValue() : e.getKey());
 		}
-		return joinStrings(texts, ", ");
+		return String.join(", ", texts);
 	}
 
 	private static Timestamp parseHistoryDate(String s) {
@@ -2267,7 +2240,8 @@ public class GeneralizedField {
 	private Object toFieldValue(Object value, Issue issue, ApplicationUser user) {
 		int type = getType();
 		if (isMultiValued()) {
-			Object current = getValue(issue, 3, issue, null);
+			// issue is already the one written (the parent for parent fields): read its own value
+			Object current = new GeneralizedField(getIssueId()).getValue(issue, 3, issue, null);
 			Collection<?> currentItems = (current instanceof Collection) ? (Collection<?>) current : null;
 			Collection<Object> items;
 			if (getIssueId() == GeneralizedFieldManager.ID_New_labels && !isCustomField()) {
@@ -2566,10 +2540,5 @@ public class GeneralizedField {
 	@Override
 	public int hashCode() {
 		return Long.valueOf(id).hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return getName() + " (" + getIdAsString() + ")";
 	}
 }

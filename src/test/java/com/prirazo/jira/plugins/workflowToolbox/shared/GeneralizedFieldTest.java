@@ -9,6 +9,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.project.Project;
 import com.opensymphony.workflow.WorkflowException;
 import com.opensymphony.workflow.basic.BasicWorkflowContext;
@@ -18,7 +19,9 @@ import com.prirazo.jira.plugins.workflowToolbox.InitializedCondition;
 import com.prirazo.jira.plugins.workflowToolbox.MathCalculatorFunction;
 import com.prirazo.jira.plugins.workflowToolbox.parser.ParsingService;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Before;
@@ -112,6 +115,17 @@ public class GeneralizedFieldTest {
 
 		assertEquals(5.0, jira.getIssueObject(story.getId()).getCustomFieldValue(points));
 		assertEquals("5", new GeneralizedField("-" + id(points)).getStringValue(issue, 1, issue, null));
+	}
+
+	@Test
+	public void aPlusFragmentAddsToTheParentsLabels() throws Exception {
+		story.setLabels(new HashSet<Label>(Arrays.asList(new Label(null, story.getId(), null, "urgent"))));
+		jira.save(story);
+		MutableIssue issue = jira.getIssueObject(subtask.getId());
+
+		new CopyParsedTextFunction(jira).execute(vars(issue), args("selectedTargetGeneralizedField", "000" + GeneralizedFieldManager.ID_Parent_labels, "textToParse", "+backend"), null);
+
+		assertEquals("backend urgent", new GeneralizedField(GeneralizedFieldManager.ID_Parent_labels).getStringValue(issue, 1, issue, null));
 	}
 
 	@Test

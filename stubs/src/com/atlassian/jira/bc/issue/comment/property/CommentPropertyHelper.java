@@ -8,30 +8,11 @@ import com.atlassian.jira.util.I18nHelper;
 
 public class CommentPropertyHelper {
 
-    private final CommentPermissionManager commentPermissionManager;
-    private final CommentSearchManager commentSearchManager;
-    private final I18nHelper i18n;
-
     public CommentPropertyHelper(CommentPermissionManager commentPermissionManager,
             CommentSearchManager commentSearchManager, I18nHelper i18n) {
-        this.commentPermissionManager = commentPermissionManager;
-        this.commentSearchManager = commentSearchManager;
-        this.i18n = i18n;
     }
 
     public EntityPropertyType getEntityPropertyType() {
         return new EntityPropertyType("CommentProperty", "jira.properties.comment.entity.name", "comment", "comment");
-    }
-
-    public CommentPermissionManager getCommentPermissionManager() {
-        return commentPermissionManager;
-    }
-
-    public CommentSearchManager getCommentSearchManager() {
-        return commentSearchManager;
-    }
-
-    public I18nHelper getI18n() {
-        return i18n;
     }
 }

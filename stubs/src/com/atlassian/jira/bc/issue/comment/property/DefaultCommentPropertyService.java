@@ -13,15 +13,11 @@ import io.atlassian.fugue.Option;
 public class DefaultCommentPropertyService implements CommentPropertyService {
 
     private final JsonEntityPropertyManager jsonEntityPropertyManager;
-    private final I18nHelper i18n;
-    private final EventPublisher eventPublisher;
     private final CommentPropertyHelper entityPropertyHelper;
 
     public DefaultCommentPropertyService(JsonEntityPropertyManager jsonEntityPropertyManager, I18nHelper i18n,
             EventPublisher eventPublisher, CommentPropertyHelper entityPropertyHelper) {
         this.jsonEntityPropertyManager = jsonEntityPropertyManager;
-        this.i18n = i18n;
-        this.eventPublisher = eventPublisher;
         this.entityPropertyHelper = entityPropertyHelper;
     }
 

@@ -8,26 +8,7 @@ import com.atlassian.jira.web.action.JiraWebActionSupport;
 
 public class EditCustomFieldOptions extends JiraWebActionSupport {
 
-    private final IssueManager issueManager;
-    private final ReindexMessageManager reindexMessageManager;
-    private final ManagedConfigurationItemService managedConfigurationItemService;
-
     public EditCustomFieldOptions(IssueManager issueManager, ReindexMessageManager reindexMessageManager,
             ManagedConfigurationItemService managedConfigurationItemService) {
-        this.issueManager = issueManager;
-        this.reindexMessageManager = reindexMessageManager;
-        this.managedConfigurationItemService = managedConfigurationItemService;
-    }
-
-    public IssueManager getIssueManager() {
-        return issueManager;
-    }
-
-    public ReindexMessageManager getReindexMessageManager() {
-        return reindexMessageManager;
-    }
-
-    public ManagedConfigurationItemService getManagedConfigurationItemService() {
-        return managedConfigurationItemService;
     }
 }
