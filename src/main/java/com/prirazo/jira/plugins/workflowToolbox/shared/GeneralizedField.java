@@ -1310,7 +1310,7 @@ public class GeneralizedField {
 		Issue issue = getRefinedIssue(issueToBeRead);
 		if (isCustomField() && issue != null) {
 			CustomField cf = getCustomField();
-			if (cf.getCustomFieldType() instanceof JWTCustomField) {
+			if (cf.getCustomFieldType() instanceof JWTCustomField && getType() == GeneralizedFieldManager.TYPE_String) {
 				String output = ((JWTCustomField) cf.getCustomFieldType()).getStringValue(issue, cf);
 				return output != null ? output : "";
 			} else if (InsightSupport.isReadableField(this)) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.project.Project;
@@ -17,6 +18,7 @@ import com.prirazo.jira.plugins.workflowToolbox.CopyCascadingSelectToTextFunctio
 import com.prirazo.jira.plugins.workflowToolbox.CopyParsedTextFunction;
 import com.prirazo.jira.plugins.workflowToolbox.InitializedCondition;
 import com.prirazo.jira.plugins.workflowToolbox.MathCalculatorFunction;
+import com.prirazo.jira.plugins.workflowToolbox.fields.calculatedNumber.ExpressionConfigItemType;
 import com.prirazo.jira.plugins.workflowToolbox.parser.ParsingService;
 
 import java.util.Arrays;
@@ -29,6 +31,7 @@ import org.junit.Test;
 
 import standin.InMemoryIssue;
 import standin.InMemoryJira;
+import standin.JiraHost;
 import standin.JobTestSupport;
 import standin.Values;
 
@@ -165,6 +168,28 @@ public class GeneralizedFieldTest {
 		MutableIssue issue = jira.getIssueObject(story.getId());
 
 		new CopyCascadingSelectToTextFunction(jira).execute(vars(issue), args("selectedSourceCustomField", id(colour), "selectedTargetCustomField", "00001", "selectedLevel", "first level"), null);
+	}
+
+	@Test
+	public void aSumOverLinkedIssuesReadsACalculatedNumberFieldOfAThousandOrMore() throws Exception {
+		JiraHost host = new JiraHost(jira);
+		JobTestSupport.installLicence(jira);
+		CustomField size = host.addCustomField("calculated-number-field", "Size");
+		ExpressionConfigItemType.saveExpression(size.getIdAsLong(), size.getRelevantConfig(story).getId(), "length(%{00000}) * 1000");
+		Project project = jira.addProject("SUM", "Sums", bob);
+		Values.LinkType blocks = jira.addLinkType("Blocks", "is blocked by", "blocks", null);
+		Map<String, String> args = host.configure("read-linked-issues-function", JobTestSupport.form(
+				"outward_" + blocks.getId(), "on", "issueType_" + story.getIssueTypeObject().getId(), "on", "projectCondition", "current", "expression", "",
+				"fieldsToBeSetData", id(points) + ", Points, 1, field, Field in selected issues, " + size.getIdAsLong() + ", Size, false, sum, ",
+				"conditionOnPostfunction", "", "actingUser", "field_20"));
+		host.addWorkflow("Summing", project, "Open", "Start", "In Progress", host.descriptor("read-linked-issues-function", args));
+		InMemoryIssue release = jira.addIssue(project, story.getIssueTypeObject(), "Release");
+		jira.link(release, jira.addIssue(project, story.getIssueTypeObject(), "Ab"), "Blocks");
+		jira.link(release, jira.addIssue(project, story.getIssueTypeObject(), "Abc"), "Blocks");
+
+		host.transition(bob, release, 11);
+
+		assertEquals(5000.0, jira.getIssueObject(release.getId()).getCustomFieldValue(points));
 	}
 
 	private static String id(Values.CustomFieldImpl field) {
