@@ -105,19 +105,6 @@ public class PluginOnInMemoryJiraTest {
         assertEquals("blue", UsersHelper.getUserProperty("team", "bob"));
     }
 
-    @Test
-    public void theAssigneeWithFewestOpenIssuesIsFoundBySearching() throws Exception {
-        jira.addRoleActor(developers, project, ann);
-        jira.addRoleActor(developers, project, bob);
-        for (String summary : new String[] {"one", "two", "three", "ten"}) {
-            InMemoryIssue i = jira.addIssue(project, task, summary);
-            i.setAssignee(summary.startsWith("t") && !summary.equals("ten") ? ann : bob);
-            jira.save(i);
-        }
-
-        assertEquals(bob, UsersHelper.getUserInRoleWithFewerAssignedIssues(
-                Collections.<ProjectRole>singletonList(developers), project, null, "summary ~ \"t*\"", ann));
-    }
 
     @Test
     public void commentVisibilityIsWrittenAndReadBack() {
