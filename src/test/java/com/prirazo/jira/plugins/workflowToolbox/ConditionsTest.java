@@ -14,7 +14,6 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.workflow.TransitionOptions;
 import com.prirazo.jira.plugins.workflowToolbox.shared.IssueTransitionManager;
 import standin.InMemoryIssue;
-import standin.JiraHost;
 import standin.JobTestSupport;
 import standin.Values;
 
@@ -30,29 +29,17 @@ import org.junit.Test;
  * (action 11, Open to Done) of in-memory issues, for a caller or an issue it lets through and one it stops.
  * The issue links condition and the users-in-field-in-roles condition have their own test classes.
  */
-public class ConditionsTest {
+public class ConditionsTest extends JobTestSupport {
 
     private static final String SELECT = "com.atlassian.jira.plugin.system.customfieldtypes:select";
     private static final String TEXT = "com.atlassian.jira.plugin.system.customfieldtypes:textfield";
     private static final String USER = "com.atlassian.jira.plugin.system.customfieldtypes:userpicker";
     private static final String GROUPS = "com.atlassian.jira.plugin.system.customfieldtypes:multigrouppicker";
 
-    private JiraHost host;
-    private Values.User ann;
-    private Values.User bob;
-    private Project project;
-    private IssueType task;
     private Values.StatusImpl open;
 
     @Before
-    public void setUp() throws Exception {
-        host = new JiraHost();
-        ann = host.jira.addUser("ann", "Ann Archer", "ann@example.com");
-        bob = host.jira.addUser("bob", "Bob Baker", "bob@example.com");
-        host.jira.addGroup("jira-users", ann, bob);
-        host.jira.setLoggedInUser(ann);
-        project = host.jira.addProject("PRJ", "Project", ann);
-        task = host.jira.addIssueType("Task", false);
+    public void setUpStatuses() {
         open = host.jira.addStatus("Open", "new");
         host.jira.addStatus("Done", "done");
     }

@@ -9,43 +9,25 @@ import static standin.JobTestSupport.run;
 import static standin.JobTestSupport.workflow;
 
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.mail.Email;
 import com.atlassian.jira.project.Project;
 import com.prirazo.jira.plugins.workflowToolbox.shared.EphemeralStoreAccesor;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
 import standin.InMemoryIssue;
-import standin.JiraHost;
+import standin.JobTestSupport;
 import standin.Values;
 
 import java.util.Collections;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Post-functions P16-P31 of the job inventory (MoveIssues is not registered): each configured through its form,
  * run on a transition of the in-memory Jira and read back.
  */
-public class PostFunctionsBTest {
+public class PostFunctionsBTest extends JobTestSupport {
 
-    private JiraHost host;
-    private Values.User ann;
-    private Values.User bob;
-    private Project project;
-    private IssueType task;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new JiraHost();
-        ann = host.jira.addUser("ann", "Ann Archer", "ann@example.com");
-        bob = host.jira.addUser("bob", "Bob Baker", "bob@example.com");
-        host.jira.addGroup("jira-users", ann, bob);
-        host.jira.setLoggedInUser(ann);
-        project = host.jira.addProject("PRJ", "Project", ann);
-        task = host.jira.addIssueType("Task", false);
-    }
 
     /** Configures the module, gives the project a workflow carrying it and creates an issue. */
     private InMemoryIssue issueWith(String key, String summary, String... filledIn) {

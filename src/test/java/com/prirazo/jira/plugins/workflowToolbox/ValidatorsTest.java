@@ -17,7 +17,6 @@ import com.atlassian.jira.workflow.TransitionOptions;
 import com.opensymphony.workflow.loader.AbstractDescriptor;
 import com.prirazo.jira.plugins.workflowToolbox.shared.IssueTransitionManager;
 import standin.InMemoryIssue;
-import standin.JiraHost;
 import standin.JobTestSupport;
 import standin.Values;
 
@@ -35,26 +34,14 @@ import org.junit.Test;
  * refused with the parsed message. Then the three switches that skip a validator. The issue links validator has its
  * own test class.
  */
-public class ValidatorsTest {
+public class ValidatorsTest extends JobTestSupport {
 
     private static final String TEXT = "com.atlassian.jira.plugin.system.customfieldtypes:textfield";
 
-    private JiraHost host;
-    private Values.User ann;
-    private Values.User bob;
-    private Project project;
-    private IssueType task;
     private Values.StatusImpl open;
 
     @Before
-    public void setUp() throws Exception {
-        host = new JiraHost();
-        ann = host.jira.addUser("ann", "Ann Archer", "ann@example.com");
-        bob = host.jira.addUser("bob", "Bob Baker", "bob@example.com");
-        host.jira.addGroup("jira-users", ann, bob);
-        host.jira.setLoggedInUser(ann);
-        project = host.jira.addProject("PRJ", "Project", ann);
-        task = host.jira.addIssueType("Task", false);
+    public void setUpStatuses() {
         open = host.jira.addStatus("Open", "new");
         host.jira.addStatus("Done", "done");
     }
