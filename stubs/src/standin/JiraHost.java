@@ -11,6 +11,7 @@ import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginFactory;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
+import com.opensymphony.util.TextUtils;
 import com.opensymphony.workflow.loader.AbstractDescriptor;
 import com.opensymphony.workflow.loader.ConditionDescriptor;
 import com.opensymphony.workflow.loader.FunctionDescriptor;
@@ -261,10 +262,12 @@ public class JiraHost {
         return merge(m.templates.get(resource), params);
     }
 
-    /** Renders a template from the classpath with Velocity 1.7. */
+    /** Renders a template from the classpath with Velocity 1.7, with $textutils as Jira gives it. */
     public String merge(String template, Map<String, ?> params) {
         StringWriter out = new StringWriter();
-        velocity.mergeTemplate(template.replaceFirst("^/", ""), "UTF-8", new VelocityContext(new HashMap<String, Object>(params)), out);
+        Map<String, Object> context = new HashMap<String, Object>(params);
+        context.put("textutils", new TextUtils());
+        velocity.mergeTemplate(template.replaceFirst("^/", ""), "UTF-8", new VelocityContext(context), out);
         return out.toString();
     }
 

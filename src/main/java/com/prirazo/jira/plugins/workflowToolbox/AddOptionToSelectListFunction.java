@@ -40,9 +40,7 @@ public class AddOptionToSelectListFunction extends AbstractPostfunction implemen
 		GeneralizedField sourceField = new GeneralizedField((String)args.get("selectedSourceCustomField"));
 		String sourceFieldValue = sourceField.getStringValue(sesionIssue, 3, sesionIssue, transientVars);	
 		
-		// Unlike the cascading version, an empty string is not skipped and can be added as an
-		// option.
-		if(sourceFieldValue != null)
+		if(sourceFieldValue != null && sourceFieldValue.isEmpty() == false)
 		{				
 			GeneralizedField targetField = new GeneralizedField((String)args.get("selectedTargetCustomField"));
 			

@@ -52,8 +52,8 @@ public class CopyCascadingSelectToTextFunction extends AbstractPostfunction impl
 			// Indexable targets get a comma list, e.g. "A, B". Others get "A - B", or just "A"
 			// when there is no second level.
 			if (targetField.isIndexable()) {
-				firstLevelValue = firstLevelValue.replaceAll(",", "\\,");
-				secondLevelValue = secondLevelValue.replaceAll(",", "\\,");
+				firstLevelValue = firstLevelValue.replace(",", "\\,");
+				secondLevelValue = secondLevelValue.replace(",", "\\,");
 				value = firstLevelValue + ", " + secondLevelValue;
 			} else {								// A both levels formatted string
 				value = firstLevelValue + (secondLevelValue.isEmpty() ? "" : " - " + secondLevelValue);

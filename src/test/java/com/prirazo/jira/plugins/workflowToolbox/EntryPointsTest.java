@@ -222,7 +222,7 @@ public class EntryPointsTest {
 	public void checkExpressionOfJqlAndSettingRules() throws Exception {
 		ParserCheckResult jql = check("project = \"%{00018}\" AND summary ~ \"%{00000}\"", "jql", "condition");
 		assertEquals("success", jql.getError());
-		assertEquals("project = \"Example text\" AND summary ~ \"Example text\"", jql.getParsedWithSampleValues());
+		assertEquals("project = \"Example\" AND summary ~ \"Example\"", jql.getParsedWithSampleValues());
 		assertEquals("success", check("[{00026} > 1]popular\n(.*)unknown", "settingRules", "post-function", "target", "1").getError());
 		assertEquals("parsing_error", check("[{00026} >]popular", "settingRules", "post-function", "target", "1").getError());
 	}

@@ -110,6 +110,17 @@ public class PostFunctionsATest {
     }
 
     @Test
+    public void addOptionToSelectListSkipsAnEmptyField() throws Exception {
+        CustomField colour = host.jira.addCustomField(CF + "select", "Colour");
+        CustomField notes = host.jira.addCustomField(CF + "textfield", "Notes");
+        host.jira.addOption(colour, null, "Red");
+        Map<String, String> args = configure(host, "add-option-to-select-list-function", "selectedSourceCustomField", id(notes),
+                "selectedTargetCustomField", id(colour));
+        run(host, ann, issue("add-option-to-select-list-function", args));
+        assertEquals("[Red]", values(host.jira.getOptions(colour.getRelevantConfig(null)).getRootOptions()).toString());
+    }
+
+    @Test
     public void addRemoveWatcherAddsTheMembersOfAGroup() throws Exception {
         Values.User cid = host.jira.addUser("cid", "Cid Clark", "cid@example.com");
         host.jira.addGroup("devs", bob, cid);
@@ -185,6 +196,26 @@ public class PostFunctionsATest {
         issue.setCustomFieldValue(category, value);
         host.jira.save(issue);
         assertEquals("Hardware - Screen", run(host, ann, issue).getCustomFieldValue(notes));
+    }
+
+    @Test
+    public void copyCascadingSelectToAnotherKeepsACommaWithinAnOption() throws Exception {
+        CustomField category = host.jira.addCustomField(CF + "cascadingselect", "Category");
+        Option disks = host.jira.addOption(category, null, "Disks, tapes");
+        Option tape = host.jira.addOption(category, disks, "Tape 1");
+        CustomField copy = host.jira.addCustomField(CF + "cascadingselect", "Copy");
+        Option copyDisks = host.jira.addOption(copy, null, "Disks, tapes");
+        Option copyTape = host.jira.addOption(copy, copyDisks, "Tape 1");
+        Map<String, String> args = configure(host, "copy-cascading-select-to-text-function", "selectedLevel", "both levels",
+                "selectedSourceCustomField", id(category), "selectedTargetCustomField", id(copy));
+        InMemoryIssue issue = issue("copy-cascading-select-to-text-function", args);
+        Map<String, Option> value = new HashMap<String, Option>();
+        value.put(null, disks);
+        value.put("1", tape);
+        issue.setCustomFieldValue(category, value);
+        host.jira.save(issue);
+        Map<?, ?> copied = (Map<?, ?>) run(host, ann, issue).getCustomFieldValue(copy);
+        assertEquals(copyDisks + ", " + copyTape, copied.get(null) + ", " + copied.get("1"));
     }
 
     @Test

@@ -797,7 +797,7 @@ public class GeneralizedField {
 			case GeneralizedFieldManager.TYPE_SecurityLevel: return "Internal";
 			case GeneralizedFieldManager.TYPE_Status_category: return "To Do";
 			case GeneralizedFieldManager.TYPE_Workflow_transition: return "Start Progress";
-			default: return "Example text";
+			default: return "Example";
 		}
 	}
 
