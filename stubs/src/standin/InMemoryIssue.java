@@ -85,7 +85,7 @@ public class InMemoryIssue implements MutableIssue {
         return InMemoryJira.jira();
     }
 
-    private void modified(String field, Object oldValue, Object newValue) {
+    void modified(String field, Object oldValue, Object newValue) {
         ModifiedValue previous = modifiedFields.get(field);
         modifiedFields.put(field, new ModifiedValue(previous != null ? previous.getOldValue() : oldValue, newValue));
     }

@@ -5,6 +5,7 @@ import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.bc.JiraServiceContext;
+import com.atlassian.jira.bc.JiraServiceContextImpl;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.bc.issue.comment.property.CommentPropertyHelper;
 import com.atlassian.jira.bc.issue.comment.property.CommentPropertyService;
@@ -15,6 +16,7 @@ import com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration;
 import com.atlassian.jira.bc.issue.worklog.WorklogInputParametersImpl;
 import com.atlassian.jira.bc.issue.worklog.WorklogResult;
 import com.atlassian.jira.bc.issue.worklog.WorklogService;
+import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.IssueTypeManager;
@@ -41,11 +43,13 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueFactory;
 import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.ModifiedValue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.RendererManager;
 import com.atlassian.jira.issue.TemporaryAttachmentsMonitorLocator;
 import com.atlassian.jira.issue.attachment.Attachment;
 import com.atlassian.jira.issue.attachment.CreateAttachmentParamsBean;
+import com.atlassian.jira.issue.attachment.TemporaryAttachment;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryItem;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
 import com.atlassian.jira.issue.comments.Comment;
@@ -68,6 +72,7 @@ import com.atlassian.jira.issue.index.IssueIndexManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.label.LabelManager;
+import com.atlassian.jira.issue.link.Direction;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.link.IssueLinkType;
@@ -976,6 +981,9 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     private InMemoryIssue createIssue(InMemoryIssue i, ApplicationUser user) throws CreateException {
         InMemoryWorkflow workflow = workflowOf(i.projectId);
         if (workflow == null || workflow.descriptor.getInitialActions().isEmpty()) {
+            // Jira's default workflow starts in Open.
+            Status open = getStatusByName("Open");
+            i.statusId = (open != null ? open : addStatus("Open", "new")).getId();
             store(i, user);
             publish(new Event(i.copy(), 1L, "action"));
             return i.copy();
@@ -1105,7 +1113,9 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         changed.updated = new Timestamp(System.currentTimeMillis());
         recordHistory(stored, changed, user, changed.updated);
         issues.put(changed.id, changed.copy());
+        Map<String, ModifiedValue> entered = new HashMap<String, ModifiedValue>(changed.modifiedFields);
         changed.modifiedFields.clear();
+        storeEntered(changed, entered, user);
         if (option != null) {
             Event event = new Event(changed.copy(), 2L, "action");
             event.sendMail = sendMail;
@@ -1993,16 +2003,117 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         return new Transition(issue, workflow, action, transientVars, errors, 13L);
     }
 
-    /** What the transition screen gives: the comment with its visibility (group) in transientVars, as Jira puts them there. */
+    /**
+     * What the transition screen gives, by the names the browser posts: the comment with its visibility (group) in
+     * transientVars, as Jira puts them there; every other value is set on the issue of the transition, so that it
+     * stands in its modified fields until the transition stores it (see updateIssue). System fields by their ids
+     * (users by name; priority, resolution, components and versions by id), custom fields as "customfield_<id>",
+     * links as "issuelinks-linktype" (a link's phrase) and "issuelinks-issues" (keys), work as "worklog_timeLogged"
+     * and "worklog_startDate", temporary attachments as "filetoconvert" (their ids).
+     */
     private void enter(Map<String, String[]> input, Map<String, Object> vars) {
+        InMemoryIssue issue = (InMemoryIssue) vars.get("issue");
         for (Map.Entry<String, String[]> e : input.entrySet()) {
             String[] values = e.getValue();
             String first = values.length == 0 || values[0] == null || values[0].isEmpty() ? null : values[0];
-            if (e.getKey().equals("comment")) {
-                vars.put("comment", first);
-            } else if (e.getKey().equals("commentLevel")) {
-                vars.put("commentLevel", first.substring(first.indexOf(':') + 1));
+            List<String> all = new ArrayList<String>();
+            for (String v : values) {
+                if (v != null && !v.isEmpty()) {
+                    all.add(v);
+                }
             }
+            switch (e.getKey()) {
+                case "comment": vars.put("comment", first); break;
+                case "commentLevel": vars.put("commentLevel", first.substring(first.indexOf(':') + 1)); break;
+                case "summary": issue.setSummary(first); break;
+                case "description": issue.setDescription(first); break;
+                case "environment": issue.setEnvironment(first); break;
+                case "assignee": issue.setAssignee(getUserByName(first)); break;
+                case "reporter": issue.setReporter(getUserByName(first)); break;
+                case "priority": issue.setPriorityId(first); break;
+                case "resolution": issue.setResolutionId(first); break;
+                case "duedate": issue.setDueDate(first == null ? null : Values.parseTimestamp(first)); break;
+                case "components": issue.setComponent(this.<ProjectComponent>byIds(all, components)); break;
+                case "fixVersions": issue.setFixVersions(this.<Version>byIds(all, versions)); break;
+                case "versions": issue.setAffectedVersions(this.<Version>byIds(all, versions)); break;
+                case "labels":
+                    Set<Label> labels = new LinkedHashSet<Label>();
+                    for (String l : all) {
+                        labels.add(new Label(null, issue.id, null, l));
+                    }
+                    issue.setLabels(labels);
+                    break;
+                case "issuelinks-issues":
+                    String phrase = input.get("issuelinks-linktype")[0];
+                    for (Values.LinkType t : linkTypes.values()) {
+                        if (phrase.equals(t.outward) || phrase.equals(t.inward)) {
+                            issue.modified("issuelinks", null, new Values.EnteredLinks(t, phrase.equals(t.outward) ? Direction.OUT : Direction.IN, all));
+                            break;
+                        }
+                    }
+                    break;
+                case "worklog_timeLogged":
+                    String[] start = input.get("worklog_startDate");
+                    issue.modified("worklog", null, new Values.EnteredWork(first, start == null ? null : start[0]));
+                    break;
+                case "filetoconvert":
+                    List<Long> ids = new ArrayList<Long>();
+                    for (String id : all) {
+                        ids.add(Long.valueOf(id));
+                    }
+                    issue.modified("attachment", null, ids);
+                    break;
+                default:
+                    if (e.getKey().startsWith("customfield_")) {
+                        Values.CustomFieldImpl field = customFields.get(Long.valueOf(e.getKey().substring("customfield_".length())));
+                        Values.FieldType type = (Values.FieldType) field.getCustomFieldType();
+                        List<Object> value = new ArrayList<Object>();
+                        for (String v : all) {
+                            value.add(type.getSingularObjectFromString(v));
+                        }
+                        issue.setCustomFieldValue(field, value.isEmpty() ? null : type.kind().startsWith("multi") ? value : value.get(0));
+                    }
+            }
+        }
+    }
+
+    /** The stored components or versions of the ids posted. */
+    private static <T> List<T> byIds(List<String> ids, Map<Long, ? extends T> store) {
+        List<T> out = new ArrayList<T>();
+        for (String id : ids) {
+            out.add(store.get(Long.valueOf(id)));
+        }
+        return out;
+    }
+
+    /**
+     * Creates the links, work and attachments entered on a transition screen, as Jira's fields do when the issue is
+     * stored with them.
+     */
+    private void storeEntered(InMemoryIssue issue, Map<String, ModifiedValue> entered, ApplicationUser user) {
+        try {
+            if (entered.get("issuelinks") != null) {
+                Values.EnteredLinks links = (Values.EnteredLinks) entered.get("issuelinks").getNewValue();
+                for (String key : links.keys) {
+                    Long other = getIssueObject(key).getId();
+                    boolean in = links.direction == Direction.IN;
+                    createIssueLink(in ? other : issue.id, in ? issue.id : other, links.type.id, null, user);
+                }
+            }
+            if (entered.get("worklog") != null) {
+                Values.EnteredWork work = (Values.EnteredWork) entered.get("worklog").getNewValue();
+                JiraServiceContextImpl context = new JiraServiceContextImpl(user);
+                createWorklog(context, validateCreate(context, WorklogInputParametersImpl.issue(issue).timeSpent(work.timeLogged)
+                        .startDate(work.startDate == null ? null : Values.parseTimestamp(work.startDate)).build()), true);
+            }
+            if (entered.get("attachment") != null) {
+                for (Object id : (List<?>) entered.get("attachment").getNewValue()) {
+                    TemporaryAttachment a = temporaryAttachments.getById((Long) id);
+                    addAttachment(issue, user, a.getFilename(), a.getContentType(), Files.readAllBytes(a.getFile().toPath()));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("What the transition screen entered cannot be stored: " + e.getMessage(), e);
         }
     }
 

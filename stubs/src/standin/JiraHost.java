@@ -304,8 +304,15 @@ public class JiraHost {
      * post-functions and the end-of-transition event ("eventsource" "workflow"), all by InMemoryJira's engine.
      */
     public IssueResult transition(ApplicationUser user, Issue issue, int actionId) {
+        return transition(user, issue, actionId, Collections.<String, String[]>emptyMap());
+    }
+
+    /** The same with values entered on the transition screen, by the names the browser posts (see InMemoryJira.enter). */
+    public IssueResult transition(ApplicationUser user, Issue issue, int actionId, Map<String, String[]> screen) {
         jira.setLoggedInUser(user);
-        return jira.transition(user, jira.validateTransition(user, issue.getId(), actionId, new IssueInputParametersImpl()));
+        IssueInputParametersImpl entered = new IssueInputParametersImpl();
+        entered.getActionParameters().putAll(screen);
+        return jira.transition(user, jira.validateTransition(user, issue.getId(), actionId, entered));
     }
 
     /** Adds a custom field of one of the plug-in's field types (customfield-type key): the field's type is the module. */

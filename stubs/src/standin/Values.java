@@ -15,6 +15,10 @@ import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.config.FieldConfigItem;
 import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.bc.issue.link.IssueLinkService;
+import com.atlassian.jira.issue.fields.IssueLinksSystemField;
+import com.atlassian.jira.issue.fields.WorklogSystemField;
+import com.atlassian.jira.issue.link.Direction;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.link.RemoteIssueLink;
@@ -292,11 +296,12 @@ public final class Values {
         }
     }
 
+    /** A date as the stand-in writes them, or as Jira's date (time) pickers post them. */
     static Timestamp parseTimestamp(String s) {
-        String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd HH:mm", "yyyy/MM/dd"};
+        String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd HH:mm", "yyyy/MM/dd", "d/MMM/yy h:mm a", "d/MMM/yy"};
         for (String p : patterns) {
             try {
-                SimpleDateFormat f = new SimpleDateFormat(p);
+                SimpleDateFormat f = new SimpleDateFormat(p, InMemoryJira.jira().locale);
                 f.setLenient(false);
                 f.setTimeZone(InMemoryJira.jira().timeZone);
                 return new Timestamp(f.parse(s).getTime());
@@ -486,6 +491,31 @@ public final class Values {
         public Date getStartDate() { return startDate; }
         public Long getTimeSpent() { return timeSpent; }
         public String getComment() { return comment; }
+    }
+
+    /** Links entered on a transition screen: the value of Jira's link field, with what its validation found. */
+    public static class EnteredLinks implements IssueLinksSystemField.IssueLinkingValue, IssueLinkService.AddIssueLinkValidationResult {
+        final LinkType type;
+        final Direction direction;
+        final Collection<String> keys;
+
+        EnteredLinks(LinkType type, Direction direction, Collection<String> keys) { this.type = type; this.direction = direction; this.keys = keys; }
+
+        public IssueLinkService.AddIssueLinkValidationResult getValidationResult() { return this; }
+        public Collection<String> getLinkKeys() { return keys; }
+        public IssueLinkType getLinkType() { return type; }
+        public Direction getDirection() { return direction; }
+    }
+
+    /** Work logged on a transition screen: the value of Jira's work log field. */
+    public static class EnteredWork implements WorklogSystemField.WorklogValue {
+        final String timeLogged;
+        final String startDate;
+
+        EnteredWork(String timeLogged, String startDate) { this.timeLogged = timeLogged; this.startDate = startDate; }
+
+        public String timeLogged() { return timeLogged; }
+        public String startDate() { return startDate; }
     }
 
     public static class AttachmentImpl implements Attachment {

@@ -2,5 +2,5 @@
 package com.atlassian.jira.issue.link;
 
 public enum Direction {
-    IN
+    IN, OUT
 }

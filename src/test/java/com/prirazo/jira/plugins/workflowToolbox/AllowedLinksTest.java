@@ -1,15 +1,20 @@
 package com.prirazo.jira.plugins.workflowToolbox;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.bc.issue.IssueService.IssueResult;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
 import standin.InMemoryIssue;
 import standin.JiraHost;
 import standin.JobTestSupport;
 import standin.Values;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +71,31 @@ public class AllowedLinksTest {
 
         assertFalse(result.isValid());
         assertTrue(result.getErrorCollection().toString().contains("Exactly one blocked issue is needed."));
+    }
+
+    /** Links entered on the transition screen are counted, and a field entered there has changed in the transition. */
+    @Test
+    public void theValidatorsSeeWhatIsEnteredOnTheTransitionScreen() {
+        CustomField version = host.jira.addCustomField("com.atlassian.jira.plugin.system.customfieldtypes:textfield", "Version");
+        host.addWorkflow("Links", project, "Open", "Start", "In Progress",
+                host.descriptor("allowed-links-validator", JobTestSupport.configure(host, "allowed-links-validator", form)),
+                host.descriptor("initialized-validator", JobTestSupport.configure(host, "initialized-validator",
+                        "selectedCustomField", String.valueOf(version.getIdAsLong()), "selectedCondition", "changedInTransition")));
+        InMemoryIssue issue = host.jira.addIssue(project, task, "Release");
+        String login = host.jira.addIssue(project, task, "Fix login").getKey();
+        Map<String, String[]> screen = new HashMap<String, String[]>();
+        screen.put("issuelinks-linktype", new String[] {"blocks"});
+        screen.put("issuelinks-issues", new String[] {login});
+        assertFalse(host.transition(ann, issue, 11, screen).isValid());
+
+        screen.put("customfield_" + version.getIdAsLong(), new String[] {"1.0"});
+        screen.put("issuelinks-issues", new String[] {login, host.jira.addIssue(project, task, "Fix logout").getKey()});
+        IssueResult twoLinks = host.transition(ann, issue, 11, screen);
+        assertTrue(twoLinks.getErrorCollection().toString(), twoLinks.getErrorCollection().toString().contains("Exactly one blocked issue is needed."));
+
+        screen.put("issuelinks-issues", new String[] {login});
+        assertTrue(host.transition(ann, issue, 11, screen).isValid());
+        assertEquals("1.0 " + login, host.jira.getIssueObject(issue.getId()).getCustomFieldValue(version) + " "
+                + host.jira.getLinkCollectionOverrideSecurity(issue).getOutwardIssues("Blocks").get(0).getKey());
     }
 }
