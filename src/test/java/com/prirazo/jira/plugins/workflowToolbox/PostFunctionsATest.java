@@ -181,41 +181,33 @@ public class PostFunctionsATest {
         assertEquals("Paper jam in Printer", run(host, ann, issue("conditional-value-setting-function", args)).getDescription());
     }
 
-    @Test
-    public void copyCascadingSelectToTextWritesBothLevels() throws Exception {
+    /** Copies both levels of a new cascading select holding the parent option and its child (created) into the target. */
+    private Issue copyBothLevels(String parent, String child, CustomField target) throws Exception {
         CustomField category = host.jira.addCustomField(CF + "cascadingselect", "Category");
-        Option hardware = host.jira.addOption(category, null, "Hardware");
-        Option screen = host.jira.addOption(category, hardware, "Screen");
-        CustomField notes = host.jira.addCustomField(CF + "textfield", "Notes");
-        Map<String, String> args = configure(host, "copy-cascading-select-to-text-function", "selectedLevel", "both levels",
-                "selectedSourceCustomField", id(category), "selectedTargetCustomField", id(notes));
-        InMemoryIssue issue = issue("copy-cascading-select-to-text-function", args);
         Map<String, Option> value = new HashMap<String, Option>();
-        value.put(null, hardware);
-        value.put("1", screen);
+        value.put(null, host.jira.addOption(category, null, parent));
+        value.put("1", host.jira.addOption(category, value.get(null), child));
+        Map<String, String> args = configure(host, "copy-cascading-select-to-text-function", "selectedLevel", "both levels",
+                "selectedSourceCustomField", id(category), "selectedTargetCustomField", id(target));
+        InMemoryIssue issue = issue("copy-cascading-select-to-text-function", args);
         issue.setCustomFieldValue(category, value);
         host.jira.save(issue);
-        assertEquals("Hardware - Screen", run(host, ann, issue).getCustomFieldValue(notes));
+        return run(host, ann, issue);
+    }
+
+    @Test
+    public void copyCascadingSelectToTextWritesBothLevels() throws Exception {
+        CustomField notes = host.jira.addCustomField(CF + "textfield", "Notes");
+        assertEquals("Hardware - Screen", copyBothLevels("Hardware", "Screen", notes).getCustomFieldValue(notes));
     }
 
     @Test
     public void copyCascadingSelectToAnotherKeepsACommaWithinAnOption() throws Exception {
-        CustomField category = host.jira.addCustomField(CF + "cascadingselect", "Category");
-        Option disks = host.jira.addOption(category, null, "Disks, tapes");
-        Option tape = host.jira.addOption(category, disks, "Tape 1");
         CustomField copy = host.jira.addCustomField(CF + "cascadingselect", "Copy");
-        Option copyDisks = host.jira.addOption(copy, null, "Disks, tapes");
-        Option copyTape = host.jira.addOption(copy, copyDisks, "Tape 1");
-        Map<String, String> args = configure(host, "copy-cascading-select-to-text-function", "selectedLevel", "both levels",
-                "selectedSourceCustomField", id(category), "selectedTargetCustomField", id(copy));
-        InMemoryIssue issue = issue("copy-cascading-select-to-text-function", args);
-        Map<String, Option> value = new HashMap<String, Option>();
-        value.put(null, disks);
-        value.put("1", tape);
-        issue.setCustomFieldValue(category, value);
-        host.jira.save(issue);
-        Map<?, ?> copied = (Map<?, ?>) run(host, ann, issue).getCustomFieldValue(copy);
-        assertEquals(copyDisks + ", " + copyTape, copied.get(null) + ", " + copied.get("1"));
+        Option disks = host.jira.addOption(copy, null, "Disks, tapes");
+        Option tape = host.jira.addOption(copy, disks, "Tape 1");
+        Map<?, ?> copied = (Map<?, ?>) copyBothLevels("Disks, tapes", "Tape 1", copy).getCustomFieldValue(copy);
+        assertEquals(disks + ", " + tape, copied.get(null) + ", " + copied.get("1"));
     }
 
     @Test
