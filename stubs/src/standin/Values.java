@@ -2,6 +2,7 @@
 package standin;
 
 import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.jira.bc.issue.link.IssueLinkService;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.entity.property.EntityProperty;
 import com.atlassian.jira.issue.Issue;
@@ -12,12 +13,11 @@ import com.atlassian.jira.issue.customfields.impl.FieldValidationException;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.customfields.option.Options;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.IssueLinksSystemField;
+import com.atlassian.jira.issue.fields.WorklogSystemField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.config.FieldConfigItem;
 import com.atlassian.jira.issue.issuetype.IssueType;
-import com.atlassian.jira.bc.issue.link.IssueLinkService;
-import com.atlassian.jira.issue.fields.IssueLinksSystemField;
-import com.atlassian.jira.issue.fields.WorklogSystemField;
 import com.atlassian.jira.issue.link.Direction;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkType;
