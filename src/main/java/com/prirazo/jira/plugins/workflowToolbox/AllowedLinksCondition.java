@@ -95,11 +95,18 @@ public class AllowedLinksCondition extends AbstractCondition implements Conditio
                 // destination.
                 Issue issueObject = link.getSourceObject();
 
-                int evaluation = AllowedLinksCondition.evaluateRestOfConditions(issueObject, issueTypes, statuses, resolutions,
+                int evaluation;
+                try {
+                    evaluation = AllowedLinksCondition.evaluateRestOfConditions(issueObject, issueTypes, statuses, resolutions,
                                                                           restOfIssueTypesAreAllowed, restOfLinkTypesAreAllowed, 
                                                                           restOfStatusesAreAllowed, restOfResolutionsAreAllowed, restOfFieldValuesAreAllowed,
                                                                           projectCondition, project, projectKeys, ignoreOtherProjects,
                                                                           expression, 1, sesionIssue, transientVars);
+                }
+                catch(com.opensymphony.workflow.WorkflowException e) {
+                    log.error("*** ERROR WHILE EVALUATING FORMULA \"" + expression + "\" DUE TO " + e.getMessage());
+                    return false;
+                }
                 // Only a result of 1 counts toward the total. A result of 0 leaves the link
                 // uncounted but does not fail the condition.
                 if (evaluation == -1) {
