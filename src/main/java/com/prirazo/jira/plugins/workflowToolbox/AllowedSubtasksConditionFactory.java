@@ -127,7 +127,7 @@ public class AllowedSubtasksConditionFactory extends AbstractConditionFactory im
         	restOfResolutionsAreAllowed = "true";
         String restOfFieldValuesAreAllowed = (String) descriptor.getArgs().get("restOfFieldValuesAreAllowed");
         if(restOfFieldValuesAreAllowed == null)
-        	restOfFieldValuesAreAllowed = "false";
+        	restOfFieldValuesAreAllowed = "true";
 
         // verify the expression and get its readable form
         String expression = (String) descriptor.getArgs().get("expression");

@@ -114,7 +114,7 @@ public class AllowedSubtasksValidatorFactory extends AbstractValidatorFactory im
         	restOfResolutionsAreAllowed = "true";
         String restOfFieldValuesAreAllowed = (String) descriptor.getArgs().get("restOfFieldValuesAreAllowed");
         if(restOfFieldValuesAreAllowed == null)
-        	restOfFieldValuesAreAllowed = "false";
+        	restOfFieldValuesAreAllowed = "true";
 
         // verify the expression and get its readable form
         String expression = (String) descriptor.getArgs().get("expression");
