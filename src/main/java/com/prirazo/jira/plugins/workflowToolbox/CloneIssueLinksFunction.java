@@ -6,6 +6,7 @@ import com.atlassian.jira.issue.link.LinkCollection;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractPostfunction;
+import com.prirazo.jira.plugins.workflowToolbox.shared.WorkflowToolbox;
 import com.prirazo.jira.plugins.workflowToolbox.tasks.IssueLinksClonerTask;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.FunctionProvider;
@@ -13,7 +14,6 @@ import com.opensymphony.workflow.WorkflowException;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 
 import org.apache.log4j.Logger;
 
@@ -67,7 +67,7 @@ public class CloneIssueLinksFunction extends AbstractPostfunction implements Fun
             // There are no clones yet and the clone links may be added a little later,
             // so a task is scheduled to clone the issue links after a short delay
 
-            new Timer().schedule(new IssueLinksClonerTask(sesionIssue.getKey(), actingUser, INITIAL_TASKED_DELAY), INITIAL_TASKED_DELAY);
+            WorkflowToolbox.runOnceLater(new IssueLinksClonerTask(sesionIssue.getKey(), actingUser, INITIAL_TASKED_DELAY), INITIAL_TASKED_DELAY);
         }
 
     }

@@ -67,6 +67,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.log4j.Logger;
 import org.ofbiz.core.entity.GenericEntityException;
@@ -964,6 +966,25 @@ public final class WorkflowToolbox {
             }
         }
         return output;
+    }
+
+    /**
+     * Runs the task once after the delay, on a timer of its own that is cancelled once the task
+     * has run, so that its thread ends with the task. Returns that timer.
+     */
+    public static Timer runOnceLater(final TimerTask task, long delay) {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, delay);
+        return timer;
     }
 
     public static String getJIRABaseURL() {
