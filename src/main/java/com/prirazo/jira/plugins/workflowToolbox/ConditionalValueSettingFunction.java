@@ -15,6 +15,7 @@ import com.opensymphony.workflow.WorkflowException;
 
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.annotation.Nonnull;
 
@@ -37,7 +38,7 @@ public class ConditionalValueSettingFunction extends AbstractPostfunction implem
     public static final char PREFIX_LITERAL_MODE = 'l';  
     
     
-    static final String FORMULAE_DETECTOR_REGEXP_TIME_1 = ".*\\{SECOND\\}.*|.*\\{MINUTE\\}.*|.*\\{HOUR\\}.*|.*\\{DAY\\}.*|.*\\{WEEK\\}.*|.*\\{MONTH\\}.*|.*\\{YEAR\\}.*|.*\\{SUNDAY\\}.*|.*\\{MONDAY\\}.*|.*\\{TUESDAY\\}.*|.*\\{WEDNESDAY\\}.*|.*\\{THURSDAY\\}.*|.*\\{FRIDAY\\}.*|.*\\{SATURDAY\\}.*.*\\{JANUARY\\}.*.*\\{FEBRUARY\\}.*.*\\{MARCH\\}.*.*\\{APRIL\\}.*.*\\{MAY\\}.*.*\\{JUNE\\}.*.*\\{JULY\\}.*.*\\{AUGUST\\}.*.*\\{SEPTEMBER\\}.*.*\\{OCTOBER\\}.*.*\\{NOVEMBER\\}.*.*\\{DECEMBER\\}.*";
+    static final String FORMULAE_DETECTOR_REGEXP_TIME_1 = ".*\\{SECOND\\}.*|.*\\{MINUTE\\}.*|.*\\{HOUR\\}.*|.*\\{DAY\\}.*|.*\\{WEEK\\}.*|.*\\{MONTH\\}.*|.*\\{YEAR\\}.*|.*\\{SUNDAY\\}.*|.*\\{MONDAY\\}.*|.*\\{TUESDAY\\}.*|.*\\{WEDNESDAY\\}.*|.*\\{THURSDAY\\}.*|.*\\{FRIDAY\\}.*|.*\\{SATURDAY\\}.*|.*\\{JANUARY\\}.*|.*\\{FEBRUARY\\}.*|.*\\{MARCH\\}.*|.*\\{APRIL\\}.*|.*\\{MAY\\}.*|.*\\{JUNE\\}.*|.*\\{JULY\\}.*|.*\\{AUGUST\\}.*|.*\\{SEPTEMBER\\}.*|.*\\{OCTOBER\\}.*|.*\\{NOVEMBER\\}.*|.*\\{DECEMBER\\}.*";
     
     
     static final String FORMULAE_DETECTOR_REGEXP_TIME_2 = ".*timePart.*|.*datePart.*|.*dayOfTheWeek.*|.*dayOfTheMonth.*|.*addMonths.*|.*addYears.*|.*addDaysSkippingWeekends.*|.*subtractDatesSkippingWeekends.*";
@@ -275,6 +276,10 @@ public class ConditionalValueSettingFunction extends AbstractPostfunction implem
 	            	break;
 	            
         	}
+        		
+        	} catch (PatternSyntaxException e) {
+        		
+        		log.error("*** BAD SETTING RULE: "+rules[i]+"   : "+e.getMessage());
         		
         	} catch (JWTGenericException e) {
         		
