@@ -459,7 +459,7 @@ public class CreateIssue extends AbstractPostfunction implements FunctionProvide
             newLabelsField.setValue(this.sesionIssue, cumuledLabels, createdNewIssue, this.actingUser, 3, this.transientVars);
         }
 
-        if (inheritComments) {
+        if (inheritComments && issueToCloneFrom != null) {
             this.copyCommentsFromSource(createdNewIssue, issueToCloneFrom);
         }
 
@@ -762,9 +762,9 @@ public class CreateIssue extends AbstractPostfunction implements FunctionProvide
         Map<String, Object> newIssueParams = new HashMap<>();
         newIssueParams.put("issue", newIssue);
         Issue createdNewIssue = null;
+        //Switching user in the thread (Just in case CreationIssue post-function is not executed as Initiator)
+        ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getUser();
         try {
-            //Switching user in the thread (Just in case CreationIssue post-function is not executed as Initiator)
-            ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getUser();
             // The authentication context is switched to the acting user for the creation and
             // sub-task link, then switched back to the previous user.
             ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(this.actingUser);
@@ -777,10 +777,11 @@ public class CreateIssue extends AbstractPostfunction implements FunctionProvide
                 // after createIssueObject.
                 JIRACompatibilityHelper.createSubTaskIssueLink(parentIssue, createdNewIssue, this.actingUser);
             }
-            //Returning user to context
-            ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(user);
         } catch (CreateException e) {
             log.error("*** Error while trying to create an issue: " + e.getMessage(), e);
+        } finally {
+            //Returning user to context
+            ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(user);
         }
         return createdNewIssue;
     }
