@@ -34,11 +34,10 @@ public class InitializedCondition extends AbstractCondition implements Condition
 		// mode other than this condition's 1.
 		output = evaluateInitializedCondition(transientVars, field, selectedCondition, sesionIssue, 1);
 		
-		//..but the condition also passes if the field was changed in the transition
-		output = output || (field.hasChangedInTransition(sesionIssue, transientVars));
+		//..but an "initialized" check also passes if the field was changed in the transition
+		output = output || (!selectedCondition.equals("notInitialized") && field.hasChangedInTransition(sesionIssue, transientVars));
 		
-		// A field changed in this transition passes even when "notInitialized" is selected,
-		// because the change check is ORed in after the negation.
+		// The change check does not apply when "notInitialized" is selected.
 		return output;
 	}//passesCondition
 	
