@@ -99,6 +99,9 @@ public class IssueLinkBreakerFunction extends AbstractPostfunction implements Fu
 			} else if(typeOfInputForOppositeEnd.equals("issuesJQLSelected")) {
 				String jqlQueryForOppositeEnd = (String) args.get("jqlQueryForOppositeEnd");
 				oppositeEndFilteringIssues = getIssuesFromSQLQuery(sesionIssue, jqlQueryForOppositeEnd, transientVars);
+				if (oppositeEndFilteringIssues == null && !jqlQueryForOppositeEnd.trim().isEmpty()) {
+					oppositeEndFilteringIssues = new ArrayList<Issue>();
+				}
 			} else {
 				log.error("*** ERROR: Unexpected value at parameter typeOfInputForOppositeEnd: \"" + typeOfInputForOppositeEnd + "\". Please, report bug at " + "https://support.example/servicedesk/customer/portal/2");
 			}
