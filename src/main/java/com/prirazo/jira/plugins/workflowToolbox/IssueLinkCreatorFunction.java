@@ -128,7 +128,7 @@ public class IssueLinkCreatorFunction extends AbstractPostfunction implements Fu
 					issueLinkManager, sourceIssueId, destinationIssueId,
 					issueLinkTypeId, Long.valueOf(0), actingUser);
 		} catch (CreateException e) {
-			log.info("*** COULDN'T BE CREATED AN ISSUE LINK BETWEEN \"" + currentIssue.getKey() + "\" AND \"" + issueToBeLinked + "\".");
+			log.error("*** COULDN'T BE CREATED AN ISSUE LINK BETWEEN \"" + currentIssue.getKey() + "\" AND \"" + issueToBeLinked.getKey() + "\".", e);
 		}
 	}
 }
