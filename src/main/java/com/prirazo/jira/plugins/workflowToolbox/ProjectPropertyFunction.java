@@ -12,6 +12,7 @@ import com.opensymphony.workflow.WorkflowException;
 
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -55,17 +56,18 @@ public class ProjectPropertyFunction extends AbstractPostfunction implements Fun
         String behaviour = (String) args.get("behaviour");
         Project project = sesionIssue.getProjectObject();
         String projectDescription = project.getDescription();
+        if (projectDescription == null) { projectDescription = ""; }
         
         String newDescription = null;
         // For example, name "phase" and value "2" give "{phase=2}".
         String newPropertyValue = "{" + propertyName + "=" + propertyValue + "}";
      
         // Check if property exists in the project description
-        if (projectDescription.matches("(?s)^.*\\{" + propertyName + "=[^{]*\\}.*$")) {
+        if (projectDescription.matches("(?s)^.*\\{" + Pattern.quote(propertyName) + "=[^{]*\\}.*$")) {
             // [^{]* stops the match before the next "{", so only a single entry is replaced, and
             // only its first occurrence. quoteReplacement makes "$" and "\" in the value be
             // written literally.
-            newDescription = projectDescription.replaceFirst("(?s)\\{" + propertyName + "=[^{]*\\}", Matcher.quoteReplacement(newPropertyValue));
+            newDescription = projectDescription.replaceFirst("(?s)\\{" + Pattern.quote(propertyName) + "=[^{]*\\}", Matcher.quoteReplacement(newPropertyValue));
             
         } else if (behaviour.equals("create")) {
             // Appended after a "<br>" separator. With any other behaviour, a missing property is
