@@ -31,7 +31,7 @@ import org.apache.log4j.Logger;
  * each assignment.
  */
 public class ReadLinkedIssuesFunction extends AbstractPostfunction implements FunctionProvider {
-    private static Logger log = Logger.getLogger(WriteLinkedIssuesFunction.class);
+    private static Logger log = Logger.getLogger(ReadLinkedIssuesFunction.class);
     private final IssueLinkManager issueLinkManager;
 
     public ReadLinkedIssuesFunction(IssueLinkManager issueLinkManager, PluginLicenseManager licenseManager) {
