@@ -44,7 +44,7 @@ public class Email {
         return this;
     }
 
-    public Email setInReplyTo(String inReplyTo) {
+    public Email setReplyTo(String replyTo) {
         return this;
     }
 

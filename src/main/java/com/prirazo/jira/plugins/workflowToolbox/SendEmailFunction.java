@@ -230,7 +230,9 @@ public class SendEmailFunction extends AbstractPostfunction implements FunctionP
     private void saveMailData(Sender from, ArrayList<Recipient> to, ArrayList<Recipient> cc, String emailSubject, String bodyFormat, String emailBody){
         String value;
         // A named sender is stored as "Name <address>". Otherwise only the address is stored.
-        if(from.name != null){
+        if(from == null){
+            value = "";
+        }else if(from.name != null){
             value = from.name + " <" + from.address + ">";
         }else{
             value = from.address;
@@ -309,7 +311,7 @@ public class SendEmailFunction extends AbstractPostfunction implements FunctionP
         if(from != null){
             email.setFrom(from.getAddress());
             // The reply target is set to the same address as From.
-            email.setInReplyTo(from.getAddress());
+            email.setReplyTo(from.getAddress());
             if(from.getName() != null){
                 email.setFromName(from.getName());
             }
