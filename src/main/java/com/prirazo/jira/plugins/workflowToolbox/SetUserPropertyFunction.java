@@ -51,6 +51,9 @@ public class SetUserPropertyFunction extends AbstractPostfunction implements Fun
         // The configured field's value is cast to ApplicationUser, so that field must yield a
         // user.
         ApplicationUser user = (ApplicationUser)userGeneralizedField.getValue(sesionIssue, 3, sesionIssue, transientVars);
+        if (user == null) {
+            return; // no user in the field. Do nothing
+        }
 
         // Update
   		PropertySet ofbizPs = userPropertyManager.getPropertySet(user);
