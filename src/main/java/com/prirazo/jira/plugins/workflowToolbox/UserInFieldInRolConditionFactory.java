@@ -110,14 +110,18 @@ public class UserInFieldInRolConditionFactory extends AbstractConditionFactory i
             while(st.hasMoreTokens()) {
             	String id =  st.nextToken();
             	ProjectRole projectRole = projectRoleManager.getProjectRole(Long.valueOf(id));
-            	selectedProjectRolesIds.add(projectRole.getId());
+            	if(projectRole != null) {
+            		selectedProjectRolesIds.add(projectRole.getId());
+            	}
             }
         }
         else {
         	// older configurations store a single role
         	String selectedProjectRole = (String)descriptor.getArgs().get("selectedProjectRole");
         	ProjectRole projectRole = projectRoleManager.getProjectRole(Long.valueOf(selectedProjectRole));
-        	selectedProjectRolesIds.add(projectRole.getId());
+        	if(projectRole != null) {
+        		selectedProjectRolesIds.add(projectRole.getId());
+        	}
         }
         
     	return selectedProjectRolesIds;
