@@ -1601,11 +1601,12 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         return out;
     }
 
-    /** Null (and the reason in the log) when the time spent is not a duration, as Jira's validation fails. */
+    /** Null, with the reason in the context's errors, when the time spent is not a duration, as Jira's validation fails. */
     public WorklogResult validateCreate(JiraServiceContext context, WorklogInputParametersImpl params) {
         try {
             final Long seconds = new JiraDurationUtils(this).parseDuration(params.getTimeSpent(), locale);
             if (seconds <= 0 || params.getIssue() == null) {
+                context.getErrorCollection().addErrorMessage("Time spent must be more than 0 on an issue.", ErrorCollection.Reason.VALIDATION_FAILED);
                 return null;
             }
             final Values.WorklogImpl w = new Values.WorklogImpl(nextId(), params.getIssue().getId(),
@@ -1613,7 +1614,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
                     params.getStartDate() != null ? params.getStartDate() : new Date(), seconds, params.getComment());
             return new Worklogged(w, params.getIssue());
         } catch (com.atlassian.core.util.InvalidDurationException e) {
-            log.info("Worklog not valid: " + e.getMessage());
+            context.getErrorCollection().addErrorMessage("Worklog not valid: " + e.getMessage(), ErrorCollection.Reason.VALIDATION_FAILED);
             return null;
         }
     }
@@ -1969,14 +1970,14 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         Errors errors = new Errors();
         InMemoryIssue issue = (InMemoryIssue) getIssueObject(issueId);
         if (issue == null) {
-            errors.add("The issue no longer exists.", ErrorCollection.Reason.NOT_FOUND);
+            errors.addErrorMessage("The issue no longer exists.", ErrorCollection.Reason.NOT_FOUND);
             return new Transition(null, null, null, null, errors, 13L);
         }
         InMemoryWorkflow workflow = workflowOf(issue.projectId);
         StepDescriptor step = workflow == null ? null : workflow.getLinkedStep(issue.getStatusObject());
         ActionDescriptor action = workflow == null ? null : workflow.getAvailableAction(step, actionId);
         if (action == null) {
-            errors.add("It seems that you have tried to perform a workflow operation (" + actionId + ") that is not valid for the current state of this issue (" + issue.key + ").",
+            errors.addErrorMessage("It seems that you have tried to perform a workflow operation (" + actionId + ") that is not valid for the current state of this issue (" + issue.key + ").",
                     ErrorCollection.Reason.VALIDATION_FAILED);
             return new Transition(issue, null, null, null, errors, 13L);
         }
@@ -1986,7 +1987,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         if (!options.skipConditions() && action.getRestriction() != null) {
             for (Object c : action.getRestriction().getConditions()) {
                 if (!passes(c, transientVars, ps)) {
-                    errors.add("It seems that you have tried to perform a workflow operation (" + action.getName() + ") that is not valid for the current state of this issue (" + issue.key + ").",
+                    errors.addErrorMessage("It seems that you have tried to perform a workflow operation (" + action.getName() + ") that is not valid for the current state of this issue (" + issue.key + ").",
                             ErrorCollection.Reason.VALIDATION_FAILED);
                     return new Transition(issue, workflow, action, transientVars, errors, 13L);
                 }
@@ -2143,7 +2144,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
                     new String[] {"CreateCommentFunction", "GenerateChangeHistoryFunction", "FireIssueEventFunction"});
         } catch (Exception e) {
             log.error("Transition " + t.action.getName() + " of " + t.issue.key + " failed", e);
-            t.errors.add(e.getMessage() == null ? e.toString() : e.getMessage(), ErrorCollection.Reason.SERVER_ERROR);
+            t.errors.addErrorMessage(e.getMessage() == null ? e.toString() : e.getMessage(), ErrorCollection.Reason.SERVER_ERROR);
         }
         return t;
     }
@@ -2307,7 +2308,7 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
         } catch (InvalidInputException e) {
             if (e.getGenericErrors() != null) {
                 for (Object m : e.getGenericErrors()) {
-                    errors.add(String.valueOf(m), ErrorCollection.Reason.VALIDATION_FAILED);
+                    errors.addErrorMessage(String.valueOf(m), ErrorCollection.Reason.VALIDATION_FAILED);
                 }
             }
             if (e.getErrors() != null) {
@@ -2317,11 +2318,11 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
                 }
             }
             if (!errors.hasAnyErrors()) {
-                errors.add(e.getMessage(), ErrorCollection.Reason.VALIDATION_FAILED);
+                errors.addErrorMessage(e.getMessage(), ErrorCollection.Reason.VALIDATION_FAILED);
             }
         } catch (Exception e) {
             log.error("Validator " + className(v.getArgs()) + " failed", e);
-            errors.add(e.getMessage() == null ? e.toString() : e.getMessage(), ErrorCollection.Reason.SERVER_ERROR);
+            errors.addErrorMessage(e.getMessage() == null ? e.toString() : e.getMessage(), ErrorCollection.Reason.SERVER_ERROR);
         }
     }
 
@@ -2383,12 +2384,12 @@ public class InMemoryJira implements ComponentAccessor.Worker, ConstantsManager,
     }
 
     /** Jira's simple error collection. */
-    static class Errors implements ErrorCollection {
+    public static class Errors implements ErrorCollection {
         final List<String> messages = new ArrayList<String>();
         final Map<String, String> errors = new LinkedHashMap<String, String>();
         final Set<Reason> reasons = new LinkedHashSet<Reason>();
 
-        void add(String message, Reason reason) {
+        public void addErrorMessage(String message, Reason reason) {
             messages.add(message);
             reasons.add(reason);
         }

@@ -2,8 +2,11 @@
 package com.atlassian.jira.bc;
 
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.ErrorCollection;
 
 public interface JiraServiceContext {
 
     ApplicationUser getLoggedInApplicationUser();
+
+    ErrorCollection getErrorCollection();
 }

@@ -2,10 +2,13 @@
 package com.atlassian.jira.bc;
 
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.ErrorCollection;
+import standin.InMemoryJira;
 
 public class JiraServiceContextImpl implements JiraServiceContext {
 
     private final ApplicationUser user;
+    private final ErrorCollection errors = new InMemoryJira.Errors();
 
     public JiraServiceContextImpl(ApplicationUser user) {
         this.user = user;
@@ -14,5 +17,10 @@ public class JiraServiceContextImpl implements JiraServiceContext {
     @Override
     public ApplicationUser getLoggedInApplicationUser() {
         return user;
+    }
+
+    @Override
+    public ErrorCollection getErrorCollection() {
+        return errors;
     }
 }

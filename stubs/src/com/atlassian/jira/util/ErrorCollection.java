@@ -9,6 +9,8 @@ public interface ErrorCollection {
 
     boolean hasAnyErrors();
 
+    void addErrorMessage(String message, Reason reason);
+
     Collection<String> getErrorMessages();
 
     Collection<String> getFlushedErrorMessages();

@@ -31,7 +31,7 @@ public class WorkLogger extends AbstractPostfunction implements FunctionProvider
     /**
      * The log4j logger.
      */
-    private static Logger log = Logger.getLogger(SetUserPropertyFunction.class);
+    private static Logger log = Logger.getLogger(WorkLogger.class);
     
     private final WorklogService worklogService;
     private final UserManager userManager;
@@ -107,6 +107,10 @@ public class WorkLogger extends AbstractPostfunction implements FunctionProvider
 	            WorklogInputParametersImpl.Builder builder = WorklogInputParametersImpl.issue(sesionIssue).timeSpent(timeSpent).startDate(startDate).comment(worklogDescription).groupLevel(null).roleLevelId(null);
 
 	            WorklogResult worklogResult = worklogService.validateCreate(jiraServiceContext, builder.build());
+	            if (jiraServiceContext.getErrorCollection().hasAnyErrors())
+	            {
+	            	throw new WorkflowException("Work time can't be logged: " + jiraServiceContext.getErrorCollection());
+	            }
 	             
 	            // Only "auto" and "retain" create the worklog; any other value validates but
 	            // creates nothing.
@@ -114,7 +118,7 @@ public class WorkLogger extends AbstractPostfunction implements FunctionProvider
 	            else if (adjustment.equals("retain")) worklogService.createAndRetainRemainingEstimate(jiraServiceContext, worklogResult, false);
 	            
 	           
-	        } catch (ParseException ex) {log.error("*** ERROR IN FORMULA '" + formula + "'",ex); }
+	        } catch (ParseException ex) {log.error("*** ERROR IN FORMULA '" + formula + "'",ex); throw new WorkflowException("Work time can't be logged since formula '" + formula + "' can't be evaluated.", ex); }
     	}
     	else
     	{
