@@ -73,14 +73,17 @@ public class WriteIssuesJQL extends AbstractPostfunction implements FunctionProv
 	                // the loop below.
 	                SearchResults results = JIRACompatibilityHelper.search(searchService, actingUser, query, new PagerFilter(1000));
 	                int totalIssues = results.getTotal();
-	                // ISSUES ARE FETCHED AND WRITTEN PAGE BY PAGE
+	                // ISSUES ARE FETCHED PAGE BY PAGE AND WRITTEN ONCE ALL PAGES HAVE BEEN READ
+	                List<Issue> selectedIssues = new ArrayList<Issue>();
 	                for(int i = 0; i < totalIssues;) {
 	                    List<Issue> issuesInPage = results.getIssues();
-	                    writeFieldInIssueSelection(actingUser, assignments, issuesInPage);
+	                    if (issuesInPage.isEmpty()) break;
+	                    selectedIssues.addAll(issuesInPage);
 	                    i += issuesInPage.size();
 	                    if (i < totalIssues) results = JIRACompatibilityHelper.search(searchService, actingUser, query, 
 	                            new PagerFilter(results.getNextStart(), 1000));
 	                }
+	                writeFieldInIssueSelection(actingUser, assignments, selectedIssues);
 	            } catch (JqlParseException e) {
 	                throw new InvalidInputException("INVALID JQL QUERY IN POST_FUNCTION \"Write field on issues returned by JQL query\"");
 	            } catch (SearchException e) {					
