@@ -353,10 +353,10 @@ public class InsightSupport implements ThirdPartySupport {
         String operation = null;
 
         // The sign is tested after trimming, so " +A" counts as an addition.
-        if ((input.length() > 0) && (input.trim().charAt(0) == '+')) {
+        if ((input.trim().length() > 0) && (input.trim().charAt(0) == '+')) {
             operation = "+";
         } else {
-            if ((input.length() > 0) && (input.trim().charAt(0) == '-')) {
+            if ((input.trim().length() > 0) && (input.trim().charAt(0) == '-')) {
                 operation = "-";
 
             } else { // it's not string indicating intention of adding or removing
