@@ -383,7 +383,7 @@ public class JIRASoftwareSupport implements ThirdPartySupport {
             Object value = sprintField.getValue(issueToBeRead, mode, sesionIssue, transientVars);
             if (value instanceof List) {
                 // only the first element of the list is taken as the issue's Sprint
-                value = ((List) value).get(0);
+                value = ((List) value).isEmpty() ? null : ((List) value).get(0);
 
                 // The fully qualified class name is compared, which needs no compile-time
                 // reference to the Sprint class. A subclass would not match.
