@@ -158,9 +158,13 @@ public class CalculatedDateTimeField extends
 	public String getStringValue(Issue issue, CustomField field) {
 		String output = null;
 		Long fieldId = field.getIdAsLong();
-		// Requires a relevant config for the issue. The config is read before the value is
-		// computed.
-		Long fieldConfigId = field.getRelevantConfig(issue).getId();
+		// Without a relevant config for the issue there is no value. The config is read before
+		// the value is computed.
+		FieldConfig fieldConfig = field.getRelevantConfig(issue);
+		if (fieldConfig == null) {
+			return output;
+		}
+		Long fieldConfigId = fieldConfig.getId();
 
 		Timestamp value = getValueFromIssue(field, issue);
 		if (value != null) {
