@@ -100,9 +100,15 @@ public class CalculatedNumberField extends CalculatedCFType <Double, Double> imp
 				DecimalFormat formatter;
 				
 				// A blank or missing pattern falls back to the user's locale format. An invalid
-				// pattern makes the DecimalFormat constructor throw IllegalArgumentException.
+				// pattern, which makes the DecimalFormat constructor throw IllegalArgumentException,
+				// falls back the same way.
 				if (numberFormat != null && !numberFormat.trim().isEmpty()){
-					formatter = new DecimalFormat(numberFormat);
+					try {
+						formatter = new DecimalFormat(numberFormat);
+					} catch (IllegalArgumentException e) {
+						log.warn("Invalid number format '" + numberFormat + "' for field '" + field.getName() + "': " + e.getMessage());
+						formatter = (DecimalFormat) NumberFormat.getNumberInstance(currentUsersLocale);
+					}
 				} else {
 					formatter = (DecimalFormat) NumberFormat.getNumberInstance(currentUsersLocale);
 				}
