@@ -5,6 +5,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.prirazo.jira.plugins.workflowToolbox.fields.AbstractConfigItemType;
+import com.prirazo.jira.plugins.workflowToolbox.shared.WorkflowToolbox;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
@@ -116,7 +117,8 @@ public class DisplayFormatConfigItemType extends AbstractConfigItemType {
 				// on each render. The summary therefore follows changes there without resaving
 				// this field.
 				TimeTrackingConfiguration tTConfig = (TimeTrackingConfiguration) ComponentAccessor.getComponent(TimeTrackingConfiguration.class);
-				output += "<p><a href=\"secure/admin/TimeTrackingAdmin!default.jspa\" target=\"_blank\">Time tracking settings</a> will be used: " 
+				String baseUrl = WorkflowToolbox.getJIRABaseURL();
+				output += "<p><a href=\"" + StringEscapeUtils.escapeHtml4(baseUrl) + "/secure/admin/TimeTrackingAdmin!default.jspa\" target=\"_blank\">Time tracking settings</a> will be used: " 
 						+ "<ul>"
 						+ "<li>Work day: <b>" + tTConfig.getHoursPerDay() + "</b> hours</li>"
 						+ "<li>Work week: <b>" + tTConfig.getDaysPerWeek() + "</b> days</li>"
