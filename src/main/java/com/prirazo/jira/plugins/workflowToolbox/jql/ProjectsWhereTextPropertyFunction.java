@@ -19,6 +19,8 @@ import com.prirazo.jira.plugins.workflowToolbox.shared.WorkflowToolbox;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.log4j.Logger;
 
@@ -130,6 +132,13 @@ public class ProjectsWhereTextPropertyFunction extends AbstractJqlFunction
                                           OPERATOR_GreaterOrEqual+"\", \""+
                                           OPERATOR_Lower+"\", \""+
                                           OPERATOR_LowerOrEqual+"\". Be sure to use quote-marks (\").");
+            }
+            if (operator.equals(OPERATOR_Regexp) || operator.equals(OPERATOR_No_Regexp)) {
+                try {
+                    Pattern.compile(arguments.get(2));
+                } catch (PatternSyntaxException e) {
+                    messages.addErrorMessage("\""+arguments.get(2)+"\" is not a valid regular expression: "+e.getDescription());
+                }
             }
         }
 
