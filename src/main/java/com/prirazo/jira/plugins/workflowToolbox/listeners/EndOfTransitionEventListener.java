@@ -30,6 +30,7 @@ public class EndOfTransitionEventListener implements InitializingBean, Disposabl
 		// The release at the end happens only when this call reports that it took the block, so a
 		// block held by someone else is left alone.
 		boolean blocked = IssueTransitionManager.blockIssueTransitionExecutionFromEvent(issueEvent.getIssue().getKey());
+		try {
 	    Object eventsource = issueEvent.getParams().get("eventsource");
 	    // Only events whose "eventsource" parameter is "workflow" get processed. All other events
 	    // are just logged as discarded.
@@ -51,9 +52,11 @@ public class EndOfTransitionEventListener implements InitializingBean, Disposabl
 			EventType eventType = eventTypeManager.getEventType(issueEvent.getEventTypeId());
 	    	log.debug("*** EVENT DISCARDED BY FILTER: " + eventType.getName() + " / ISSUE: " + issueEvent.getIssue().getKey() + " / PARAMS: " + issueEvent.getParams());
 	    }
+		} finally {
 	    if (blocked) {
 	    	IssueTransitionManager.unblockIssueTransitionExecution(issueEvent.getIssue().getKey());
 	    }
+		}
 	}
 
 	public void destroy() throws Exception {
