@@ -610,7 +610,7 @@ public final class ParserToolbox {
 		for (Issue i : l) {
 			statusCategoryObject = i.getStatusObject().getStatusCategory();
 			if (statusCategoryObject == null)
-				break;
+				continue;
 
 			categoryName = statusCategoryObject.getTranslatedName(WorkflowToolbox.getJiraDefaulLocale());
 
