@@ -1449,7 +1449,11 @@ public class ParserValueProvider {
 				GregorianCalendar calendar = new GregorianCalendar(year.intValue(), month.intValue() - 1, dayOfMonth.intValue(), hourOfDay.intValue(), minute.intValue());
 				// The zone is set before getTimeInMillis, so the given year, month, day, hour and
 				// minute are read as wall-clock time in that zone.
-				calendar.setTimeZone(WorkflowToolbox.getTimeZone(timeZone, this.sesionIssue));
+				TimeZone tz = WorkflowToolbox.getTimeZone(timeZone, this.sesionIssue);
+				if(tz == null){
+					throw new WorkflowException(timeZone + " is not a valid timeZone.");
+				}
+				calendar.setTimeZone(tz);
 				output = Double.valueOf(calendar.getTimeInMillis());
 			}
 		}else{
@@ -4846,7 +4850,7 @@ public class ParserValueProvider {
 			// Ids are joined with ", " and keys that resolve to no issue are skipped. The result
 			// is null when none is found.
 			for(Issue issue:issues){
-				if(i>0){
+				if(i>0 && issue != null){
 					output += ", ";
 				}else if (issue != null){
 					output = "";
@@ -4873,7 +4877,7 @@ public class ParserValueProvider {
 			// Keys are joined with ", " and ids that resolve to no issue are skipped. The result
 			// is null when none is found.
 			for(Issue issue:issues){
-				if(i>0){
+				if(i>0 && issue != null){
 					output += ", ";
 				}else if (issue != null){
 					output = "";
