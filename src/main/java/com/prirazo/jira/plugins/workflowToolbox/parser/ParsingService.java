@@ -311,7 +311,7 @@ public class ParsingService
 		// references. In other modes output still holds the first-pass result and is returned
 		// unchanged.
 		if(replacementMode == ADVANCED_PARSING_MODE || replacementMode == ADVANCED_PARSING_MODE_WITHOUT_HTML) {
-			p = Pattern.compile("\\{-?\\d{" + String.valueOf(MIN_NUM_DIGITS_IN_FIELD_ID) + ",}\\}");
+			p = Pattern.compile("(?<!%)\\{-?\\d{" + String.valueOf(MIN_NUM_DIGITS_IN_FIELD_ID) + ",}\\}");
 			m = p.matcher(textToParse);
 			output = new StringBuilder();
 
