@@ -92,6 +92,7 @@ public class TransitionIssues extends AbstractPostfunction implements FunctionPr
         ApplicationUser currentUser = jiraAuthenticationContext.getUser();
 
         jiraAuthenticationContext.setLoggedInUser(actingUser);
+        try {
 
         String jqlQuery = (String) args.get("jqlQuery");
         final TransitionOptions transitionOptions = TransitionOptionsHelper.getTransitionOptions(args);
@@ -305,8 +306,10 @@ public class TransitionIssues extends AbstractPostfunction implements FunctionPr
             }
         }
 
+        } finally {
         // The user who was logged in before execute ran is restored here.
         jiraAuthenticationContext.setLoggedInUser(currentUser);
+        }
     }
 
     @SuppressWarnings("deprecation")
