@@ -170,9 +170,9 @@ public class TransitionIssuesFactory extends AbstractPostfunctionFactory impleme
                 velocityParams.put("statusName", ComponentAccessor.getConstantsManager().getStatusObject(command).getName());
             }
         }
-        else
+        else if(descriptor.getArgs().get("actionType") != null)
         {
-            // Logs the runtime type of actionType when it is not a String.
+            // Logs the runtime type of actionType when it is present but not a String.
             log.debug(descriptor.getArgs().get("actionType").getClass().getName());
         }
         
