@@ -431,6 +431,7 @@ public abstract class AbstractTimeSpec
 			//day interval from now to end
 			long baseTimePart = getTimePart (base, timeZone);
 			long baseDatePart = getDatePart (base, timeZone);
+			long elapsedTimePart = base - baseDatePart;
 			for (TimeInterval t : timeIntervals)
 			{
 				long tLowTimeValue = t.getLowTime().getTimeValue();
@@ -447,6 +448,7 @@ public abstract class AbstractTimeSpec
 				{
 					//TimeInterval representing the whole 24 hours
 					SumResult dayResult = getNewTimeAfterInDayAddition (baseTimePart, 24*H, rest, hourOfDSTTransition, dstOffset);
+					elapsedTimePart = dayResult.getDate ();
 					rest = dayResult.getRest ();
 					baseTimePart = dayResult.getDate (); 
 					break;
@@ -457,7 +459,8 @@ public abstract class AbstractTimeSpec
 					{
 						SumResult dayResult = getNewTimeAfterInDayAddition (Math.max (baseTimePart, tLowTimeValue), tHighTimeValue, rest, hourOfDSTTransition, dstOffset);
 						rest = dayResult.getRest ();
-						baseTimePart = dayResult.getDate ();
+						elapsedTimePart = dayResult.getDate ();
+						baseTimePart = getWallClockPart (baseDatePart, elapsedTimePart, dayDuration, timeZone);
 					}
 				}
 				else
@@ -467,20 +470,27 @@ public abstract class AbstractTimeSpec
 					{
 						SumResult dayResult = getNewTimeAfterInDayAddition (baseTimePart, tHighTimeValue, rest, hourOfDSTTransition, dstOffset);
 						rest = dayResult.getRest ();
-						baseTimePart = dayResult.getDate ();
+						elapsedTimePart = dayResult.getDate ();
+						baseTimePart = getWallClockPart (baseDatePart, elapsedTimePart, dayDuration, timeZone);
 					}
 					if (rest > 0)
 					{
 						SumResult dayResult = getNewTimeAfterInDayAddition (Math.max (baseTimePart, tLowTimeValue), 24*H, rest, hourOfDSTTransition, dstOffset);
 						rest = dayResult.getRest ();
-						baseTimePart = dayResult.getDate ();
+						elapsedTimePart = dayResult.getDate ();
+						baseTimePart = getWallClockPart (baseDatePart, elapsedTimePart, dayDuration, timeZone);
 					}
 				}
 			}
-			output = new SumResult (baseDatePart + baseTimePart, rest);
+			output = new SumResult (baseDatePart + elapsedTimePart, rest);
 		}
 		
 		return output;
+	}
+
+	private long getWallClockPart (long datePart, long elapsed, long dayDuration, TimeZone timeZone)
+	{
+		return (elapsed >= dayDuration) ? 24*H : getTimePart (datePart + elapsed, timeZone);
 	}
 
 	/**
@@ -728,7 +738,7 @@ public abstract class AbstractTimeSpec
 							inserted = true;
 							break;
 						}
-						else if (t.getWeigth () == scopeTimeSpec.getWeigth ())
+						else if (t.getWeigth ().equals (scopeTimeSpec.getWeigth ()))
 						{
 							if (t.compareTo (scopeTimeSpec) == 0)
 							{
@@ -736,7 +746,7 @@ public abstract class AbstractTimeSpec
 							}
 							else if (t.compareTo(scopeTimeSpec) < 0)
 							{ 
-								if (previousTimeSpec == null || previousTimeSpec.getWeigth () < t.getWeigth() || (previousTimeSpec.getWeigth () == t.getWeigth() && t.compareTo (previousTimeSpec) > 0))
+								if (previousTimeSpec == null || previousTimeSpec.getWeigth () < t.getWeigth() || (previousTimeSpec.getWeigth ().equals (t.getWeigth()) && t.compareTo (previousTimeSpec) > 0))
 								{
 									scope.add (i, t);
 									inserted = true;
@@ -1014,14 +1024,15 @@ public abstract class AbstractTimeSpec
 	{
 		int output = Integer.valueOf (dayOfMonth);
 
-		Calendar calendar = new GregorianCalendar (); //TODO check timezone
+		Calendar calendar = new GregorianCalendar (TimeZone.getTimeZone ("GMT"));
 		calendar.setLenient (false);
 
 		try
 		{
 			calendar.set (2000, month, output);
+			calendar.getTimeInMillis ();
 		}
-		catch (ArrayIndexOutOfBoundsException e)
+		catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e)
 		{
 			throw new ParseException ("Day '" + dayOfMonth + "' is not valid for month '" + month + "'.");
 		}
@@ -1147,7 +1158,7 @@ public abstract class AbstractTimeSpec
 	/**
 	 * Returns the elapsed time from midnight to the first half-hour sample whose DST offset
 	 * differs from midnight's, so the result is rounded up to the next half hour. Samples run from
-	 * 00:30 to 23:30; callers use it only on days that are not 24h long.
+	 * 00:30 to 24:00; callers use it only on days that are not 24h long.
 	 */
 	private long getNextDSTTransitionTime (long dayIniTime, TimeZone timeZone)
 	{
@@ -1160,7 +1171,7 @@ public abstract class AbstractTimeSpec
 		int h00DSTOffset = calendar.get (Calendar.DST_OFFSET);
 
 		long timeOffset = HALF_AN_HOUR;
-		for (int i = 1; i < 48; i++)
+		for (int i = 1; i <= 48; i++)
 		{
 			calendar.setTimeInMillis (dayIniTime + timeOffset);
 			long dstOffSetForTimeOffSet = calendar.get (Calendar.DST_OFFSET);
