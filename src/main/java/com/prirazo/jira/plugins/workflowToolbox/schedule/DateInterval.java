@@ -72,11 +72,11 @@ public class DateInterval extends AbstractGlobalLevelTS implements SimpleTimeSpe
   {
     int output;
     
-    // Intervals that only touch, where this high date equals the other's low date, give -1 rather
-    // than 0. The exception is when the other interval is that single day.
-    if ( highDate.getGmtTime() <= param.getLowDate().getGmtTime() &&
+    // Both bounds are inclusive, so intervals that share a single day, where this high date equals
+    // the other's low date, overlap and give 0.
+    if ( highDate.getGmtTime() < param.getLowDate().getGmtTime() &&
          highDate.getGmtTime() < param.getHighDate().getGmtTime() ) output = -1;
-    else if ( lowDate.getGmtTime() >= param.getHighDate().getGmtTime() &&
+    else if ( lowDate.getGmtTime() > param.getHighDate().getGmtTime() &&
               lowDate.getGmtTime() > param.getLowDate().getGmtTime() ) output = 1;
     else output = 0;    
     
