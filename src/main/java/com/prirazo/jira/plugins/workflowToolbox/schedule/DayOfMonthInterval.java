@@ -60,9 +60,10 @@ public class DayOfMonthInterval extends AbstractMonthLevelTS implements SimpleTi
   {
     int output;
     
-    // For a wrapped interval such as 25-5, day 28 gives -1 here even though belongs would accept
-    // it.
-    if ( highDay < dayOfMonth.getDayOfMonth() ) output = -1;
+    // For a wrapped interval such as 25-5, any day that belongs would accept, such as 28, gives 0
+    // here.
+    if ( lowDay > highDay && ( lowDay <= dayOfMonth.getDayOfMonth() || dayOfMonth.getDayOfMonth() <= highDay ) ) output = 0;
+    else if ( highDay < dayOfMonth.getDayOfMonth() ) output = -1;
     else if ( lowDay > dayOfMonth.getDayOfMonth() ) output = 1;
     else output = 0;
     
