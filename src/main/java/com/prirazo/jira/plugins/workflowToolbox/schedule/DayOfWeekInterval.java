@@ -63,8 +63,10 @@ public class DayOfWeekInterval extends AbstractWeekLevelTS implements SimpleTime
   {
     int output;
     
-    // For a wrapped interval, a day inside the wrap can still give nonzero here.
-    if ( highDayOfWeek < paramTS.getDayOfWeek() ) output = -1;
+    // For a wrapped interval, a day inside the wrap gives 0 here.
+    if ( lowDayOfWeek > highDayOfWeek && ( lowDayOfWeek <= paramTS.getDayOfWeek() || 
+         highDayOfWeek >= paramTS.getDayOfWeek() ) ) output = 0;
+    else if ( highDayOfWeek < paramTS.getDayOfWeek() ) output = -1;
     else if ( lowDayOfWeek > paramTS.getDayOfWeek() ) output = 1;
     else output = 0;
     
