@@ -35,7 +35,7 @@ public abstract class AbstractPostfunction extends JWTAbstractWorkflowFeature{
 		super(licenseManager);
 	}
 	
-    private static Logger log = Logger.getLogger(AbstractValidator.class);    
+    private static Logger log = Logger.getLogger(AbstractPostfunction.class);    
     
     private static final int READ_REMOTE_ISSUE = 1;
     private static final int WRITE_REMOTE_ISSUE = 2;    
@@ -96,7 +96,7 @@ public abstract class AbstractPostfunction extends JWTAbstractWorkflowFeature{
         
 		GeneralizedField sourceField = assignment.getSource();
     	GeneralizedField targetField = assignment.getTarget();
-    	String sourceType = assignment.getSourceValueType();
+    	String sourceType = assignment.getSourceValueType() == null ? "field" : assignment.getSourceValueType();
 		
     	String mathOperation = assignment.getMathOperation();
     	// With no operation given, numeric sources are summed and every other source falls through
