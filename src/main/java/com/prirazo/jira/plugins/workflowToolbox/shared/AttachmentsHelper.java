@@ -36,12 +36,6 @@ public class AttachmentsHelper {
     private static IssueManager issueManager = ComponentAccessor.getIssueManager();
 	
     private static final int BUFFSIZE = 1024;
-    /**
-     * Shared by every inputStreamEquals call: buffer1 always holds the current block of the first
-     * stream and buffer2 the block of the second.
-     */
-    private static byte[] buffer1 = new byte[BUFFSIZE];
-    private static byte[] buffer2 = new byte[BUFFSIZE];
 
     /**
      * In milliseconds: a stored attachment counts as recent when it was created less than 60
@@ -240,6 +234,8 @@ public class AttachmentsHelper {
                 
         int read1 = -1;
         int read2 = -1;
+        byte[] buffer1 = new byte[BUFFSIZE];
+        byte[] buffer2 = new byte[BUFFSIZE];
         try {
             do {
             	int offset1 = 0;
