@@ -46,13 +46,14 @@ public class DelayedAssignment {
 		this.parentOfToBeWrittenIssueKey = parentIssueKey;
 		this.field = field.getInmediate();	// getInmediate here simplifies later processing
 		// Without a delay string, the write falls due 500 ms from now. A delay string that is not
-		// a whole number is logged, and customDelay and scheduledTime are left unset.
+		// a whole number is logged, customDelay is left unset and the write falls due 500 ms from now.
 		if (customDelayAsString!=null) {
 			try {
 				this.customDelay = Long.valueOf(customDelayAsString);
 				this.scheduledTime = System.currentTimeMillis() + customDelay;
 			} catch (NumberFormatException e) {
 				log.error("*** Value \""+customDelayAsString+"\" is not valid for optional parameter \"delay\" at virtual field "+field.getName());
+				this.scheduledTime = System.currentTimeMillis() + 500;
 			}
 		} else {
 			// Same 500 ms that getDelay reports when no custom delay was given.
