@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Timer;
 
 import org.apache.log4j.Logger;
 
@@ -37,7 +36,7 @@ public class DelayedReindexerManager {
 		if (issuesToBeReindexed.size()>0) {
 			boolean success = reindex(issuesToBeReindexed);
 			if (success) {
-				new Timer().schedule(new ReindexerTask(), FIRST_REINDEXING_DELAY_OFFSET);
+				WorkflowToolbox.runOnceLater(new ReindexerTask(), FIRST_REINDEXING_DELAY_OFFSET);
 				issuesToBeReindexed.clear();
 			}
 		}
