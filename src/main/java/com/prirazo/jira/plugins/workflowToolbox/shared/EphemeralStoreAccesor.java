@@ -110,8 +110,8 @@ public class EphemeralStoreAccesor
      */
     public synchronized static void putEphemeralField (Object fieldValue, GeneralizedField field, Issue sesionIssue)
     {
-        // The key is the issue key, or the issue's string form, followed by the field name with no
-        // separator.
+        // The key is the issue key, or the issue's string form, followed by a NUL separator and the
+        // field name.
         String key = getKey(field, sesionIssue);
 
         cleanEphemeralField(key);
@@ -133,12 +133,12 @@ public class EphemeralStoreAccesor
     }
 
     /**
-     * Example: issue "ABC-1" with field "Summary" gives "ABC-1Summary". A subtask-only field named
+     * Example: issue "ABC-1" with field "Summary" gives "ABC-1\0Summary". A subtask-only field named
      * "Parent's Summary" loses its 9-character prefix and gives the same key. Its name must be at
      * least 9 characters long, or substring throws.
      */
     private static String getKey(GeneralizedField field , Issue sesionIssue){
-        String output = getResilentIssueKey( sesionIssue);
+        String output = getResilentIssueKey( sesionIssue) + "\0";
         if( field.isSubtaskOnlyField() ) //subtask-only fields are stored without the "Parent's " prefix
             output+= field.getName().substring("Parent's ".length());
         else
@@ -300,9 +300,9 @@ public class EphemeralStoreAccesor
     }
 
     private static void purgeEphemeralFieldStore(Issue issue){
-        // The key is quoted so that regex characters in it match literally. Every entry whose key
-        // starts with it is removed.
-        String quotedIssueKey = Pattern.quote(getResilentIssueKey(issue));
+        // The key and its separator are quoted so that regex characters in it match literally.
+        // Every entry whose key starts with them is removed.
+        String quotedIssueKey = Pattern.quote(getResilentIssueKey(issue) + "\0");
 
         if (!isEphemeralPurgeInhibited(issue))
         {
