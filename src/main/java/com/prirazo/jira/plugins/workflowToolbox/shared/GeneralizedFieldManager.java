@@ -1250,6 +1250,7 @@ public abstract class GeneralizedFieldManager {
 			    id != GeneralizedFieldManager.ID_Parent_attachments_replace &&
 			    id != GeneralizedFieldManager.ID_Parent_new_comment &&
 			    id != GeneralizedFieldManager.ID_Parent_new_comment_with_notifications &&
+			    id != GeneralizedFieldManager.ID_Parent_new_labels &&
 			    id != GeneralizedFieldManager.ID_Parent_new_watchers &&	
 			    !field.isStringEphemeral() &&
 			    !field.isNumericEphemeral();
