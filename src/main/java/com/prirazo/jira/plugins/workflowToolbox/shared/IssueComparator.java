@@ -53,7 +53,9 @@ public class IssueComparator implements Comparator<Issue> {
             Double o2Value = ParserToolbox.getDoubleValue( this.fieldId , o2 , mode , sesionIssue , transientVars);
 
             // Examples: (2.5, 4.0) gives -1, (4.0, null) gives 1 and (4.0, 4.0) gives 0.
-            if( o1Value== null || (o2Value!=null && o1Value < o2Value) )
+            if( o1Value== null && o2Value== null )
+                {output=0; }
+            else if( o1Value== null || (o2Value!=null && o1Value < o2Value) )
                 {output=-1; }
                 else{
                 if( o2Value==null || o1Value>o2Value)
