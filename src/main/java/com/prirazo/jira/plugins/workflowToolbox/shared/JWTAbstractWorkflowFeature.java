@@ -2,6 +2,7 @@ package com.prirazo.jira.plugins.workflowToolbox.shared;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.upm.api.license.PluginLicenseManager;
@@ -86,7 +87,8 @@ public abstract class JWTAbstractWorkflowFeature
 
 			// Get the LinkTypeName
 			Long linkId = Long.valueOf(token);
-			String issueLinkTypeName = issueLinkTypeManager.getIssueLinkType(linkId).getInward();
+			IssueLinkType linkType = issueLinkTypeManager.getIssueLinkType(linkId);
+			String issueLinkTypeName = linkType != null ? linkType.getInward() : null;
 
 			// Check if the linkType is the configured one
 			if(newLinkType.equals(issueLinkTypeName)) output = true;
@@ -101,7 +103,8 @@ public abstract class JWTAbstractWorkflowFeature
 	
 				// Get the LinkTypeName
 				Long linkId = Long.valueOf(token);
-				String issueLinkTypeName = issueLinkTypeManager.getIssueLinkType(linkId).getOutward();
+				IssueLinkType linkType = issueLinkTypeManager.getIssueLinkType(linkId);
+				String issueLinkTypeName = linkType != null ? linkType.getOutward() : null;
 	
 				// Check if the linkType is the configured one
 				if(newLinkType.equals(issueLinkTypeName)) output = true;
