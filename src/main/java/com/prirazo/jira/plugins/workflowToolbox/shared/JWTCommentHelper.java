@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 
 import org.apache.log4j.Logger;
-import org.jfree.util.Log;
 
 /**
  * Static helpers that read and set comment text, author and visibility. Visibility can be a
@@ -145,7 +144,7 @@ public class JWTCommentHelper {
 		else {
 			// Reached only for codes other than JSD_INTERNAL and JSD_PUBLIC; no property is
 			// written.
-			Log.error("*** UNEXPECTED ERROR: Parameter \"visibility\" at method setJSDVisibility "
+			log.error("*** UNEXPECTED ERROR: Parameter \"visibility\" at method setJSDVisibility "
 					  + "is invalid. Please, notify the issue to " + LTool.SUPPORT_URL);
 		}
 	}
