@@ -83,8 +83,7 @@ public class MailManager {
 			// otherwise no new timer is created.
 			if (mailSenderTask == null || sendPendingMails.size() == 1){
 				mailSenderTask = new MailSenderTask();
-				Timer timer = new Timer();
-				timer.schedule(mailSenderTask, MAIL_THREAD_LATENCY);
+				Timer timer = WorkflowToolbox.runOnceLater(mailSenderTask, MAIL_THREAD_LATENCY);
 				log.debug("*** CREATED TIMER (" + timer +
 						  ") FOR MAIL SENDER TASK: " + mailSenderTask);
 			}
