@@ -98,8 +98,8 @@ public final class TransitionOptionsHelper
 	    } 
 	    else 
 	    {   
-	      	// For all four value options, a missing key or a null value becomes "500", not only
-	      	// for delay.
+	      	// For the four value options, a missing key or a null value becomes the default: "500"
+	      	// for delay, "transition" for action type, "" for selections.
 	      	if (arguments.containsKey(option)) 
 	      	{
 	          	Object object = arguments.get(option);
@@ -121,12 +121,12 @@ public final class TransitionOptionsHelper
 	          	} 
 	          	else 
 	          	{
-	          		velocityParams.put(option, "500");
+	          		velocityParams.put(option, option.equals(OPTION_DELAY) ? "500" : option.equals(OPTION_ACTION_TYPE) ? "transition" : "");
 	          	}
 	      	} 
 	      	else 
 	      	{
-	      		velocityParams.put(option, "500");
+	      		velocityParams.put(option, option.equals(OPTION_DELAY) ? "500" : option.equals(OPTION_ACTION_TYPE) ? "transition" : "");
 	      	}
 	  	}
     }
