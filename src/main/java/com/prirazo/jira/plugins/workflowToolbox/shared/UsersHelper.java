@@ -122,14 +122,18 @@ public class UsersHelper {
 	
 	/**
 	 * Users from all roles are concatenated, so a user holding several roles appears several
-	 * times. No isActive filter is applied here.
+	 * times. Only active users are returned.
 	 */
 	public static ArrayList<ApplicationUser> getActiveUsersFromProjectRole(List<ProjectRole> roles, Project project) {
 		ArrayList<ApplicationUser> output =  new ArrayList<ApplicationUser>();
 		ProjectRoleActors projectRoleActors = null;
 		for(ProjectRole r : roles) {
 			projectRoleActors = projectRoleManager.getProjectRoleActors(r, project);
-			output.addAll(projectRoleActors.getApplicationUsers());
+			for(ApplicationUser u : projectRoleActors.getApplicationUsers()) {
+				if(u.isActive()) {
+					output.add(u);
+				}
+			}
 		}
 		return output;
 		
