@@ -5,4 +5,8 @@ public class SearchException extends Exception {
     public SearchException(String message) {
         super(message);
     }
+
+    public SearchException(Throwable cause) {
+        super(cause);
+    }
 }

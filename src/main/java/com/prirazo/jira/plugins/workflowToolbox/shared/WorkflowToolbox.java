@@ -240,8 +240,7 @@ public final class WorkflowToolbox {
                 Collection<Long> issueIds = ComponentAccessor.getIssueManager().getIssueIdsForProject(project.getId());
                 output = ComponentAccessor.getIssueManager().getIssueObjects(issueIds);
             }  catch (GenericEntityException e) {
-                e.printStackTrace();
-                output = new ArrayList<>();
+                throw new SearchException(e);
             }
         } else {
             output = new ArrayList<>();
