@@ -40,6 +40,8 @@ public class FieldWriterTask extends TimerTask {
                     catch (InterruptedException e) {
                         log.error("*** UNEXPECTED ERROR: FieldWriterTask object couldn't sleep due to exception." +
                                   " Please, report issue at https://vendor-support.example/servicedesk/customer/portal/2", e);
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 expiredAssignments = IssueTransitionManager.getExpiredAssignments();
