@@ -9,10 +9,10 @@ import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.link.LinkCollection;
 import com.atlassian.jira.user.ApplicationUser;
 import com.prirazo.jira.plugins.workflowToolbox.shared.JIRACompatibilityHelper;
+import com.prirazo.jira.plugins.workflowToolbox.shared.WorkflowToolbox;
 
 import java.util.List;
 import java.util.Set;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.log4j.Logger;
@@ -105,7 +105,7 @@ public class IssueLinksClonerTask extends TimerTask {
     private void reTry() {
         if (this.delay < 500L) {
             long newDelay = this.delay * 2;
-            new Timer().schedule(new IssueLinksClonerTask(this.cloneKey, this.currentUser, newDelay), newDelay);
+            WorkflowToolbox.runOnceLater(new IssueLinksClonerTask(this.cloneKey, this.currentUser, newDelay), newDelay);
         }
     }
 
