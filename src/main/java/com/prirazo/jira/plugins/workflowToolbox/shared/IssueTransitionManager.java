@@ -557,8 +557,7 @@ public class IssueTransitionManager {
 			// run comes 50 ms later.
 			if (fieldWriteTask == null || executionPendingAssignments.size() == 1) {
 				fieldWriteTask = new FieldWriterTask();
-				Timer timer = new Timer();
-				timer.schedule(fieldWriteTask, WRITER_TASK_BIRTH_LATENCY);
+				Timer timer = WorkflowToolbox.runOnceLater(fieldWriteTask, WRITER_TASK_BIRTH_LATENCY);
 				log.debug("*** CREATED TIMER (" + timer + ") FOR FIELD WRITER TASK: " + fieldWriteTask);
 			} 
 		}
