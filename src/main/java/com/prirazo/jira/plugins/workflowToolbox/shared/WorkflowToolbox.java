@@ -142,6 +142,9 @@ public final class WorkflowToolbox {
 
     */
     public static String getProjectPropertyValue(String propertyName, String projectDescription) {
+        if (projectDescription == null) {  //  A project without description has no properties
+            return null;
+        }
         int i = projectDescription.indexOf('{' + propertyName + '=');   // Beginning of the property's value
         if (i == -1) {  //  Property not found
             return null;
@@ -151,7 +154,6 @@ public final class WorkflowToolbox {
         // red " is returned as "red".
         i = i + propertyName.length() + 2;
         // The search starts at the value, so the first '}' after it ends the value.
-        // projectDescription must not be null.
         int j = projectDescription.indexOf('}', i);                     //  End of the property's value
         if (j == -1) {  //  Property not found
             return null;
