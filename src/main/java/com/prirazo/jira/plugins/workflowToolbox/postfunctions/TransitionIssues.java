@@ -280,8 +280,12 @@ public class TransitionIssues extends AbstractPostfunction implements FunctionPr
                 // gives pages of 1000, 1000 and 500.
                 SearchResults results = JIRACompatibilityHelper.search(searchService, actingUser, query, new PagerFilter(1000));
                 int totalIssues = results.getTotal();
+                // All pages are read before any issue is transitioned, since a transition can make
+                // an issue stop matching the query.
+                List<Issue> selectedIssues = new LinkedList<Issue>();
                 for (int i = 0; true; ) {
                     List<Issue> issuesInPage = results.getIssues();
+                    if (issuesInPage.isEmpty()) break;
                     
                     i += issuesInPage.size();
                     
@@ -292,12 +296,13 @@ public class TransitionIssues extends AbstractPostfunction implements FunctionPr
                         issuesInPage = filterIssues(issuesInPage);
                     }
 
-                    for (Issue issueResult : issuesInPage) {
-                        transitionIssue(issueResult, transitionOptions, executedDelayed, delay);
-                    }
+                    selectedIssues.addAll(issuesInPage);
                     if (i >= totalIssues) break;
                     // Fetch the next page of at most 1000 issues
                     results = JIRACompatibilityHelper.search(searchService, actingUser, query, new PagerFilter(results.getNextStart(), 1000));
+                }
+                for (Issue issueResult : selectedIssues) {
+                    transitionIssue(issueResult, transitionOptions, executedDelayed, delay);
                 }
             } catch (SearchException se) {
                 throw new InvalidInputException ("ERROR AT EXECUTING JQL QUERY IN POST_FUNCTION \"Transition Issues\"");
