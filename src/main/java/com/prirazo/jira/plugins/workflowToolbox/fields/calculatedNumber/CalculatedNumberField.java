@@ -74,7 +74,12 @@ public class CalculatedNumberField extends CalculatedCFType <Double, Double> imp
 
 		String output = null;
 		Long fieldId = field.getIdAsLong();
-		Long fieldConfigId = field.getRelevantConfig(issue).getId();
+		// Without a relevant config for the issue there is no value.
+		FieldConfig fieldConfig = field.getRelevantConfig(issue);
+		if (fieldConfig == null) {
+			return output;
+		}
+		Long fieldConfigId = fieldConfig.getId();
 		Locale currentUsersLocale = UsersHelper.getCurrentUsersLocale();
 		
 		Double value = getValueFromIssue(field, issue);
