@@ -277,6 +277,20 @@ public class PostFunctionsATest {
     }
 
     @Test
+    public void theEndOfATransitionKeepsTheEphemeralFieldsOfAnotherIssueWhoseKeyStartsAlike() throws Exception {
+        InMemoryIssue first = issue("copy-parsed-text-function", configure(host, "copy-parsed-text-function",
+                "selectedTargetGeneralizedField", "1", "parsingMode", "basic", "textToParse", "%{00000}"));
+        InMemoryIssue tenth = null;
+        for (int i = 2; i <= 10; i++) {
+            tenth = host.jira.addIssue(project, task, "Other");
+        }
+        EphemeralStoreAccesor.putEphemeralField("kept", new GeneralizedField(61L), tenth);
+        run(host, ann, first);
+        assertEquals("kept", EphemeralStoreAccesor.getEphemeralField(new GeneralizedField(61L), tenth));
+        EphemeralStoreAccesor.purgeEphemeralStore(tenth);
+    }
+
+    @Test
     public void issueLinkBreakerRemovesTheLinksOfTheTypeToIssuesOfTheSameProject() throws Exception {
         IssueLinkType blocks = host.jira.addLinkType("Blocks", "is blocked by", "blocks", null);
         host.jira.addLinkType("Relates", "relates to", "relates to", null);

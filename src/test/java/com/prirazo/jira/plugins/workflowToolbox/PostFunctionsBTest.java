@@ -1,6 +1,7 @@
 package com.prirazo.jira.plugins.workflowToolbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static standin.JobTestSupport.await;
 import static standin.JobTestSupport.configure;
@@ -146,6 +147,27 @@ public class PostFunctionsBTest extends JobTestSupport {
         assertTrue(await(10000, () -> Collections.frequency(host.jira.getReindexed(), "PRJ-2") >= 3));
     }
 
+    /** Writing makes the issues leave the query, so reading the next page at its offset would find none. */
+    @Test(timeout = 20000)
+    public void writeIssuesJQLWritesEveryPageOfIssuesFound() {
+        InMemoryIssue issue = issueWith("write-issues-jql", "Lead", "issueSelectionMode", "jql", "jqlQuery", "description is EMPTY AND key != %{00015}",
+                "fieldsToBeSetData", "1, Description, 1, basicParsedText, Text, Seen, -, false, , ");
+        for (int i = 0; i < 1001; i++) {
+            host.jira.addIssue(project, task, "Follower");
+        }
+        run(host, ann, issue);
+        assertEquals("Seen", host.jira.getIssueObject("PRJ-1002").getDescription());
+    }
+
+    @Test
+    public void transitionIssuesGivesTheLoggedInUserBackWhenItFails() {
+        host.addWorkflow("Ops", host.jira.addProject("OPS", "Operations", ann), "Open", "Close", "Closed");
+        InMemoryIssue issue = issueWith("transition-issues", "Release", "issueSelectionMode", "jql", "jqlQuery", "project =",
+                "actionType", "transition", "transitionSelection", "Ops_X_X_11", "actingUser", "fixed_user", "fixedActingUser", "bob");
+        assertFalse(host.transition(ann, issue, 11).isValid());
+        assertEquals("ann", host.jira.getLoggedInUser().getName());
+    }
+
     @Test
     public void writeLinkedIssuesWritesIntoTheLinkedIssuesOnly() {
         Values.LinkType blocks = host.jira.addLinkType("Blocks", "is blocked by", "blocks", null);
@@ -179,6 +201,20 @@ public class PostFunctionsBTest extends JobTestSupport {
         InMemoryIssue issue = issueWith("project-property-function", "Phase", "propertyName", "phase", "propertyValue", "beta");
         run(host, ann, issue);
         assertEquals("Our project {phase=beta} {owner=ann}", host.jira.getProjectObjByKey("PRJ").getDescription());
+    }
+
+    @Test
+    public void projectPropertiesAreReadAndWrittenByTheirExactNameInAProjectWithOrWithoutDescription() {
+        Map<String, String> read = configure(host, "read-project-property-function", "projectKey", "", "property", "v1.2", "selectedTarget", "1");
+        Map<String, String> write = configure(host, "project-property-function", "propertyName", "v1.2", "propertyValue", "beta", "behaviour", "create");
+        host.addWorkflow("Properties", project, "Open", "Go", "Done", host.descriptor("read-project-property-function", read),
+                host.descriptor("project-property-function", write));
+        host.jira.updateProject(project, "Project", null, "ann", null, 0L);
+        assertEquals(null, run(host, ann, host.jira.addIssue(project, task, "Without")).getDescription());
+        assertEquals("<br>{v1.2=beta}", host.jira.getProjectObjByKey("PRJ").getDescription());
+        host.jira.updateProject(project, "Project", "{v1x2=alpha} {v1.2=alpha}", "ann", null, 0L);
+        assertEquals("alpha", run(host, ann, host.jira.addIssue(project, task, "With")).getDescription());
+        assertEquals("{v1x2=alpha} {v1.2=beta}", host.jira.getProjectObjByKey("PRJ").getDescription());
     }
 
     @Test
