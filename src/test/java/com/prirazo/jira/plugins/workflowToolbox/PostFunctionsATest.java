@@ -39,7 +39,7 @@ import standin.InMemoryIssue;
 import standin.JiraHost;
 import standin.Values;
 
-/** Post-functions P1-P15 of design/jobs.md, configured through their forms and run on a transition; plus the common optional parameters. */
+/** Half of the post-functions, configured through their forms and run on a transition; plus the common optional parameters. */
 public class PostFunctionsATest {
 
     private static final String CF = "com.atlassian.jira.plugin.system.customfieldtypes:";
@@ -79,8 +79,6 @@ public class PostFunctionsATest {
         }
         return out;
     }
-
-    // ------------------------------------------------------------------ P1-P4
 
     @Test
     public void addOptionToCascadingSelectAddsAChildUnderTheOptionNamedByAField() throws Exception {
@@ -143,8 +141,6 @@ public class PostFunctionsATest {
         host.jira.save(other);
         assertEquals("bob", run(host, ann, issue).getAssignee().getName());
     }
-
-    // ------------------------------------------------------------------ P5-P10
 
     @Test
     public void cloneIssueLinksCopiesTheLinksOfTheOriginalOnceTheClonersLinkAppears() throws Exception {
@@ -229,8 +225,6 @@ public class PostFunctionsATest {
         host.jira.save(issue);
         assertEquals("Line 1\nPaper jam", run(host, ann, issue).getDescription());
     }
-
-    // ------------------------------------------------------------------ P11-P15
 
     @Test
     public void createIssueCreatesOneSubTaskPerSeedStringWithItsFieldsAndLinks() throws Exception {

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Post-functions P16-P31 of the job inventory (MoveIssues is not registered): each configured through its form,
+ * The other post-functions (MoveIssues is not registered): each configured through its form,
  * run on a transition of the in-memory Jira and read back.
  */
 public class PostFunctionsBTest extends JobTestSupport {
