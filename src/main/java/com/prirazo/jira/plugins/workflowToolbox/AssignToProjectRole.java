@@ -10,6 +10,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.prirazo.jira.plugins.workflowToolbox.parser.ParsingService;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractPostfunction;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
+import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedFieldManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.JIRACompatibilityHelper;
 import com.prirazo.jira.plugins.workflowToolbox.shared.PluginSettingsHelper;
 import com.prirazo.jira.plugins.workflowToolbox.shared.UsersHelper;
@@ -34,7 +35,7 @@ public class AssignToProjectRole extends AbstractPostfunction implements Functio
     private final ProjectRoleManager projectRoleManager;
 
     // Assignee field of the current issue
-    private final GeneralizedField assignee = new GeneralizedField(Long.valueOf(3L));
+    private final GeneralizedField assignee = new GeneralizedField(GeneralizedFieldManager.ID_Assignee_user);
 
     /**
      * Creator

@@ -8,6 +8,7 @@ import com.prirazo.jira.plugins.workflowToolbox.parser.ParsingService;
 import com.prirazo.jira.plugins.workflowToolbox.parser.TokenMgrError;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractPostfunction;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
+import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedFieldManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.JWTGenericException;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.FunctionProvider;
@@ -105,7 +106,7 @@ public class ConditionalValueSettingFunction extends AbstractPostfunction implem
         
         	/*Backing up the original value of field 162*/
         	actualTargetField = targetGeneralizedField;
-        	targetGeneralizedField = new GeneralizedField(Long.valueOf(162));
+        	targetGeneralizedField = new GeneralizedField(GeneralizedFieldManager.ID_Ephemeral_string_H);
         	
         	ephemeralStringBackup = (String) targetGeneralizedField.getValue
             		(sesionIssue, 3, sesionIssue, transientVars);

@@ -3,6 +3,7 @@ package com.prirazo.jira.plugins.workflowToolbox;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractPostfunction;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
+import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedFieldManager;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.FunctionProvider;
 import com.opensymphony.workflow.InvalidInputException;
@@ -38,7 +39,7 @@ public class CopyToIssueDescriptionFunction extends AbstractPostfunction impleme
         String fieldStringValue = field.getStringValue(sesionIssue, 3, sesionIssue, transientVars);
 
         // Get description
-        GeneralizedField descriptionField = new GeneralizedField(1L);
+        GeneralizedField descriptionField = new GeneralizedField(GeneralizedFieldManager.ID_Description);
         String descripcionActual = descriptionField.getStringValue(sesionIssue, 3, sesionIssue, transientVars);
 
         // Calculate new description

@@ -245,7 +245,7 @@ public class CreateIssue extends AbstractPostfunction implements FunctionProvide
                     // give "A-1, A-2".
                     if (--n > 0) issueKeysAsString = issueKeysAsString + ", ";
                 }
-                GeneralizedField issueKeysField = new GeneralizedField(63L); //Field for storing issues keys of created issues
+                GeneralizedField issueKeysField = new GeneralizedField(GeneralizedFieldManager.ID_Ephemeral_string_3); //Field for storing issues keys of created issues
                 String currentValue = issueKeysField.getStringValue(this.sesionIssue, 3, this.sesionIssue, this.transientVars);
                 String newValue;
                 // An existing value is kept and extended, so "A-1" plus new keys "A-2, A-3" gives
@@ -276,7 +276,7 @@ public class CreateIssue extends AbstractPostfunction implements FunctionProvide
                         Object sourceValue;
                         // Field 167 is cloned as its string value, which is the form
                         // executeDelayedAssignments concatenates.
-                        if (targetField.getIdAsLong() == 167) {
+                        if (targetField.getIdAsLong() == GeneralizedFieldManager.ID_New_labels) {
                             sourceValue = stringSourceValue; //Optimization for the case of 'Labels' field.
                         } else {
                             sourceValue = correspondingSource.getValue(issueToCloneFrom, 3, this.sesionIssue, this.transientVars);
@@ -303,10 +303,10 @@ public class CreateIssue extends AbstractPostfunction implements FunctionProvide
         if (inheritRestOfFields && inheritAttachments) {
             fieldsToBeCloned = GeneralizedFieldManager.getWritableGeneralizedFieldObjects();
         } else if (inheritAttachments) {
-            fieldsToBeCloned.add(new GeneralizedField(105L));
+            fieldsToBeCloned.add(new GeneralizedField(GeneralizedFieldManager.ID_Attachments_add));
         } else if (inheritRestOfFields) {
             fieldsToBeCloned = GeneralizedFieldManager.getWritableGeneralizedFieldObjects();
-            fieldsToBeCloned.remove(new GeneralizedField(105L)); //Attachments are Out!
+            fieldsToBeCloned.remove(new GeneralizedField(GeneralizedFieldManager.ID_Attachments_add)); //Attachments are Out!
         } //If both 'inheritAttachments' and 'inheritRestOfFields' are 'false' then nothing is inherited.
         return fieldsToBeCloned;
     }
@@ -381,9 +381,9 @@ public class CreateIssue extends AbstractPostfunction implements FunctionProvide
      */
     private boolean clonableField(GeneralizedField field) {
         return !field.isSubtaskOnlyField() && !field.isNumericEphemeral() && !field.isStringEphemeral() //Clonable field
-                && field.getIdAsLong() != 16 && field.getIdAsLong() != 113 && field.getIdAsLong() != 154 && field.getIdAsLong() != 155 //Except currentStep, processName, actionName, transitionTime
-                && field.getIdAsLong() != 106 && field.getIdAsLong() != 109 && field.getIdAsLong() != 130 && field.getIdAsLong() != 129 //Except time tracking
-                && field.getIdAsLong() != 174 && field.getIdAsLong() != 80 && field.getIdAsLong() != 133 && field.getIdAsLong() != 25; //Except Fix Version(s), Epic Link, Epic Status and rank
+                && field.getIdAsLong() != GeneralizedFieldManager.ID_Issue_status && field.getIdAsLong() != GeneralizedFieldManager.ID_Issue_status_delayed_writing && field.getIdAsLong() != GeneralizedFieldManager.ID_Execute_transition && field.getIdAsLong() != GeneralizedFieldManager.ID_Execute_transition_delayed_execution //Except currentStep, processName, actionName, transitionTime
+                && field.getIdAsLong() != GeneralizedFieldManager.ID_Attachments_replace && field.getIdAsLong() != GeneralizedFieldManager.ID_Last_comment && field.getIdAsLong() != GeneralizedFieldManager.ID_Last_comment_visibility && field.getIdAsLong() != GeneralizedFieldManager.ID_New_comment //Except time tracking
+                && field.getIdAsLong() != GeneralizedFieldManager.ID_New_comment_with_notifications && field.getIdAsLong() != GeneralizedFieldManager.ID_Labels && field.getIdAsLong() != GeneralizedFieldManager.ID_Watchers && field.getIdAsLong() != GeneralizedFieldManager.ID_Time_spent; //Except Fix Version(s), Epic Link, Epic Status and rank
     }
 
     /**
@@ -446,7 +446,7 @@ public class CreateIssue extends AbstractPostfunction implements FunctionProvide
         // The list holds setFields entries first and cloneFieldValues entries after them, because
         // setFields runs first.
         for (DelayedAssignment assignment : this.pendingDelayedAssignments) {
-            if (assignment.targetField.getIdAsLong() == 167) {
+            if (assignment.targetField.getIdAsLong() == GeneralizedFieldManager.ID_New_labels) {
                 cumuledLabels += (assignment.getSourceValue() + " ");
                 newLabelsField = assignment.getTargetField();
             } else {
@@ -741,7 +741,7 @@ public class CreateIssue extends AbstractPostfunction implements FunctionProvide
                     }
 
                     //Final values
-                    if (targetField.getIdAsLong() == 167) sourceValue = sourceField.getStringValue(sourceIssue, 3, this.sesionIssue, this.transientVars); //Optimization for the case of 'Labels' field.
+                    if (targetField.getIdAsLong() == GeneralizedFieldManager.ID_New_labels) sourceValue = sourceField.getStringValue(sourceIssue, 3, this.sesionIssue, this.transientVars); //Optimization for the case of 'Labels' field.
                     else sourceValue = sourceField.getValue(sourceIssue, 3, this.sesionIssue, this.transientVars);
                 }
 
@@ -1119,10 +1119,10 @@ public class CreateIssue extends AbstractPostfunction implements FunctionProvide
      * those ids never reach it.
      */
     private boolean isDelayedAssignment(GeneralizedField field) {
-        return field.getIdAsLong() == 16 || field.getIdAsLong() == 113 || field.getIdAsLong() == 154 || field.getIdAsLong() == 155 //transition time, Process Name, Step and Action Name.
-            || field.getIdAsLong() == 129 || field.getIdAsLong() == 174 //Cloning Time Spent will require re-calculation
-            || field.getIdAsLong() == 105 || field.getIdAsLong() == 106 || field.getIdAsLong() == 133 || field.getIdAsLong() == 136 || field.getIdAsLong() == 25 //Attachment and epic related fields shouldn't be cloned, rather linked
-            || field.getIdAsLong() == 140 || field.getIdAsLong() == 28 //Product info in Service Desk project automatically added as a comment.
+        return field.getIdAsLong() == GeneralizedFieldManager.ID_Issue_status || field.getIdAsLong() == GeneralizedFieldManager.ID_Issue_status_delayed_writing || field.getIdAsLong() == GeneralizedFieldManager.ID_Execute_transition || field.getIdAsLong() == GeneralizedFieldManager.ID_Execute_transition_delayed_execution //transition time, Process Name, Step and Action Name.
+            || field.getIdAsLong() == GeneralizedFieldManager.ID_New_comment || field.getIdAsLong() == GeneralizedFieldManager.ID_New_comment_with_notifications //Cloning Time Spent will require re-calculation
+            || field.getIdAsLong() == GeneralizedFieldManager.ID_Attachments_add || field.getIdAsLong() == GeneralizedFieldManager.ID_Attachments_replace || field.getIdAsLong() == GeneralizedFieldManager.ID_Watchers || field.getIdAsLong() == GeneralizedFieldManager.ID_New_watchers || field.getIdAsLong() == GeneralizedFieldManager.ID_Time_spent //Attachment and epic related fields shouldn't be cloned, rather linked
+            || field.getIdAsLong() == GeneralizedFieldManager.ID_Add_time_spent || field.getIdAsLong() == GeneralizedFieldManager.ID_Resolution //Product info in Service Desk project automatically added as a comment.
             || field.getType() == 15; //Labels are cumulative, so second assignment cannot override the first ones.
     }
 

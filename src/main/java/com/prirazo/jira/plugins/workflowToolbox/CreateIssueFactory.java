@@ -78,19 +78,19 @@ public class CreateIssueFactory extends AbstractPostfunctionFactory
         ArrayList<GeneralizedField> writableFields = GeneralizedFieldManager.getWritableGeneralizedFieldObjects();
         ArrayList<GeneralizedField> settableFields = new ArrayList<>();
         for (GeneralizedField f : writableFields) {
-            if (f.getIdAsLong() != 0 && f.getIdAsLong() != 1 &&
-                    f.getIdAsLong() != 155 && f.getIdAsLong() != 113 && f.getIdAsLong() != 109 && f.getIdAsLong() != 130 &&
-                    f.getIdAsLong() != 106 &&
-                    f.getIdAsLong() != 174 &&
-                    f.getIdAsLong() != 80 &&
-                    f.getIdAsLong() != 133 &&
-                    f.getIdAsLong() != 25 &&
+            if (f.getIdAsLong() != GeneralizedFieldManager.ID_Summary && f.getIdAsLong() != GeneralizedFieldManager.ID_Description &&
+                    f.getIdAsLong() != GeneralizedFieldManager.ID_Execute_transition_delayed_execution && f.getIdAsLong() != GeneralizedFieldManager.ID_Issue_status_delayed_writing && f.getIdAsLong() != GeneralizedFieldManager.ID_Last_comment && f.getIdAsLong() != GeneralizedFieldManager.ID_Last_comment_visibility &&
+                    f.getIdAsLong() != GeneralizedFieldManager.ID_Attachments_replace &&
+                    f.getIdAsLong() != GeneralizedFieldManager.ID_New_comment_with_notifications &&
+                    f.getIdAsLong() != GeneralizedFieldManager.ID_Labels &&
+                    f.getIdAsLong() != GeneralizedFieldManager.ID_Watchers &&
+                    f.getIdAsLong() != GeneralizedFieldManager.ID_Time_spent &&
                     !f.isSubtaskOnlyField() && !f.isNumericEphemeral() && !f.isStringEphemeral()) {
                 settableFields.add(f);
             }
         }
-        settableFields.remove(new GeneralizedField(0L));
-        settableFields.remove(new GeneralizedField(1L));
+        settableFields.remove(new GeneralizedField(GeneralizedFieldManager.ID_Summary));
+        settableFields.remove(new GeneralizedField(GeneralizedFieldManager.ID_Description));
         velocityParams.put("settableFields", Collections.unmodifiableCollection(settableFields));
     }
 

@@ -17,6 +17,7 @@ import com.prirazo.jira.plugins.workflowToolbox.parser.ParsingService;
 import com.prirazo.jira.plugins.workflowToolbox.parser.TokenMgrError;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractCondition;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
+import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedFieldManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.JIRACompatibilityHelper;
 import com.prirazo.jira.plugins.workflowToolbox.shared.StringToolbox;
 import com.prirazo.jira.plugins.workflowToolbox.shared.WorkflowToolbox;
@@ -100,7 +101,7 @@ public class JQLCondition extends AbstractCondition implements Condition {
 
 				// Create a new GeneralizedField where to insert number of
 				// retrieved issues
-				GeneralizedField numberOfIssuesField = new GeneralizedField(Long.valueOf(58L));
+				GeneralizedField numberOfIssuesField = new GeneralizedField(GeneralizedFieldManager.ID_Ephemeral_number_1);
 
 				// Introduce JQL Query result into said GeneralizedFields
 				numberOfIssuesField.setValue(issue, Integer.valueOf(numberOfIssues), issue, actingUser, featureMode, transientVars);

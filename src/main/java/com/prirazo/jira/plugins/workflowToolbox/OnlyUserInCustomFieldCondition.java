@@ -6,6 +6,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractCondition;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
+import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedFieldManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.UsersHelper;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.Condition;
@@ -45,7 +46,7 @@ public class OnlyUserInCustomFieldCondition extends AbstractCondition implements
 		
 		GeneralizedField userField = new GeneralizedField((String) args.get("selectedUserCustomField"));
 		
-		String currentUserName = new GeneralizedField(20L).getStringValue(issue, 1, issue, transientVars);
+		String currentUserName = new GeneralizedField(GeneralizedFieldManager.ID_Current_user).getStringValue(issue, 1, issue, transientVars);
 		
 		// User and group picker field types
 		if(userField.getType() == 5 || userField.getType() == 18 

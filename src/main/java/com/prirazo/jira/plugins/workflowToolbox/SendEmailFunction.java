@@ -16,6 +16,7 @@ import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractPostfunction;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AttachmentsHelper;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedAttachment;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
+import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedFieldManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.JIRACompatibilityHelper;
 import com.prirazo.jira.plugins.workflowToolbox.shared.MailManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.UsersHelper;
@@ -162,8 +163,8 @@ public class SendEmailFunction extends AbstractPostfunction implements FunctionP
                 // Fields 66 and 67 are set to each TO recipient's name and display name before the
                 // subject and body are parsed. This way both are evaluated with the current
                 // recipient's values.
-                GeneralizedField recipientNameField = new GeneralizedField(Long.valueOf(66L));
-                GeneralizedField recipientFullNameField = new GeneralizedField(Long.valueOf(67L));
+                GeneralizedField recipientNameField = new GeneralizedField(GeneralizedFieldManager.ID_Ephemeral_string_4);
+                GeneralizedField recipientFullNameField = new GeneralizedField(GeneralizedFieldManager.ID_Ephemeral_string_5);
                 // The current values are saved here and restored after the loop. Without the
                 // restore, the last recipient's values would remain on the issue.
                 String backupRecipientName = (String)recipientNameField.getValue(this.sesionIssue, 3, this.sesionIssue, transientVars);
@@ -237,15 +238,15 @@ public class SendEmailFunction extends AbstractPostfunction implements FunctionP
         }else{
             value = from.address;
         }
-        GeneralizedField field = new GeneralizedField(Long.valueOf(61L));
+        GeneralizedField field = new GeneralizedField(GeneralizedFieldManager.ID_Ephemeral_string_1);
         field.setValue(this.sesionIssue, value, this.sesionIssue, 3, this.transientVars);
         
-        field = new GeneralizedField(Long.valueOf(62L));
+        field = new GeneralizedField(GeneralizedFieldManager.ID_Ephemeral_string_2);
         field.setValue(this.sesionIssue, this.getRecipientsAsString(to), this.sesionIssue, 3, this.transientVars);
-        field = new GeneralizedField(Long.valueOf(63L));
+        field = new GeneralizedField(GeneralizedFieldManager.ID_Ephemeral_string_3);
         field.setValue(this.sesionIssue, this.getRecipientsAsString(cc), this.sesionIssue, 3, this.transientVars);
         
-        field = new GeneralizedField(Long.valueOf(66L));
+        field = new GeneralizedField(GeneralizedFieldManager.ID_Ephemeral_string_4);
         field.setValue(this.sesionIssue, emailSubject, this.sesionIssue, 3, this.transientVars);
         
         // An HTML body is stored as the text extracted by Jsoup, so tags are not kept in the
@@ -255,7 +256,7 @@ public class SendEmailFunction extends AbstractPostfunction implements FunctionP
         }else{
             value = emailBody;
         }
-        field = new GeneralizedField(Long.valueOf(67L));
+        field = new GeneralizedField(GeneralizedFieldManager.ID_Ephemeral_string_5);
         field.setValue(this.sesionIssue, value, this.sesionIssue, 3, this.transientVars);
     }
     /**

@@ -130,7 +130,7 @@ public class SendEmailFunctionFactory extends AbstractPostfunctionFactory implem
         	gfFromUserInField = new GeneralizedField(fromUserInField);
         }
         catch (NumberFormatException ex) { // Stored id is not valid: fall back to the default field
-        	gfFromUserInField = new GeneralizedField(Long.valueOf(20L));
+        	gfFromUserInField = new GeneralizedField(GeneralizedFieldManager.ID_Current_user);
         }
     		velocityParams.put("fromUserInField", gfFromUserInField);  
     		velocityParams.put("fromEmailAddressInField", new GeneralizedField(fromEmailAddressInField));

@@ -3,6 +3,7 @@ package com.prirazo.jira.plugins.workflowToolbox;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractPostfunction;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
+import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedFieldManager;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.FunctionProvider;
 import com.opensymphony.workflow.WorkflowException;
@@ -30,10 +31,10 @@ public class SetReporterFromCurrentUserFunction extends AbstractPostfunction imp
     	}
     	
     	// Do actual setup
-        GeneralizedField currentUser = new GeneralizedField(Long.valueOf(20L)); 
+        GeneralizedField currentUser = new GeneralizedField(GeneralizedFieldManager.ID_Current_user); 
         // The value of the field with id 20 is written into the field with id 6; the session issue
         // is passed in both issue positions of setValue.
-        GeneralizedField reporter = new GeneralizedField(Long.valueOf(6L));
+        GeneralizedField reporter = new GeneralizedField(GeneralizedFieldManager.ID_Reporter_user);
         reporter.setValue(sesionIssue, currentUser, sesionIssue, 3, transientVars);
     }
 }

@@ -59,14 +59,14 @@ public class IssueTransitionManager {
 		
 		final long id = field.getIdAsLong();
 		
-		if (id == 16L || id == 42L) { // Transition to a status:
+		if (id == GeneralizedFieldManager.ID_Issue_status || id == GeneralizedFieldManager.ID_Parent_issue_status) { // Transition to a status:
 			if (value == null) {
 				log.debug("*** RECEIVED null OBJECT WHILE EXPECTING A NEW STATUS TO TRANSITION TO.");
 			} else if (value instanceof Status) {
 				
 				// Only id 16 is checked against the session issue. Id 42 always tries to block
 				// refinedIssue, which must be non-null here.
-				if (id == 16L && orderer != null && orderer.equals(refinedIssue)) {
+				if (id == GeneralizedFieldManager.ID_Issue_status && orderer != null && orderer.equals(refinedIssue)) {
 					// Transition on the session issue is always queued in tasked mode:
 					IssueTransitionRepository.pushNewAssignment(field, value, orderer, rawIssue, author, 1, customDelayAsString, transitionOptions);
 					
@@ -83,19 +83,19 @@ public class IssueTransitionManager {
 			} else {
 				log.error("UNEXPECTED ERROR: Input value received at \"pushNewAssignment()\" is not an Status, but a " + (value != null ? (value.getClass() + " with value " + value) : "null object. Please notify the issue at https://helpdesk.example/portal"));
 			}
-		} else if (id == 113L || id == 155L) {
+		} else if (id == GeneralizedFieldManager.ID_Issue_status_delayed_writing || id == GeneralizedFieldManager.ID_Execute_transition_delayed_execution) {
 			// Tasked mode when ordered by the issue itself, otherwise immediate:
 			int assignmentMode = (orderer != null && orderer.equals(refinedIssue)) ? 1 : 0;
 			IssueTransitionRepository.pushNewAssignment(field, value, orderer, rawIssue, author, assignmentMode, customDelayAsString, transitionOptions);
-		} else if (id == 114L || id == 157L) {
+		} else if (id == GeneralizedFieldManager.ID_Parent_issue_status_delayed_writing || id == GeneralizedFieldManager.ID_Parent_execute_transition_delayed_execution) {
 			IssueTransitionRepository.pushNewAssignment(field, value, orderer, rawIssue, author, 0, customDelayAsString, transitionOptions);
-		} else if (id == 154L || id == 156L) { // Transition given by name or descriptor:
+		} else if (id == GeneralizedFieldManager.ID_Execute_transition || id == GeneralizedFieldManager.ID_Parent_execute_transition) { // Transition given by name or descriptor:
 			if (value == null) {
 				log.debug("*** RECEIVED null OBJECT WHILE EXPECTING A STRING WITH THE NAME OF A TRANSITION.");
 			} else if (value instanceof String || value instanceof ActionDescriptor) {
 				// Short-circuit: when id 154 is ordered by the issue itself, no block is
 				// attempted, so there is nothing to unblock.
-				if ((id == 154L && orderer != null && orderer.equals(refinedIssue)) || !IssueTransitionRepository.blockIssueTransitionExecution(refinedIssue.getKey(), IssueTransitionRepository.JIRA_MAIN_THREAD)) {
+				if ((id == GeneralizedFieldManager.ID_Execute_transition && orderer != null && orderer.equals(refinedIssue)) || !IssueTransitionRepository.blockIssueTransitionExecution(refinedIssue.getKey(), IssueTransitionRepository.JIRA_MAIN_THREAD)) {
 					// Ordered by the issue itself or issue couldn't be blocked, so the transition is queued in tasked mode:
 					IssueTransitionRepository.pushNewAssignment(field, value, orderer, rawIssue, author, 1, customDelayAsString, transitionOptions);
 				} else { // Issue blocked, the transition is executed now:
@@ -124,7 +124,7 @@ public class IssueTransitionManager {
 			IssueTransitionRepository.unblockIssueTransitionExecution(issueToBeTransitioned.getKey());
 		} else {
 			// Otherwise the transition is queued in tasked mode:
-			GeneralizedField field = new GeneralizedField(Long.valueOf(155L));
+			GeneralizedField field = new GeneralizedField(GeneralizedFieldManager.ID_Execute_transition_delayed_execution);
 			// The session issue is stored as orderer and the target issue as rawIssue. The delay
 			// travels as a decimal string.
 			IssueTransitionRepository.pushNewAssignment(field, transition, sesionIssue, issueToBeTransitioned, author, 1, Integer.toString(delay), transitionOptions);
@@ -144,7 +144,7 @@ public class IssueTransitionManager {
 			IssueTransitionRepository.unblockIssueTransitionExecution(issueToBeTransitioned.getKey());
 		} else {
 			// Otherwise the transition is queued in tasked mode:
-			GeneralizedField field = new GeneralizedField(Long.valueOf(113L));
+			GeneralizedField field = new GeneralizedField(GeneralizedFieldManager.ID_Issue_status_delayed_writing);
 			IssueTransitionRepository.pushNewAssignment(field, status, sesionIssue, issueToBeTransitioned, author, 1, Integer.toString(delay), transitionOptions);
 		}
 	}
@@ -174,7 +174,7 @@ public class IssueTransitionManager {
 		// A null key returns null after logging; nothing is transitioned.
 		if (rawIssueKey != null) {
 			//------------------- PREPROCESSING -----------------------------------------------------------------------------------------------
-			if (id == 42L || id == 156L) { // TRANSITION ON PARENT ISSUE:
+			if (id == GeneralizedFieldManager.ID_Parent_issue_status || id == GeneralizedFieldManager.ID_Parent_execute_transition) { // TRANSITION ON PARENT ISSUE:
 				if (rawIssue != null) {
 					// The parent is taken from the loaded issue first. The stored parentIssueKey
 					// is only a fallback.
@@ -195,9 +195,9 @@ public class IssueTransitionManager {
 			
 			//------------------- TRANSITIONING / WRITTING ------------------------------------------------------------------------------------
 			if (issueToBeTransitioned != null) {
-				if (id == 16L || id == 42L) {
+				if (id == GeneralizedFieldManager.ID_Issue_status || id == GeneralizedFieldManager.ID_Parent_issue_status) {
 					success = changeIssueStatus((Status) value, issueToBeTransitioned, author, transitionOptions);
-				} else if (id == 154L || id == 156L) {
+				} else if (id == GeneralizedFieldManager.ID_Execute_transition || id == GeneralizedFieldManager.ID_Parent_execute_transition) {
 					success = executeTransitionIssue(value, issueToBeTransitioned, author, transitionOptions);
 				} else {
 					log.error("*** UNEXPECTED ERROR: Call to \"directTransitioner()\" method with an invalid field type: " + field.getName() + ". Please report the issue at " + "https://helpdesk.example/portal");
