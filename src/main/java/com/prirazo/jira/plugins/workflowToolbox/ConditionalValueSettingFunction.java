@@ -102,7 +102,7 @@ public class ConditionalValueSettingFunction extends AbstractPostfunction implem
         
         
         // Only a type 15 target goes through field 162, and only in full evaluation.
-        if((fullEvaluation) && (targetGeneralizedField.getType() == 15)){
+        if((fullEvaluation) && (targetGeneralizedField.getType() == GeneralizedFieldManager.TYPE_Labels)){
         
         	/*Backing up the original value of field 162*/
         	actualTargetField = targetGeneralizedField;
@@ -448,10 +448,10 @@ private static boolean isLegalPrefix(char c)
 public static boolean isNumericField(final GeneralizedField f)
 {
 	// Types 2, 3, 4 and 9 are the ones routed to the math parser in advanced mode.
-	return ((f.getType() == 2) 
-		|| (f.getType() == 3)
-		|| (f.getType() == 4)
-		|| (f.getType() == 9));
+	return ((f.getType() == GeneralizedFieldManager.TYPE_Number) 
+		|| (f.getType() == GeneralizedFieldManager.TYPE_Date)
+		|| (f.getType() == GeneralizedFieldManager.TYPE_DateTime)
+		|| (f.getType() == GeneralizedFieldManager.TYPE_Priority));
 	
 }
 
@@ -463,11 +463,11 @@ public static boolean seemsMathFormula(final String s, final GeneralizedField f,
 	// reference at position 0 has no preceding character and does not match here.
 	if(s.matches(".*[^%]\\{\\d{5}\\}.*"))
 		output = true;
-	else if(f.getType() == 2)
+	else if(f.getType() == GeneralizedFieldManager.TYPE_Number)
 		output = !s.trim().matches("\\A%\\{\\d{5}\\}\\z");
-	else if((f.getType() == 3) || (f.getType() == 4))
+	else if((f.getType() == GeneralizedFieldManager.TYPE_Date) || (f.getType() == GeneralizedFieldManager.TYPE_DateTime))
 		output = (s.matches(FORMULAE_DETECTOR_REGEXP_TIME_1) || s.matches(FORMULAE_DETECTOR_REGEXP_TIME_2));
-	else if(f.getType() == 9)
+	else if(f.getType() == GeneralizedFieldManager.TYPE_Priority)
 		output = (s.matches(FORMULAE_DETECTOR_REGEXP_PRIORITY) || s.matches(FORMULAE_DETECTOR_REGEXP_TIME_1) || s.matches(FORMULAE_DETECTOR_REGEXP_TIME_2));
 	
 	// Fallback: any text other than a lone "%{nnnnn}" counts as a formula when verification in

@@ -1123,7 +1123,7 @@ public class CreateIssue extends AbstractPostfunction implements FunctionProvide
             || field.getIdAsLong() == GeneralizedFieldManager.ID_New_comment || field.getIdAsLong() == GeneralizedFieldManager.ID_New_comment_with_notifications //Cloning Time Spent will require re-calculation
             || field.getIdAsLong() == GeneralizedFieldManager.ID_Attachments_add || field.getIdAsLong() == GeneralizedFieldManager.ID_Attachments_replace || field.getIdAsLong() == GeneralizedFieldManager.ID_Watchers || field.getIdAsLong() == GeneralizedFieldManager.ID_New_watchers || field.getIdAsLong() == GeneralizedFieldManager.ID_Time_spent //Attachment and epic related fields shouldn't be cloned, rather linked
             || field.getIdAsLong() == GeneralizedFieldManager.ID_Add_time_spent || field.getIdAsLong() == GeneralizedFieldManager.ID_Resolution //Product info in Service Desk project automatically added as a comment.
-            || field.getType() == 15; //Labels are cumulative, so second assignment cannot override the first ones.
+            || field.getType() == GeneralizedFieldManager.TYPE_Labels; //Labels are cumulative, so second assignment cannot override the first ones.
     }
 
     /**

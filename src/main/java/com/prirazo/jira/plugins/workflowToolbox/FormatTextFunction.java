@@ -8,6 +8,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.prirazo.jira.plugins.workflowToolbox.parser.ParsingService;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractPostfunction;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
+import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedFieldManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.JIRACompatibilityHelper;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.FunctionProvider;
@@ -64,7 +65,7 @@ public class FormatTextFunction extends AbstractPostfunction implements Function
 		
 		// Branches on the field type code. Types that are not listed fall through to the final
 		// branch, which formats the string value and writes it back.
-		if(targetField.getType() == 7) {
+		if(targetField.getType() == GeneralizedFieldManager.TYPE_CascadingSelect) {
 			if(value != null && value instanceof HashMap<?,?>) {
 				// The map holds the parent option under PARENT_KEY and the child under "1". A
 				// missing child is only logged by formatOption.
@@ -75,10 +76,10 @@ public class FormatTextFunction extends AbstractPostfunction implements Function
 				formatOption(rootOption);
 				formatOption(childOption);
 			}
-		} else if(targetField.getType() == 6) {
+		} else if(targetField.getType() == GeneralizedFieldManager.TYPE_Select) {
 			// The option is renamed in place, so nothing is written back to the issue.
 			formatOption(value);
-		} else if(targetField.getType() == 13) {
+		} else if(targetField.getType() == GeneralizedFieldManager.TYPE_MultiSelect) {
 			if(value != null && value instanceof Collection<?>) {
 				Collection<?> multiSelectValues = (Collection<?>) value;
 				for(Object o: multiSelectValues) {
@@ -87,10 +88,10 @@ public class FormatTextFunction extends AbstractPostfunction implements Function
 			} else {
 				log.error("*** EXPECTED \"Option\" OBJECT BUT RECEIVED " + ((value != null)? value.getClass().getName() + " OBJECT " + value: "null"));
 			}
-		} else if(targetField.getType() == 5 || targetField.getType() == 18
-				|| targetField.getType() == 19 || targetField.getType() == 20) {
+		} else if(targetField.getType() == GeneralizedFieldManager.TYPE_User || targetField.getType() == GeneralizedFieldManager.TYPE_MultiUser
+				|| targetField.getType() == GeneralizedFieldManager.TYPE_Group || targetField.getType() == GeneralizedFieldManager.TYPE_MultiGroup) {
 			// These field types are left unchanged
-		} else if(targetField.getType() == 15) {
+		} else if(targetField.getType() == GeneralizedFieldManager.TYPE_Labels) {
 			if(value != null && value instanceof HashSet<?>) {
 				HashSet<String> formatedLabels = new HashSet<String>();
 				HashSet<?> labels = (HashSet<?>) value;
@@ -108,9 +109,9 @@ public class FormatTextFunction extends AbstractPostfunction implements Function
 					targetField.setValue(sesionIssue, formatedLabels, sesionIssue, 3, transientVars);
 				}
 			}
-		} else if(targetField.getType() == 16) {
+		} else if(targetField.getType() == GeneralizedFieldManager.TYPE_Components) {
 			// This field type is left unchanged
-		} else if(targetField.getType() == 14 || targetField.getType() == 31) {
+		} else if(targetField.getType() == GeneralizedFieldManager.TYPE_Versions || targetField.getType() == GeneralizedFieldManager.TYPE_Version) {
 			if(value != null && value instanceof Collection<?>) {
 				Collection<?> versionsValues = (Collection<?>)value;
 				for(Object v: versionsValues) {
@@ -122,10 +123,10 @@ public class FormatTextFunction extends AbstractPostfunction implements Function
 					}
 				}
 			}
-		} else if(targetField.getType() == 24 || targetField.getType() == 11 || targetField.getType() == 10
-				|| targetField.getType() == 9 || targetField.getType() == 23 || targetField.getType() == 21
-				|| targetField.getType() == 22 || targetField.getType() == 12 || targetField.getType() == 25
-				|| targetField.getType() == 26) {
+		} else if(targetField.getType() == GeneralizedFieldManager.TYPE_MultiLevelCascading || targetField.getType() == GeneralizedFieldManager.TYPE_Resolution || targetField.getType() == GeneralizedFieldManager.TYPE_Status
+				|| targetField.getType() == GeneralizedFieldManager.TYPE_Priority || targetField.getType() == GeneralizedFieldManager.TYPE_SecurityLevel || targetField.getType() == GeneralizedFieldManager.TYPE_Project
+				|| targetField.getType() == GeneralizedFieldManager.TYPE_Attachments || targetField.getType() == GeneralizedFieldManager.TYPE_IssueType || targetField.getType() == GeneralizedFieldManager.TYPE_Status_category
+				|| targetField.getType() == GeneralizedFieldManager.TYPE_Workflow_transition) {
 			// These field types are left unchanged
 		} else {
 			// All remaining types are treated as text: the formatted string replaces the field

@@ -5,6 +5,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.prirazo.jira.plugins.workflowToolbox.parser.ParserToolbox;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractCondition;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
+import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedFieldManager;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.Condition;
 import com.opensymphony.workflow.WorkflowException;
@@ -49,11 +50,11 @@ public class InitializedCondition extends AbstractCondition implements Condition
 		boolean initialized;
 		
 		//Fields of type 7 have two subfields (0 and 1), both must be set
-		if(field.getType() == 7)
+		if(field.getType() == GeneralizedFieldManager.TYPE_CascadingSelect)
 			initialized = !ParserToolbox.isNull(sesionIssue, field.getIdAsString(), Integer.toString(0), mode, sesionIssue, transientVars)
 					  && !ParserToolbox.isNull(sesionIssue, field.getIdAsString(), Integer.toString(1), mode, sesionIssue, transientVars);
 		//Virtual numeric fields count as not initialized when their value is zero
-		else if(field.getType() == 2
+		else if(field.getType() == GeneralizedFieldManager.TYPE_Number
 				&& field.isVirtualField()){
 			Double value = field.getDoubleValue(sesionIssue, mode, sesionIssue);
 			// Null and 0.0 count as not initialized, and so does -0.0, since -0.0 != 0 is false.

@@ -49,8 +49,8 @@ public class OnlyUserInCustomFieldCondition extends AbstractCondition implements
 		String currentUserName = new GeneralizedField(GeneralizedFieldManager.ID_Current_user).getStringValue(issue, 1, issue, transientVars);
 		
 		// User and group picker field types
-		if(userField.getType() == 5 || userField.getType() == 18 
-				|| userField.getType() == 19 || userField.getType() == 20){
+		if(userField.getType() == GeneralizedFieldManager.TYPE_User || userField.getType() == GeneralizedFieldManager.TYPE_MultiUser 
+				|| userField.getType() == GeneralizedFieldManager.TYPE_Group || userField.getType() == GeneralizedFieldManager.TYPE_MultiGroup){
 			Object input = userField.getValue(issue, 1, issue, transientVars);
 			// The list starts empty, so an input of any other type, null included, leaves no users
 			// and the check fails.

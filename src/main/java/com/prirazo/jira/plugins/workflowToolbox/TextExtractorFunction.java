@@ -5,6 +5,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.prirazo.jira.plugins.workflowToolbox.parser.ParsingService;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractPostfunction;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
+import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedFieldManager;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.FunctionProvider;
 import com.opensymphony.workflow.WorkflowException;
@@ -91,7 +92,7 @@ public class TextExtractorFunction extends AbstractPostfunction implements Funct
 		}
 		boolean includeLeadingDelimiter = "true".equals(args.get("includeLeadingDelimiter"));
 		boolean includeTrailingDelimiter = "true".equals(args.get("includeTrailingDelimiter"));
-		boolean dateTarget = targetField.getType() == 3 || targetField.getType() == 4;
+		boolean dateTarget = targetField.getType() == GeneralizedFieldManager.TYPE_Date || targetField.getType() == GeneralizedFieldManager.TYPE_DateTime;
 
 		ArrayList<String> extractedTexts = new ArrayList<String>();
 		Date firstDate = null;

@@ -9,6 +9,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.AbstractCondition;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
+import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedFieldManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.UsersHelper;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.Condition;
@@ -72,19 +73,19 @@ public class UserInFieldInRolCondition extends AbstractCondition implements Cond
 	  	GeneralizedField gf = new GeneralizedField((String)args.get("selectedUserGeneralizedField"));
         
         Collection<ApplicationUser> users = null;  
-        if(gf.getType() == 5) {
+        if(gf.getType() == GeneralizedFieldManager.TYPE_User) {
     		users = new ArrayList<ApplicationUser>(1);
    			users.add((ApplicationUser)gf.getValue(issue, mode, issue, transientVars));
     	}
-    	else if(gf.getType() == 18) {
+    	else if(gf.getType() == GeneralizedFieldManager.TYPE_MultiUser) {
     		users = (Collection<ApplicationUser>)gf.getValue(issue, mode, issue, transientVars);
     	}
-    	else if(gf.getType() == 19) {
+    	else if(gf.getType() == GeneralizedFieldManager.TYPE_Group) {
     		// For these two types the field value is a group (19) or a collection of groups (20),
     		// which is expanded into the groups' members.
     		users = UsersHelper.getUsersFromGroup((com.atlassian.crowd.embedded.api.Group)gf.getValue(issue, mode, issue, transientVars));
     	}
-    	else if(gf.getType() == 20) {
+    	else if(gf.getType() == GeneralizedFieldManager.TYPE_MultiGroup) {
     		users = UsersHelper.getUsersFromGroups((Collection<com.atlassian.crowd.embedded.api.Group>)gf.getValue(issue, mode, issue, transientVars));
     	}
     	else {

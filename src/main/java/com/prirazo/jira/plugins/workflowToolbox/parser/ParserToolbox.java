@@ -37,6 +37,7 @@ import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.Query;
 import com.prirazo.jira.plugins.workflowToolbox.CreateIssue;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
+import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedFieldManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.IssueTransitionManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.JIRACompatibilityHelper;
 import com.prirazo.jira.plugins.workflowToolbox.shared.StringToolbox;
@@ -1529,7 +1530,7 @@ public final class ParserToolbox {
 		try {
 
 			// Numeric field
-			if (gf.getType() == 2) {
+			if (gf.getType() == GeneralizedFieldManager.TYPE_Number) {
 				value = gf.getValue(issueToBeRead, mode, sesionIssue, transientVars);
 				// A Double field value is returned unchanged. Any other non-null value goes
 				// through its string form and new Double, so a non-numeric string ends in the
@@ -1548,7 +1549,7 @@ public final class ParserToolbox {
 				}
 			} else {
 				// Date and date-time fields
-				if ((gf.getType() == 3) || (gf.getType() == 4)) {
+				if ((gf.getType() == GeneralizedFieldManager.TYPE_Date) || (gf.getType() == GeneralizedFieldManager.TYPE_DateTime)) {
 					// Dates become epoch milliseconds as a Double, the same unit that the date
 					// helpers below return.
 					ts = (Timestamp) gf.getValue(issueToBeRead, mode, sesionIssue, transientVars);
@@ -1559,7 +1560,7 @@ public final class ParserToolbox {
 						output = null;
 				} else {
 					// Priority field
-					if (gf.getType() == 9) {
+					if (gf.getType() == GeneralizedFieldManager.TYPE_Priority) {
 						output = gf.getDoubleValue(issueToBeRead, mode, sesionIssue);
 						log.debug("*** PROVIDED DATE VALUE: \"" + output + "\" FOR STRING " + gf.getName());
 					} else {
@@ -2030,7 +2031,7 @@ public final class ParserToolbox {
 			value = gf.getValue(issue, mode, sesionIssue, transientVars);
 
 			// Type 0 is treated as an invalid code: it only logs, and the result stays false.
-			if (gf.getType() != 0) {
+			if (gf.getType() != GeneralizedFieldManager.TYPE_None) {
 				if (index == null) {
 					// Without an index, a field is null when either its value or its string form
 					// is missing, and an empty string also counts as null.
@@ -2042,7 +2043,7 @@ public final class ParserToolbox {
 					}
 				} else {
 					// Cascading select field
-					if (gf.getType() == 7) {
+					if (gf.getType() == GeneralizedFieldManager.TYPE_CascadingSelect) {
 						valueMap = (Map<String, Option>) gf.getValue(issue, mode, sesionIssue, transientVars);
 						i = Integer.parseInt(index);
 						// Only indexes 0 (parent) and 1 (child) are checked. Any other index
@@ -2060,7 +2061,7 @@ public final class ParserToolbox {
 						}
 					} else {
 						// Multi-cascading select field
-						if (gf.getType() == 24) {
+						if (gf.getType() == GeneralizedFieldManager.TYPE_MultiLevelCascading) {
 							i = Integer.parseInt(index);
 							valueList = (List<Option>) gf.getValue(issue, mode, sesionIssue, transientVars);
 							// A multi-cascading level counts as null when the list is too short

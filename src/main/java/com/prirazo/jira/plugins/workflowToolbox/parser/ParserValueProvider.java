@@ -25,6 +25,7 @@ import com.prirazo.jira.plugins.workflowToolbox.externalAppsSupport.JIRASoftware
 import com.prirazo.jira.plugins.workflowToolbox.schedule.Schedule;
 import com.prirazo.jira.plugins.workflowToolbox.schedule.ScheduleToolbox;
 import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedField;
+import com.prirazo.jira.plugins.workflowToolbox.shared.GeneralizedFieldManager;
 import com.prirazo.jira.plugins.workflowToolbox.shared.IssueComparator;
 import com.prirazo.jira.plugins.workflowToolbox.shared.JIRACompatibilityHelper;
 import com.prirazo.jira.plugins.workflowToolbox.shared.PluginSettingsHelper;
@@ -386,7 +387,7 @@ public class ParserValueProvider {
 			if(ParserToolbox.isCascadingFieldId(tokenImage)){
 				GeneralizedField f = new GeneralizedField(ParserToolbox.getCascadingFieldId(tokenImage));
 				// Only cascading and multi-cascading field types support indexed values
-				if(f.getType() != 7 && f.getType() != 24){
+				if(f.getType() != GeneralizedFieldManager.TYPE_CascadingSelect && f.getType() != GeneralizedFieldManager.TYPE_MultiLevelCascading){
 					throw new ParseException("Field \"" + f.getName() + "\" doesn't support indexed values.");
 				}
 			}

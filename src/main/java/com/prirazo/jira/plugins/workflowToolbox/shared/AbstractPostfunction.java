@@ -102,7 +102,7 @@ public abstract class AbstractPostfunction extends JWTAbstractWorkflowFeature{
     	// With no operation given, numeric sources are summed and every other source falls through
     	// to the string join below.
     	if (mathOperation == null) {
-            if (sourceField != null && sourceField.getType() == 2){
+            if (sourceField != null && sourceField.getType() == GeneralizedFieldManager.TYPE_Number){
             	mathOperation = "sum";
             }
             else{
@@ -112,7 +112,7 @@ public abstract class AbstractPostfunction extends JWTAbstractWorkflowFeature{
     	
     	// Numeric sources under sum or avg start at 0.0, so when no issue yields a value the
     	// target is still written with 0 instead of being left alone.
-    	if ((sourceType.equals("mathTimeExpression") || (sourceField != null && sourceField.getType() == 2)) && 
+    	if ((sourceType.equals("mathTimeExpression") || (sourceField != null && sourceField.getType() == GeneralizedFieldManager.TYPE_Number)) && 
                 (mathOperation.equals("sum") || mathOperation.equals("avg"))){
         	currentValue = new Double(0);
         }
@@ -145,7 +145,7 @@ public abstract class AbstractPostfunction extends JWTAbstractWorkflowFeature{
 	        	
 	        	if (sourceValue != null){
 	        		
-	                if (sourceType.equals("mathTimeExpression") || (sourceField != null && sourceField.getType() == 2)){
+	                if (sourceType.equals("mathTimeExpression") || (sourceField != null && sourceField.getType() == GeneralizedFieldManager.TYPE_Number)){
 	                	try{
 	                		Double linkedValue;
 	                		if (sourceType.equals("mathTimeExpression")){
@@ -178,8 +178,8 @@ public abstract class AbstractPostfunction extends JWTAbstractWorkflowFeature{
 	                		cardinality--;
 	                	}
 	                }
-	                else if (sourceField != null && (sourceField.getType() == 3 || 
-	                		sourceField.getType() == 4) && (mathOperation.equals("min") || mathOperation.equals("max"))){
+	                else if (sourceField != null && (sourceField.getType() == GeneralizedFieldManager.TYPE_Date || 
+	                		sourceField.getType() == GeneralizedFieldManager.TYPE_DateTime) && (mathOperation.equals("min") || mathOperation.equals("max"))){
 	        			Timestamp linkedValue = (Timestamp)sourceValue;
 	        			if (cardinality == 0){                			
 	        				currentValue = linkedValue;
@@ -192,7 +192,7 @@ public abstract class AbstractPostfunction extends JWTAbstractWorkflowFeature{
 	        				}
 	        			}
 	        		}
-	        		else if (sourceField != null && sourceField.getType() == 9 && (mathOperation.equals("min") || mathOperation.equals("max"))){
+	        		else if (sourceField != null && sourceField.getType() == GeneralizedFieldManager.TYPE_Priority && (mathOperation.equals("min") || mathOperation.equals("max"))){
 	        			Priority linkedValue = (Priority)sourceValue;
 	        			if (cardinality == 0){                			
 	        				currentValue = linkedValue;
@@ -209,8 +209,8 @@ public abstract class AbstractPostfunction extends JWTAbstractWorkflowFeature{
 	        				}
 	        			}
 	        		}
-	        		else if (targetField.getType() == 22 && sourceField != null &&
-							(sourceField.getType() == 22
+	        		else if (targetField.getType() == GeneralizedFieldManager.TYPE_Attachments && sourceField != null &&
+							(sourceField.getType() == GeneralizedFieldManager.TYPE_Attachments
 		                		|| sourceField.getIdAsLong().longValue() == 72L
 		                		|| sourceField.getIdAsLong().longValue() == 84L)){
 	        			String toBeAppended = issueToBeRead.getKey();				
@@ -256,7 +256,7 @@ public abstract class AbstractPostfunction extends JWTAbstractWorkflowFeature{
 		}//while (true)
     	
         if (currentValue != null){
-        	if ((sourceType.equals("mathTimeExpression") || (sourceField != null && sourceField.getType() == 2))
+        	if ((sourceType.equals("mathTimeExpression") || (sourceField != null && sourceField.getType() == GeneralizedFieldManager.TYPE_Number))
         			&& mathOperation.equals("avg") && cardinality > 0) {
             	// The average is taken only here, once every page has been read. Continuing the
             	// example above, 6 / 2 = 3.

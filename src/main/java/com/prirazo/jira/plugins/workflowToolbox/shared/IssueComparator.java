@@ -45,9 +45,9 @@ public class IssueComparator implements Comparator<Issue> {
     public int compare( Issue o1, Issue o2){
         int output;
 
-        if( this.field.getType()== 2
-                    || this.field.getType() == 3
-                    || this.field.getType() == 4 ){
+        if( this.field.getType()== GeneralizedFieldManager.TYPE_Number
+                    || this.field.getType() == GeneralizedFieldManager.TYPE_Date
+                    || this.field.getType() == GeneralizedFieldManager.TYPE_DateTime ){
             //numeric field types are compared as doubles; null values go first
             Double o1Value = ParserToolbox.getDoubleValue( this.fieldId , o1 , mode , sesionIssue,transientVars );
             Double o2Value = ParserToolbox.getDoubleValue( this.fieldId , o2 , mode , sesionIssue , transientVars);

@@ -198,7 +198,7 @@ public abstract class JWTAbstractWorkflowPluginFactory extends AbstractWorkflowP
 		}else{
 			GeneralizedUser fieldUser = new GeneralizedUser(actingUserId,abstractGetArgs("parametrizationVersion",descriptor));
 			// Type 1 is a fixed user
-			if(fieldUser.getType() == 1){
+			if(fieldUser.getType() == GeneralizedFieldManager.TYPE_String){
 				// It is fixed user
 				actingUser = FIXED_USER_VALUE;
 
