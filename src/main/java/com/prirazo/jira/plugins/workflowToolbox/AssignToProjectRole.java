@@ -276,7 +276,7 @@ public class AssignToProjectRole extends AbstractPostfunction implements Functio
     private static boolean isActiveAndInRole(String userName, ProjectRole role, Issue issue) {
         ApplicationUser user = ComponentAccessor.getUserManager().getUserByName(userName);
         ProjectRoleManager roleManager =
-                (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);
+                ComponentAccessor.getComponent(ProjectRoleManager.class);
         // Unknown names and inactive users are never chosen, even when they are still in the
         // group.
         return user != null && user.isActive() &&

@@ -197,8 +197,8 @@ public class IssueLinkBreakerFunction extends AbstractPostfunction implements Fu
 		List<Issue> output = null;
 		
 		if (!jqlQuery.trim().isEmpty()) {
-			JqlQueryParser jqlQueryParser = (JqlQueryParser) ComponentAccessor.getComponent(JqlQueryParser.class);
-			SearchService searchService = (SearchService) ComponentAccessor.getComponent(SearchService.class);
+			JqlQueryParser jqlQueryParser = ComponentAccessor.getComponent(JqlQueryParser.class);
+			SearchService searchService = ComponentAccessor.getComponent(SearchService.class);
 
 			/* Collect the indicated macros */
 			String refinedParsedString = StringToolbox.perfectJQLQueryInRunTime(ParsingService.parseInBasicModeForJQL(jqlQuery, issue, 3, issue, transientVars));

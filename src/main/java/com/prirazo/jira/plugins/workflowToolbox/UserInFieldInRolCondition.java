@@ -55,7 +55,7 @@ public class UserInFieldInRolCondition extends AbstractCondition implements Cond
 	 */
 	public static boolean usersInFieldInNotInProjectRole(Map transientVars, Map args, Issue issue, int mode) {
 		
-		ProjectRoleManager projectRoleManager = (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);
+		ProjectRoleManager projectRoleManager = ComponentAccessor.getComponent(ProjectRoleManager.class);
 		
 	  	String condition = (String)args.get("condition");
 	  	String fieldMustBeInitialized = (String)args.get("fieldMustBeInitialized");

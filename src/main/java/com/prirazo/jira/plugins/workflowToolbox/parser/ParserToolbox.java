@@ -225,7 +225,7 @@ public final class ParserToolbox {
 	@SuppressWarnings("deprecation")
 	public static boolean isInProjectRole(String s, String projectRoleName, String projectKey)
 			throws WorkflowException {
-		ProjectRole projectRole = ((ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class))
+		ProjectRole projectRole = (ComponentAccessor.getComponent(ProjectRoleManager.class))
 				.getProjectRole(projectRoleName);
 		Project project = ComponentAccessor.getProjectManager().getProjectObjByKey(projectKey);
 		boolean output = true;
@@ -1112,7 +1112,7 @@ public final class ParserToolbox {
 		tokens = StringToolbox.getTokens(s, ",");
 
 		for (String token : tokens) {
-			r = ((ProjectRoleManager) ComponentAccessor.getComponentOfType(ProjectRoleManager.class))
+			r = (ComponentAccessor.getComponentOfType(ProjectRoleManager.class))
 					.getProjectRole(token);
 			if (r != null && !output.contains(r))
 				output.add(r);
@@ -2351,10 +2351,10 @@ public final class ParserToolbox {
 		String errorMessage = "";
 
 		try {
-			query = ((JqlQueryParser) ComponentAccessor.getComponentOfType(JqlQueryParser.class))
+			query = (ComponentAccessor.getComponentOfType(JqlQueryParser.class))
 					.parseQuery(jqlQuery);
 			results = JIRACompatibilityHelper.search(
-					(SearchService) ComponentAccessor.getComponentOfType(SearchService.class), user, query,
+					ComponentAccessor.getComponentOfType(SearchService.class), user, query,
 					PagerFilter.getUnlimitedFilter());
 			output = results.getIssues();
 		} catch (JqlParseException e) {

@@ -171,7 +171,7 @@ public class TransitionIssues extends AbstractPostfunction implements FunctionPr
                     // This selects other stories in the same epic: Epic Link equals the epic's key
                     // and the issue is not the current one.
                     query = jqlClauseBuilder.customField(epicLink.getIdAsLong()).eq().string(issue.getKey()).and().issue().notEq(sesionIssue.getId()).buildQuery();
-                    JqlStringSupport jqlStringSupport = (JqlStringSupport) ComponentAccessor.getComponent(JqlStringSupport.class);
+                    JqlStringSupport jqlStringSupport = ComponentAccessor.getComponent(JqlStringSupport.class);
                     log.debug("jql: " + jqlStringSupport.generateJqlString(query));
                 }
                 break;
@@ -203,7 +203,7 @@ public class TransitionIssues extends AbstractPostfunction implements FunctionPr
                     Collection<Long> selectedOutwardLinkTypesIds = getSelectedLinkTypesIds(issueLinkTypes,false);
 
                     IssueLinkManager issueLinkManager = ComponentAccessor.getIssueLinkManager();
-                    IssueLinkTypeManager issueLinkTypeManager  = (IssueLinkTypeManager) ComponentAccessor.getComponent(IssueLinkTypeManager.class);
+                    IssueLinkTypeManager issueLinkTypeManager  = ComponentAccessor.getComponent(IssueLinkTypeManager.class);
 
                     List<IssueLinkType> selectedInwardIssueLinkTypes = new LinkedList<>();
                     List<IssueLinkType> selectedOutwardIssueLinkTypes = new LinkedList<>();

@@ -61,7 +61,7 @@ public class DelayedReindexerManager {
 	}
 	
 	private static boolean reindex(List<String> issueKeys) {
-	    final IssueIndexManager issueIndexManager = (IssueIndexManager) ComponentAccessor.getComponentOfType(IssueIndexManager.class);
+	    final IssueIndexManager issueIndexManager = ComponentAccessor.getComponentOfType(IssueIndexManager.class);
 		final IssueManager issueManager = ComponentAccessor.getIssueManager();
 		boolean success = true;
 		// Keys with no matching issue are skipped. An empty key list counts as success.

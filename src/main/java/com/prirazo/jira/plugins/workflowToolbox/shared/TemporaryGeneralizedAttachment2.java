@@ -41,7 +41,7 @@ public class TemporaryGeneralizedAttachment2 implements GeneralizedAttachment
              */
 
             // get temporaryAttachmentDirectory
-            AttachmentConfig attachmentConfig = (AttachmentConfig) ComponentAccessor.getComponent( AttachmentConfig.class );
+            AttachmentConfig attachmentConfig = ComponentAccessor.getComponent( AttachmentConfig.class );
             File directory = attachmentConfig.getTemporaryAttachmentDirectory();
 
             // get File stringId

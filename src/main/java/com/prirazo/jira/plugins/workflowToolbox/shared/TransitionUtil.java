@@ -168,7 +168,7 @@ public class TransitionUtil {
         @Override
         public void run() {
             final IssueService issueService = ComponentAccessor.getIssueService();
-            TransactionTemplate transactionTemplate = (TransactionTemplate) ComponentAccessor.getOSGiComponentInstanceOfType(TransactionTemplate.class);
+            TransactionTemplate transactionTemplate = ComponentAccessor.getOSGiComponentInstanceOfType(TransactionTemplate.class);
 
             try {
                 // Any exception from the transaction is caught and logged, leaving issueResult

@@ -57,7 +57,7 @@ public class TransitionsWorkLog {
 			}
 
 			// Worklog value
-			JiraDurationUtils jiraDurationUtils = (JiraDurationUtils) ComponentAccessor.getComponent(JiraDurationUtils.class);
+			JiraDurationUtils jiraDurationUtils = ComponentAccessor.getComponent(JiraDurationUtils.class);
 			// Parsed with the current user's locale. An unparseable duration is logged and leaves
 			// workLogged at 0.
 			try {

@@ -44,10 +44,10 @@ public class UsersHelper {
 	 * The services are resolved once, when the class is first loaded, and every call shares them.
 	 */
 	private static final GroupManager groupManager = ComponentAccessor.getGroupManager();
-	private static final ProjectRoleManager projectRoleManager = (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);
+	private static final ProjectRoleManager projectRoleManager = ComponentAccessor.getComponent(ProjectRoleManager.class);
 	private static final UserManager userManager = ComponentAccessor.getUserManager();
-	private static final JqlQueryParser jqlQueryParser = (JqlQueryParser) ComponentAccessor.getComponent(JqlQueryParser.class);
-	private static final SearchService searchService = (SearchService) ComponentAccessor.getComponent(SearchService.class);
+	private static final JqlQueryParser jqlQueryParser = ComponentAccessor.getComponent(JqlQueryParser.class);
+	private static final SearchService searchService = ComponentAccessor.getComponent(SearchService.class);
 	private static final UserPropertyManager userPropertyManager = ComponentAccessor.getUserPropertyManager();
 	private static final ChangeHistoryManager changeHistoryManager = ComponentAccessor.getChangeHistoryManager();
 	

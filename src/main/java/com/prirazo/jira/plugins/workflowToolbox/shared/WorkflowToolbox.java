@@ -251,7 +251,7 @@ public final class WorkflowToolbox {
     }
 
     public static List<Project> getProjectsUsingScheme (long securitySchemeId) {
-        IssueSecuritySchemeManager issueSecuritySchemeManager = (IssueSecuritySchemeManager) ComponentAccessor.getComponentOfType(IssueSecuritySchemeManager.class);
+        IssueSecuritySchemeManager issueSecuritySchemeManager = ComponentAccessor.getComponentOfType(IssueSecuritySchemeManager.class);
         // The scheme ID must exist; the scheme returned is dereferenced without a check.
         IssueSecurityLevelScheme securityScheme = issueSecuritySchemeManager.getIssueSecurityLevelScheme(securitySchemeId);
         return issueSecuritySchemeManager.getProjectsUsingScheme(securityScheme.getId());
@@ -259,7 +259,7 @@ public final class WorkflowToolbox {
 
     public static Collection<IssueLinkType> getIssueLinkTypes() {
         ArrayList<IssueLinkType> output = new ArrayList<>();
-        Collection<IssueLinkType> issueLinkTypes = ((IssueLinkTypeManager) ComponentAccessor.getComponent(IssueLinkTypeManager.class)).getIssueLinkTypes(false);
+        Collection<IssueLinkType> issueLinkTypes = (ComponentAccessor.getComponent(IssueLinkTypeManager.class)).getIssueLinkTypes(false);
         for (IssueLinkType issueLinkType : issueLinkTypes) {
             // Sub-task link types are left out. The argument passed to getIssueLinkTypes is kept
             // as it is.
@@ -313,7 +313,7 @@ public final class WorkflowToolbox {
     public static DateTimeFormatter getSuitableDateTimeFormatter(int fieldType, Issue issue) {
         ApplicationUser currentUser = UsersHelper.getResilientLoggedUser(issue);
         // Uses the preferences of the user that getResilientLoggedUser resolves for the issue.
-        DateTimeFormatter inputFormatter = JIRACompatibilityHelper.getDateTimeFormatter(((DateTimeFormatterFactory) ComponentAccessor.getComponent(DateTimeFormatterFactory.class)).formatter(), currentUser);
+        DateTimeFormatter inputFormatter = JIRACompatibilityHelper.getDateTimeFormatter((ComponentAccessor.getComponent(DateTimeFormatterFactory.class)).formatter(), currentUser);
         DateTimeFormatter outputFormatter;
         if (fieldType == 3) { // Date
             outputFormatter = inputFormatter.withStyle(DateTimeStyle.DATE_PICKER);
@@ -596,12 +596,12 @@ public final class WorkflowToolbox {
     }
 
     public static Collection<IssueLinkType> getInwardIssueLinkTypeFromString(String s) {
-        Collection<IssueLinkType> output = ((IssueLinkTypeManager) ComponentAccessor.getComponent(IssueLinkTypeManager.class)).getIssueLinkTypesByInwardDescription(s);
+        Collection<IssueLinkType> output = (ComponentAccessor.getComponent(IssueLinkTypeManager.class)).getIssueLinkTypesByInwardDescription(s);
         return output;
     }
 
     public static Collection<IssueLinkType> getOutwardIssueLinkTypeFromString(String s) {
-        Collection<IssueLinkType> output = ((IssueLinkTypeManager) ComponentAccessor.getComponent(IssueLinkTypeManager.class)).getIssueLinkTypesByOutwardDescription(s);
+        Collection<IssueLinkType> output = (ComponentAccessor.getComponent(IssueLinkTypeManager.class)).getIssueLinkTypesByOutwardDescription(s);
         return output;
     }
 
@@ -632,7 +632,7 @@ public final class WorkflowToolbox {
 
     public static String getStringProperty(String key) {
         // A new PropertiesManager is built on every call; nothing is cached.
-        PropertiesManager propertiesManager = new PropertiesManager((BackingPropertySetManager)ComponentAccessor.getComponent(BackingPropertySetManager.class));
+        PropertiesManager propertiesManager = new PropertiesManager(ComponentAccessor.getComponent(BackingPropertySetManager.class));
         PropertySet propertySet = propertiesManager.getPropertySet();
         return propertySet.getString(key);
     }
@@ -721,7 +721,7 @@ public final class WorkflowToolbox {
             output = calendar.getTimeZone();
         } else if (timeZoneId.equals("USER_LOCAL")) {
             ApplicationUser currentUser = UsersHelper.getResilientLoggedUser(sesionIssue);
-            DateTimeFormatter dateTimeFormatter = JIRACompatibilityHelper.getDateTimeFormatter(((DateTimeFormatterFactory) ComponentAccessor.getComponent(DateTimeFormatterFactory.class)).formatter(), currentUser);
+            DateTimeFormatter dateTimeFormatter = JIRACompatibilityHelper.getDateTimeFormatter((ComponentAccessor.getComponent(DateTimeFormatterFactory.class)).formatter(), currentUser);
             output = dateTimeFormatter.getZone();
         } else {
             output = TimeZone.getTimeZone(timeZoneId);
@@ -744,7 +744,7 @@ public final class WorkflowToolbox {
     public static Timestamp stringToDate(String input, Issue issue, String timeZoneId, int fieldType) {
         Timestamp output = null;
         if (input != null) {
-            JqlDateSupport jqlDateSupport = (JqlDateSupport) ComponentAccessor.getComponent(JqlDateSupport.class);
+            JqlDateSupport jqlDateSupport = ComponentAccessor.getComponent(JqlDateSupport.class);
             String inputString = input.trim();
             // This call is needed here for converting date "shortcuts" to actual dates, such as "-2d"
             if (!jqlDateSupport.validate(inputString)) {
@@ -828,7 +828,7 @@ public final class WorkflowToolbox {
     public static boolean isPluginActive(String pluginKey) {
         boolean output = false;
         // Only enabled plugins count as active.
-        Collection<Plugin> installedPlugins = ((JiraPluginManager) ComponentAccessor.getComponent(JiraPluginManager.class)).getEnabledPlugins();
+        Collection<Plugin> installedPlugins = (ComponentAccessor.getComponent(JiraPluginManager.class)).getEnabledPlugins();
         for (Plugin p : installedPlugins) {
             if (p.getKey().equals(pluginKey)) {
                 output = true;
@@ -841,7 +841,7 @@ public final class WorkflowToolbox {
     public static String getPluginVersion(String pluginKey) {
         String output = null;
         // Only user-installed plugins are searched; null is returned when the key is not found.
-        PluginInfos pluginInfos = ((PluginInfoProvider) ComponentAccessor.getComponent(PluginInfoProvider.class)).getUserPlugins();
+        PluginInfos pluginInfos = (ComponentAccessor.getComponent(PluginInfoProvider.class)).getUserPlugins();
         for (PluginInfo info : pluginInfos) {
             if (info.getKey().equals(pluginKey)) {
                 output = info.getPluginInformation().getVersion();
@@ -906,7 +906,7 @@ public final class WorkflowToolbox {
         for (Long id : projectRolesIds) {
             if (id != null) {
                 // Null IDs and IDs with no matching role are skipped.
-                ProjectRole r = ((ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class)).getProjectRole(id);
+                ProjectRole r = (ComponentAccessor.getComponent(ProjectRoleManager.class)).getProjectRole(id);
                 if (r != null) {
                     output.add(r);
                 }
@@ -934,8 +934,8 @@ public final class WorkflowToolbox {
         // A null or blank query, or a FieldValidationException, yields null rather than an empty
         // list. Parse, search and argument errors become WorkflowException.
         if (jqlQuery != null && !jqlQuery.trim().isEmpty()) {
-            JqlQueryParser jqlQueryParser = (JqlQueryParser) ComponentAccessor.getComponent(JqlQueryParser.class);
-            SearchService searchService = (SearchService) ComponentAccessor.getComponent(SearchService.class);
+            JqlQueryParser jqlQueryParser = ComponentAccessor.getComponent(JqlQueryParser.class);
+            SearchService searchService = ComponentAccessor.getComponent(SearchService.class);
             ApplicationUser user = UsersHelper.getResilientLoggedUser(sesionIssue);
             try {
                 Query query = jqlQueryParser.parseQuery(jqlQuery);
@@ -1004,7 +1004,7 @@ public final class WorkflowToolbox {
         // executed.
         if (query != null && !query.trim().isEmpty()) {
             try {
-                JqlQueryParser jqlQueryParser = (JqlQueryParser) ComponentAccessor.getComponent(JqlQueryParser.class);
+                JqlQueryParser jqlQueryParser = ComponentAccessor.getComponent(JqlQueryParser.class);
                 jqlQueryParser.parseQuery(query);
             } catch (JqlParseException e) {
                 throw new WorkflowException("Error: Invalid JQL query: \"" + query + "\"");
@@ -1016,7 +1016,7 @@ public final class WorkflowToolbox {
 
     // This static method adjusts a duration for representing the work time instead of the elapsed time.
     public static Double adjustForWorkTime(Double duration) {
-        TimeTrackingConfiguration timeTrackingConfiguration = (TimeTrackingConfiguration)ComponentAccessor.getComponent(TimeTrackingConfiguration.class);
+        TimeTrackingConfiguration timeTrackingConfiguration = ComponentAccessor.getComponent(TimeTrackingConfiguration.class);
         Double timePerDay = timeTrackingConfiguration.getHoursPerDay().doubleValue() * HOUR;
         Double timePerWeek = timeTrackingConfiguration.getDaysPerWeek().doubleValue() * timePerDay;
         // Maps a duration onto calendar units: each whole working week becomes a 7-day WEEK, each

@@ -33,7 +33,7 @@ public class IssueLinksClonerTask extends TimerTask {
     private final long delay;
 
     public IssueLinksClonerTask(String cloneKey, ApplicationUser currentUser, long delay) {
-        IssueManager issueManager = (IssueManager) ComponentAccessor.getComponentOfType(IssueManager.class);
+        IssueManager issueManager = ComponentAccessor.getComponentOfType(IssueManager.class);
         this.cloneKey = cloneKey;
         // Resolved once, at construction; a retry builds a new task so the issue is looked up
         // again.
@@ -46,7 +46,7 @@ public class IssueLinksClonerTask extends TimerTask {
     public void run() {
         log.debug("*** RUNNING ISSUE LINK CLONER WITH DELAY " + this.delay + " ms.");
         if (this.clone != null) {
-            IssueLinkManager issueLinkManager = (IssueLinkManager) ComponentAccessor.getComponentOfType(IssueLinkManager.class);
+            IssueLinkManager issueLinkManager = ComponentAccessor.getComponentOfType(IssueLinkManager.class);
             // Security is overridden, so links are read whatever the current user may see.
             LinkCollection linkCollection = issueLinkManager.getLinkCollectionOverrideSecurity(this.clone);
             // The clone's outward "Cloners" links point at the issues it was cloned from.
@@ -69,7 +69,7 @@ public class IssueLinksClonerTask extends TimerTask {
      * to be created is logged and the rest still go ahead.
      */
     public static void importIssueLinks(Issue clonedIssue, Issue clone, ApplicationUser user) {
-        IssueLinkManager issueLinkManager = (IssueLinkManager) ComponentAccessor.getComponentOfType(IssueLinkManager.class);
+        IssueLinkManager issueLinkManager = ComponentAccessor.getComponentOfType(IssueLinkManager.class);
         LinkCollection linksToBeImported = issueLinkManager.getLinkCollectionOverrideSecurity(clonedIssue);
         Set<IssueLinkType> issueLinkTypes = linksToBeImported.getLinkTypes();
         for (IssueLinkType t : issueLinkTypes) {

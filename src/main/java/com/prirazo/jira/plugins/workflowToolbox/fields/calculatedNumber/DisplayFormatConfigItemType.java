@@ -116,7 +116,7 @@ public class DisplayFormatConfigItemType extends AbstractConfigItemType {
 				// Hours per day and days per week are read from the global time tracking settings
 				// on each render. The summary therefore follows changes there without resaving
 				// this field.
-				TimeTrackingConfiguration tTConfig = (TimeTrackingConfiguration) ComponentAccessor.getComponent(TimeTrackingConfiguration.class);
+				TimeTrackingConfiguration tTConfig = ComponentAccessor.getComponent(TimeTrackingConfiguration.class);
 				String baseUrl = WorkflowToolbox.getJIRABaseURL();
 				output += "<p><a href=\"" + StringEscapeUtils.escapeHtml4(baseUrl) + "/secure/admin/TimeTrackingAdmin!default.jspa\" target=\"_blank\">Time tracking settings</a> will be used: " 
 						+ "<ul>"
