@@ -130,8 +130,8 @@ public class TransitionUtil {
     private static IssueService.IssueResult transitionIssueSafely(@Nullable ApplicationUser user, IssueService.TransitionValidationResult transitionResult){
         // A new thread runs the transition and this thread blocks until it ends, so callers see a
         // synchronous call.
-        MyRunnable myr = new MyRunnable(user, transitionResult);
-        Thread t = new Thread(myr);
+        TransitionInTransaction transitionInTransaction = new TransitionInTransaction(user, transitionResult);
+        Thread t = new Thread(transitionInTransaction);
         t.start();
 
         try {
@@ -142,7 +142,7 @@ public class TransitionUtil {
         } catch (InterruptedException  e) {
             log.error("*** InterruptedException while execution a transition in post function \"Transition Issues \"", e);
         }
-        return myr.issueResult;
+        return transitionInTransaction.issueResult;
 
     }
 
@@ -151,7 +151,7 @@ public class TransitionUtil {
      *
      * Todo: Use a Callable instead and avoid using a class variable
      */
-    static class MyRunnable implements Runnable {
+    static class TransitionInTransaction implements Runnable {
         /**
          * Written by the worker thread and read by the caller after join(). It stays null if
          * execute throws.
@@ -160,7 +160,7 @@ public class TransitionUtil {
         protected ApplicationUser user;
         protected IssueService.TransitionValidationResult transitionValidationResult;
 
-        public MyRunnable(ApplicationUser user, IssueService.TransitionValidationResult transitionValidationResult) {
+        public TransitionInTransaction(ApplicationUser user, IssueService.TransitionValidationResult transitionValidationResult) {
             this.user = user;
             this.transitionValidationResult = transitionValidationResult;
         }
@@ -173,7 +173,7 @@ public class TransitionUtil {
             try {
                 // Any exception from the transaction is caught and logged, leaving issueResult
                 // null.
-                issueResult = (IssueService.IssueResult) transactionTemplate.execute(new TransactionCallback<IssueService.IssueResult>() {
+                issueResult = transactionTemplate.execute(new TransactionCallback<IssueService.IssueResult>() {
                     @Override
                     public IssueService.IssueResult doInTransaction() {
                         return JIRACompatibilityHelper.transition(issueService, user, transitionValidationResult);
