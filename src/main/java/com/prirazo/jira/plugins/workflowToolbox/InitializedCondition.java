@@ -38,7 +38,6 @@ public class InitializedCondition extends AbstractCondition implements Condition
 		//..but an "initialized" check also passes if the field was changed in the transition
 		output = output || (!selectedCondition.equals("notInitialized") && field.hasChangedInTransition(sesionIssue, transientVars));
 		
-		// The change check does not apply when "notInitialized" is selected.
 		return output;
 	}//passesCondition
 	
