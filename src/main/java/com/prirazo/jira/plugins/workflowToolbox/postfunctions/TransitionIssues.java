@@ -292,7 +292,7 @@ public class TransitionIssues extends AbstractPostfunction implements FunctionPr
                     // Only the two story modes apply the type, status and resolution filters. A
                     // "jql" query is transitioned exactly as it returns. "stories" matches both
                     // "stories" and "siblingStories".
-                    if (! issuesInPage.isEmpty() && issueSelectionMode.toLowerCase().contains("stories")) {
+                    if (issueSelectionMode.toLowerCase().contains("stories")) {
                         issuesInPage = filterIssues(issuesInPage);
                     }
 
