@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -163,10 +164,10 @@ public class FormatTextFunction extends AbstractPostfunction implements Function
 			formatedText = formatedText.replaceAll("\\s+", "");	// Get rid of all whitespace characters: space, tab, newline, etc
 		} else {
 			if(args.get("trimRight").equals("true")) {
-				formatedText = formatedText.replaceAll("^\\s+","");	// Take out any whitespace characters at the beginning of the string
+				formatedText = formatedText.replaceAll("\\s+$", "");	// Take out any whitespace characters at the end of the string
 			}
 			if(args.get("trimLeft").equals("true")) {
-				formatedText = formatedText.replaceAll("\\s+$", "");	// Take out any whitespace characters at the end of the string
+				formatedText = formatedText.replaceAll("^\\s+","");	// Take out any whitespace characters at the beginning of the string
 			}
 			if(args.get("interiorTrim").equals("true")) {
 				// \b on both sides means only runs between word characters collapse. Example: "a
@@ -208,8 +209,15 @@ public class FormatTextFunction extends AbstractPostfunction implements Function
 			// Parse replacementText
 			String replacementText = (String) args.get("replacementText");
 			// This is used as a regex replacement string, so "$1" refers to a captured group, and
-			// "$" and "\" have special meaning.
-			replacementText = ParsingService.parseInBasicMode(replacementText, sesionIssue, 3, sesionIssue, transientVars);
+			// "$" and "\" written here have special meaning. The field values put in by parsing are
+			// taken literally.
+			StringBuffer parsedReplacementText = new StringBuffer();
+			Matcher fieldReference = Pattern.compile("%\\{-?\\d+(\\.\\d+)?\\}").matcher(replacementText);
+			while(fieldReference.find()) {
+				fieldReference.appendReplacement(parsedReplacementText, "");
+				parsedReplacementText.append(Matcher.quoteReplacement(ParsingService.parseInBasicMode(fieldReference.group(), sesionIssue, 3, sesionIssue, transientVars)));
+			}
+			replacementText = fieldReference.appendTail(parsedReplacementText).toString();
 			
 			// Replace occurrence(s)
 			String replacementOperation = (String)args.get("replacementOperation");

@@ -249,13 +249,26 @@ public class PostFunctionsATest {
     @Test
     public void formatTextRemovesLeadingBlanksCapitalizesAndReplaces() throws Exception {
         CustomField notes = host.jira.addCustomField(CF + "textfield", "Notes");
-        Map<String, String> args = configure(host, "format-text-function", "selectedTargetCustomField", id(notes), "trimRight", "on",
+        Map<String, String> args = configure(host, "format-text-function", "selectedTargetCustomField", id(notes), "trimLeft", "on",
                 "interiorTrim", "on", "caseChange", "capitalize", "replacementOperation", "all", "textToBeFoundType", "literalIgnoreCase",
                 "textToBeFound", "in printer", "replacementText", "on %{00018}");
         InMemoryIssue issue = issue("format-text-function", args);
         issue.setCustomFieldValue(notes, "  paper   jam in printer  ");
         host.jira.save(issue);
         assertEquals("Paper Jam on PRJ  ", run(host, ann, issue).getCustomFieldValue(notes));
+    }
+
+    @Test
+    public void formatTextTakesTheFieldValuesOfTheReplacementLiterally() throws Exception {
+        CustomField notes = host.jira.addCustomField(CF + "textfield", "Notes");
+        Map<String, String> args = configure(host, "format-text-function", "selectedTargetCustomField", id(notes), "trimRight", "on",
+                "caseChange", "none", "replacementOperation", "all", "textToBeFoundType", "regexp",
+                "textToBeFound", "(\\d+) EUR", "replacementText", "%{00001}$1");
+        InMemoryIssue issue = issue("format-text-function", args);
+        issue.setDescription("$");
+        issue.setCustomFieldValue(notes, " costs 5 EUR  ");
+        host.jira.save(issue);
+        assertEquals(" costs $5", run(host, ann, issue).getCustomFieldValue(notes));
     }
 
     @Test
