@@ -9,6 +9,7 @@ import com.opensymphony.workflow.FunctionProvider;
 import com.opensymphony.workflow.WorkflowException;
 
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -38,7 +39,7 @@ public class RegularExpressionRendererFunction extends AbstractPostfunction impl
 
         String targetValue = targetGeneralizedField.getStringValue(sesionIssue, 3, sesionIssue, transientVars);
         String substitutorValue = substitutorGeneralizedField.getStringValue(sesionIssue, 3, sesionIssue, transientVars);
-        if( targetValue == null || regularExpression == null ){
+        if( targetValue == null || substitutorValue == null || regularExpression == null ){
             // *** A NULL parameter is included
             log.error("*** ERROR - Some of the input paremeters of regular-expression-renderer-functions is NULL.");
         }else{
@@ -46,11 +47,11 @@ public class RegularExpressionRendererFunction extends AbstractPostfunction impl
             // line breaks. UNICODE_CASE only matters with case-insensitive matching, such as an
             // inline (?i). An invalid pattern throws PatternSyntaxException out of execute.
             Pattern p = Pattern.compile( ParsingService.parseInBasicMode(regularExpression, sesionIssue, 3, sesionIssue, transientVars), Pattern.DOTALL | Pattern.UNICODE_CASE );
-            // "$" and "\" in substitutorValue act as group references and escapes. Example: target
-            // "a1b2", expression "\d", substitutor "#" gives "a#b#".
-            targetValue = p.matcher( targetValue ).replaceAll( substitutorValue );
-            // Only reached in the else branch. With a null target or expression, the field is left
-            // unchanged.
+            // substitutorValue is taken literally, "$" and "\" included. Example: target "a1b2",
+            // expression "\d", substitutor "#" gives "a#b#".
+            targetValue = p.matcher( targetValue ).replaceAll( Matcher.quoteReplacement( substitutorValue ) );
+            // Only reached in the else branch. With a null target, substitutor or expression, the
+            // field is left unchanged.
             targetGeneralizedField.setValue(sesionIssue, targetValue, sesionIssue, 3, transientVars);
                 
         }

@@ -78,6 +78,18 @@ public class PostFunctionsBTest extends JobTestSupport {
     }
 
     @Test
+    public void regularExpressionRendererWritesTheSubstitutorLiterallyAndNothingWithoutOne() {
+        InMemoryIssue issue = issueWith("regular-expression-renderer-function", "a1b2",
+                "targetGeneralizedField", "0", "regularExpression", "\\d", "substitutorGeneralizedField", "1");
+        issue.setDescription("$5\\");
+        host.jira.save(issue);
+        assertEquals("a$5\\b$5\\", run(host, ann, issue).getSummary());
+        InMemoryIssue withoutSubstitutor = issueWith("regular-expression-renderer-function", "c3",
+                "targetGeneralizedField", "0", "regularExpression", "\\d", "substitutorGeneralizedField", "99999");
+        assertEquals("c3", run(host, ann, withoutSubstitutor).getSummary());
+    }
+
+    @Test
     public void setReporterFromCurrentUserMakesTheCallerReporter() {
         InMemoryIssue issue = issueWith("set-reporter-from-current-user-function", "Mine");
         assertEquals(bob, run(host, bob, issue).getReporter());
